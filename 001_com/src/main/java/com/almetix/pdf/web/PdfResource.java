@@ -1,0 +1,7 @@
+package com.almetix.pdf.web;
+
+import java.io.IOException;
+
+public interface PdfResource {
+	public Object get(String id) throws IOException;
+}

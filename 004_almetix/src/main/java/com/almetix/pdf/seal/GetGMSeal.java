@@ -1,0 +1,40 @@
+package com.almetix.pdf.seal;
+
+import com.alibaba.fastjson.JSONObject;
+import com.almetix.kgcore.KGElectronicSeal;
+import com.almetix.kgcore.SealInformation;
+import com.almetix.kgcore.enmu.KGSealTypeEnum;
+import com.almetix.kgcore.enmu.KGServerTypeEnum;
+
+import java.io.IOException;
+
+/**
+ * <p>Description: 获取国密软印章数据</p>
+ */
+public class GetGMSeal implements GetSealInter {
+	
+	private KGElectronicSeal electronicSeal;
+
+	public GetGMSeal(String serverUrl,KGServerTypeEnum serverType,String authorizeCode,String keySn,String password) {
+		electronicSeal = new KGElectronicSeal(serverUrl, serverType,authorizeCode,keySn,password);
+	}
+
+	public GetGMSeal(String serverUrl,KGServerTypeEnum serverType,String authorizeCode,String keySn,int sealTypeIndex) {
+		electronicSeal = new KGElectronicSeal(serverUrl, serverType,authorizeCode,keySn,sealTypeIndex);
+	}
+
+	@Override
+	public JSONObject getSeal() throws IOException{
+		JSONObject object=new JSONObject();
+		//获取国密印章信息
+		electronicSeal.setSealType(KGSealTypeEnum.GM);
+		SealInformation sealInfo=electronicSeal.getSeal();
+		object.put("keySn",sealInfo.getKeySN());
+		object.put("userName",sealInfo.getImgUserName());
+		object.put("unitName",sealInfo.getImgUnitName());
+		object.put("signSN",sealInfo.getSignSN());
+		object.put("signName",sealInfo.getImgSignName());
+		object.put("sealData",sealInfo.getSealData());
+		return object;
+	}
+}

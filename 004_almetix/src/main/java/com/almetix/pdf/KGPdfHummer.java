@@ -934,7 +934,7 @@ public class KGPdfHummer {
 		int dpi = 600 ; //打印图片的质量很高，才能更清楚。
 		Color fontColor =Color.black;
 		String backcolor = "PDFSEAL.EXAMPLE";
-		Color backColor = null;
+		String backColor = null;
 		String fontName = "黑体";
 		BufferedImage reBufferedImage=null;
 		NewAntiCopyImage antiCopy = new NewAntiCopyImage();

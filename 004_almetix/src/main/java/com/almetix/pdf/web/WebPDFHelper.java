@@ -24,6 +24,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
+
 public class WebPDFHelper {
 	private HttpServletRequest request;
 	private HttpServletResponse response;

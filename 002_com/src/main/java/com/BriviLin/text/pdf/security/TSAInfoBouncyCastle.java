@@ -1,6 +1,6 @@
 package com.BriviLin.text.pdf.security;
 
-import org.bouncycastle.tsp.TimeStampTokenInfo;
+import org.kg.bouncycastle.tsp.TimeStampTokenInfo;
 
 public interface TSAInfoBouncyCastle {
 

@@ -12,22 +12,14 @@ import java.util.Map;
 /**
  * 通过KGServer获取时间戳
  */
-public class KGElecTsaByServer implements PdfElectronicSeal.IBaseinfo {
+public class KGElecTsaByServer implements PdfElectronicSeal.IBaseinfo, IElecTSA {
     private String url;
+    /** 最近一次时间戳请求的应答 */
+    private IMsgServer imsg;
 
     @Override
     public void invoke(Map<String, String> base, PdfStamper pdfStamper, PdfAnnotation pdfAnnotation, int pageIndex, String signParam) {
-        KGBase64 base64 = new KGBase64();
-        signParam = signParam.substring(0, 16);
-        String datas = base64.encode(signParam.getBytes());
-
-        IMsgServer imsg = new IMsgServer();
-        imsg.SetMsgByName("OPTION", "GETTIMESTAMP");
-        imsg.SetMsgByName("NEEDSIGNDATA", datas);
-
-        //调用KGServer上的时间戳服务
-        KGHttpUtils kgHttpUtils = new KGHttpUtils();
-        kgHttpUtils.sendPacktToServer(this.url, imsg);
+        sendTsaRequest(signParam);
 
         String signeddata = imsg.GetMsgByName("SIGNEDDATA"); // 服务器端返回的时间戳签名数据
         String serverdatetime = imsg.GetMsgByName("SERVERDATETIME");// 服务器端时间
@@ -40,6 +32,32 @@ public class KGElecTsaByServer implements PdfElectronicSeal.IBaseinfo {
         base.put("TimeStampCertData", certdata);
         //时间戳偏移毫秒数
         base.put("TimeStampExtparam", "28800000");
+    }
+
+    @Override
+    public void sendTsaRequest(String signParam) {
+        KGBase64 base64 = new KGBase64();
+        signParam = signParam.substring(0, 16);
+        String datas = base64.encode(signParam.getBytes());
+
+        IMsgServer imsg = new IMsgServer();
+        imsg.SetMsgByName("OPTION", "GETTIMESTAMP");
+        imsg.SetMsgByName("NEEDSIGNDATA", datas);
+
+        //调用KGServer上的时间戳服务
+        KGHttpUtils kgHttpUtils = new KGHttpUtils();
+        kgHttpUtils.sendPacktToServer(this.url, imsg);
+        this.imsg = imsg;
+    }
+
+    @Override
+    public String getTSTime() {
+        return new KGBase64().encode(imsg.GetMsgByName("SERVERDATETIME").getBytes());
+    }
+
+    @Override
+    public String getTSCert() {
+        return imsg.GetMsgByName("CERTDATA");
     }
 
     /**

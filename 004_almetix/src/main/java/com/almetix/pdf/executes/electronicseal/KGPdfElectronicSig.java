@@ -17,6 +17,7 @@ import com.almetix.pdf.executes.signature.sm2.SesSignature;
 import com.almetix.pdf.signinter.DigitalSignature;
 import com.almetix.pdf.signinter.DigitalSignatureByServerSM2;
 import com.almetix.pdf.signinter.DigitalSignatureCertBytes;
+import com.almetix.pdf.signinter.TimeStampInter;
 
 import java.io.InputStream;
 import java.security.cert.Certificate;
@@ -68,6 +69,10 @@ public class KGPdfElectronicSig extends KGPdfElectronicExecute {
      * 电子签名类型：GB|GMV4
      */
     private String esType;
+    /**
+     * 为SM2签名值取得时间戳，在外部实现
+     */
+    private TimeStampInter timeStampInter;
 
     /**
      * 设置签名值和证书
@@ -345,5 +350,13 @@ public class KGPdfElectronicSig extends KGPdfElectronicExecute {
      */
     public DigitalSignature getDigitalSignature() {
         return digitalSignature;
+    }
+
+    /**
+     * 设置取得时间戳的接口
+     * @param timeStampInter {@code TimeStampInter}
+     */
+    public void setTimeStampInter(TimeStampInter timeStampInter) {
+        this.timeStampInter = timeStampInter;
     }
 }

@@ -467,7 +467,7 @@ public class KGPdfHummer {
 					}
 				}
 			}
-			MakeSM2Signature.signDetached(appearance, digest, es,sealData, this.chain, null, null, null, 0, MakeSignature.CryptoStandard.SM2SEAL);
+			MakeSM2Signature.signDetached(appearance, digest, es,sealData, this.chain, null, null, null, 0, null);
 		}else {
 			if(this.ocspValid) {
 				MakeSignature.signDetached(appearance, digest, es, this.chain, this.crlClients, new OcspClientBouncyCastle(), tsaClient, 0, MakeSignature.CryptoStandard.CMS);

@@ -351,7 +351,7 @@ public class PdfElectronicSeal extends AbstractSign {
 		Rectangle boundingBox = app.getBoundingBox();
 		format = formt.format(boundingBox.getLeft()) + " " + formt.format(boundingBox.getBottom()) + " " + formt.format(boundingBox.getRight()) + " " + formt.format(boundingBox.getTop());
 		messageDigest.update(format.getBytes());
-		PdfArray matrix = app.getMatrix();
+		PdfArray matrix = app.getKGMatrix();
 		format = "";
 		if(matrix == null){
 			format = "1 0 0 1 0 0";

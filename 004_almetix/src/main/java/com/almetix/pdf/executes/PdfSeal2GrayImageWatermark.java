@@ -139,7 +139,7 @@ public class PdfSeal2GrayImageWatermark {
                 if (stream.getAsName(PdfName.SUBTYPE).compareTo(PdfName.IMAGE) == 0) {
                     final Image image = Image.getInstance(ImageUtils.getGrayImage(stream, color));
                     final PdfName key = writer.addDirectImageSimple(image);
-                    xobjects.put(entry.getKey(), writer.getImageReference(key));
+                    xobjects.put(entry.getKey(), writer.getKGImageReference(key));
                 }
             }
         }

@@ -3,11 +3,18 @@ package com.almetix.pdf;
 import com.BriviLin.text.DocumentException;
 import com.BriviLin.text.pdf.PdfIndirectReference;
 import com.BriviLin.text.pdf.PdfReader;
+import com.BriviLin.text.pdf.PdfSignatureAppearance;
 import com.BriviLin.text.pdf.PdfStamper;
+import com.BriviLin.text.pdf.security.BouncyCastleDigest;
+import com.BriviLin.text.pdf.security.ExternalSignature;
+import com.BriviLin.text.pdf.security.MakeSignature;
+import com.BriviLin.text.pdf.security.TSAClient;
 import com.almetix.pdf.core.PdfSignatureApCallback;
 import com.almetix.pdf.executes.PdfSignature;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
 
 /**
  * Runs plug-ins the way KGPdfHummer does (before, execute for each page, after), but through execute instead of
@@ -45,5 +52,28 @@ public final class Plugins {
 				run(reader, stamper, executes);
 			}
 		};
+	}
+
+	/**
+	 * KGPdfHummer.doSignature on its CMS path: the appearance as doSignature sets it, the hummer's own PdfSignature
+	 * and the plug-ins run in the callback, then MakeSignature.signDetached
+	 */
+	public static void signDetached(KGPdfHummer hummer, ExternalSignature signature, Certificate[] chain, TSAClient tsaClient,
+			KGExecute... executes) throws IOException, DocumentException, GeneralSecurityException {
+		KGExecute[] all = new KGExecute[executes.length + 1];
+		System.arraycopy(executes, 0, all, 0, executes.length);
+		all[executes.length] = hummer.getPdfSignature();
+		PdfSignatureAppearance appearance = hummer.getPdfStamper().getSignatureAppearance();
+		appearance.setPdfSignatureApCallback(callback(hummer.getPdfReader(), hummer.getPdfStamper(), all));
+		appearance.setShowRedCross(false);
+		MakeSignature.signDetached(appearance, new BouncyCastleDigest(), signature, chain, null, null, tsaClient, 0,
+				MakeSignature.CryptoStandard.CMS);
+	}
+
+	/** a KGPdfHummer made with its own constructor, not the licence-checking proxy */
+	public static KGPdfHummer reading(byte[] pdf) throws IOException {
+		KGPdfHummer hummer = new KGPdfHummer();
+		hummer.setPdfReader(new PdfReader(pdf));
+		return hummer;
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the small members the modified iText had on its PDF objects and iText 5.5.6 lacks:
  * PdfReader.removePdfObject, PdfDictionary.getKeyValSet, PdfAnnotation.setAppearanceGGP, PdfContentByte.add(byte[]),
- * Image.setRawData, and PdfTemplate.getKGMatrix and PdfWriter.getKGImageReference (5.5.6's getMatrix and
+ * Image.setRawData, the reference of every object a reader resolves (PdfObject.getIndRef, which 5.5.6 keeps only in
+ * appendable readers), and PdfTemplate.getKGMatrix and PdfWriter.getKGImageReference (5.5.6's getMatrix and
  * getImageReference are not public).
  */
 package com.BriviLin.text.pdf;
@@ -58,5 +59,13 @@ privileged aspect PdfObjectsFork {
 
     public PdfIndirectReference PdfWriter.getKGImageReference(PdfName name) {
         return getImageReference(name);
+    }
+
+    /** a resolved dictionary, array or stream knows its reference, whether the reader is appendable or not */
+    after(PdfObject reference) returning(PdfObject object): execution(static PdfObject PdfReader.getPdfObject(PdfObject)) && args(reference) {
+        if (object != null && reference.isIndirect() && object.getIndRef() == null
+                && (object.isDictionary() || object.isArray() || object.isStream())) {
+            object.setIndRef((PRIndirectReference) reference);
+        }
     }
 }

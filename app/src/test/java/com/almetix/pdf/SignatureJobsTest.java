@@ -1,0 +1,143 @@
+package com.almetix.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.BriviLin.text.Image;
+import com.BriviLin.text.Rectangle;
+import com.BriviLin.text.pdf.AcroFields;
+import com.BriviLin.text.pdf.PRStream;
+import com.BriviLin.text.pdf.PdfDictionary;
+import com.BriviLin.text.pdf.PdfName;
+import com.BriviLin.text.pdf.PdfReader;
+import com.BriviLin.text.pdf.PdfStamper;
+import com.BriviLin.text.pdf.security.PrivateKeySignature;
+import com.BriviLin.text.pdf.security.TSAClientBouncyCastle;
+import com.alibaba.fastjson.JSONObject;
+import com.almetix.TestFiles;
+import com.almetix.encrypt.KGSignature;
+
+import stubs.servers.TimeStampAuthority;
+
+public class SignatureJobsTest {
+
+	private static final String PASSWORD = "123456";
+
+	private final KeyPair keys;
+
+	private final X509Certificate certificate;
+
+	public SignatureJobsTest() throws Exception {
+		keys = TestFiles.rsaKeyPair();
+		certificate = TestFiles.certificate(keys, "signer", 30);
+	}
+
+	private byte[] pkcs12() throws Exception {
+		return TestFiles.pkcs12(keys.getPrivate(), certificate, "signer", PASSWORD);
+	}
+
+	/** J1 as a user runs it: no licence file, so the signature stops at the licence check */
+	@Test
+	public void doSignatureStopsWithTheLicenceMessage() throws Exception {
+		KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null,
+				new ByteArrayOutputStream(), null, false);
+		hummer.setCertificate(new ByteArrayInputStream(pkcs12()), PASSWORD, PASSWORD);
+		try {
+			hummer.doSignature();
+			fail("signed without a licence");
+		} catch (IllegalArgumentException e) {
+			assertEquals("请按要求放置授权文件iSignature_Cloud_API.lic或iSignature_PDF_API.lic.", e.getMessage());
+		} finally {
+			hummer.close();
+		}
+	}
+
+	/** J1: a PKCS#12 certificate, a visible seal on both pages sharing the one signature, a time stamp */
+	@Test
+	public void pkcs12SignatureWithSealAndTimeStampVerifies() throws Exception {
+		TimeStampAuthority tsa = new TimeStampAuthority();
+		String tsaUrl = tsa.start(0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(2, "contract")), null, out, null, false);
+			hummer.signature("seal", new Rectangle(100, 100, 200, 200), Image.getInstance(TestFiles.sealPng(120, 120)));
+			KGSignature pfx = new KGSignature(new ByteArrayInputStream(pkcs12()), PASSWORD, PASSWORD);
+			Plugins.signDetached(hummer, new PrivateKeySignature(pfx.getPrivateKey(), "SHA1", "KGBC"), pfx.getChain(),
+					new TSAClientBouncyCastle(tsaUrl));
+		} finally {
+			tsa.stop();
+		}
+
+		AcroFields fields = new PdfReader(out.toByteArray()).getAcroFields();
+		List<String> names = fields.getSignatureNames();
+		assertEquals("a widget on each of the 2 pages, no default field", 2, names.size());
+		PdfDictionary first = fields.getFieldItem(names.get(0)).getMerged(0);
+		assertTrue(names.get(0).startsWith("seal"));
+		assertSame(first.getAsDict(PdfName.V), fields.getFieldItem(names.get(1)).getMerged(0).getAsDict(PdfName.V));
+		assertNotNull(first.getAsDict(PdfName.AP).getAsStream(PdfName.N));
+		assertEquals(100, first.getAsArray(PdfName.RECT).getAsNumber(0).intValue());
+
+		KGPdfHummer verifier = Plugins.reading(out.toByteArray());
+		assertEquals("1", verifier.verifySignatures());
+		JSONObject details = JSONObject.parseObject(verifier.verifySignature(names.get(0)));
+		assertEquals(Boolean.TRUE, details.getBoolean("VerifyResult"));
+		assertEquals(Boolean.TRUE, details.getBoolean("hasTsa"));
+	}
+
+	/** J6: verification answers for a good, a changed and an unsigned PDF, and the signer's certificate */
+	@Test
+	public void verificationTellsGoodFromChangedAndUnsigned() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, out, null, false);
+		Plugins.signDetached(hummer, new PrivateKeySignature(keys.getPrivate(), "SHA1", "KGBC"), new X509Certificate[] { certificate }, null);
+		byte[] signed = out.toByteArray();
+
+		KGPdfHummer verifier = Plugins.reading(signed);
+		assertEquals("1", verifier.verifySignatures());
+		assertEquals(Boolean.TRUE, verifier.getVerifySignatures().getJSONObject(0).getBoolean("VerifyResult"));
+		assertEquals(certificate, verifier.getSignatureCertificates().get(0));
+		verifier.setCertificate(new ByteArrayInputStream(pkcs12()), PASSWORD, PASSWORD);
+		assertTrue(verifier.verifyCertificateIsNotExpired());
+
+		String text = new String(signed, StandardCharsets.ISO_8859_1);
+		int producer = text.indexOf("/Producer");
+		byte[] changed = signed.clone();
+		changed[text.indexOf('(', producer) + 1] ^= 1;
+		assertEquals("0", Plugins.reading(changed).verifySignatures());
+		assertEquals("-1", Plugins.reading(TestFiles.pdf(1, "contract")).verifySignatures());
+
+		ByteArrayOutputStream appended = new ByteArrayOutputStream();
+		PdfReader reader = new PdfReader(signed);
+		PdfStamper stamper = new PdfStamper(reader, appended, '\0', true);
+		stamper.getOverContent(1).rectangle(10, 10, 20, 20);
+		stamper.close();
+		assertEquals("signed, but not all of the file", "2", Plugins.reading(appended.toByteArray()).verifySignatures());
+	}
+
+	/** J8: the script that validates the signatures when the PDF is opened */
+	@Test
+	public void openPdfValidateSignatureEmbedsTheScript() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		KGPdfHummer hummer = Plugins.reading(TestFiles.pdf(1, "contract"));
+		hummer.setPdfStamper(new PdfStamper(hummer.getPdfReader(), out));
+		hummer.openPdfValidateSignature();
+		hummer.getPdfStamper().close();
+
+		PdfDictionary names = new PdfReader(out.toByteArray()).getCatalog().getAsDict(PdfName.NAMES).getAsDict(PdfName.JAVASCRIPT);
+		PdfDictionary action = names.getAsArray(PdfName.NAMES).getAsDict(1);
+		String script = new String(PdfReader.getStreamBytes((PRStream) action.getAsStream(PdfName.JS)), StandardCharsets.ISO_8859_1);
+		assertTrue(script.contains("signatureValidate"));
+	}
+}

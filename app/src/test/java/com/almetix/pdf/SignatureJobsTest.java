@@ -8,6 +8,10 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.security.Signature;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -23,12 +27,17 @@ import com.BriviLin.text.pdf.PdfDictionary;
 import com.BriviLin.text.pdf.PdfName;
 import com.BriviLin.text.pdf.PdfReader;
 import com.BriviLin.text.pdf.PdfStamper;
+import com.BriviLin.text.pdf.security.PdfPKCS7;
 import com.BriviLin.text.pdf.security.PrivateKeySignature;
 import com.BriviLin.text.pdf.security.TSAClientBouncyCastle;
 import com.alibaba.fastjson.JSONObject;
 import com.almetix.TestFiles;
 import com.almetix.encrypt.KGSignature;
+import com.almetix.pdf.signinter.DigitalSignatureByServer;
 
+import org.kg.bouncycastle.util.encoders.Hex;
+
+import stubs.servers.KGServer;
 import stubs.servers.TimeStampAuthority;
 
 public class SignatureJobsTest {
@@ -94,6 +103,53 @@ public class SignatureJobsTest {
 		JSONObject details = JSONObject.parseObject(verifier.verifySignature(names.get(0)));
 		assertEquals(Boolean.TRUE, details.getBoolean("VerifyResult"));
 		assertEquals(Boolean.TRUE, details.getBoolean("hasTsa"));
+	}
+
+	/** J2: a remote signer on the stand-in KingGrid server, and two phases with a client key (P1 and P7 signature in) */
+	@Test
+	public void remoteAndTwoPhaseSignaturesVerify() throws Exception {
+		KGServer server = new KGServer();
+		server.addUser("KEY001", "zhang", "张三", "测试单位", "123456");
+		String url = server.start(0) + "/iSignatureServer";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, out, null, false);
+			DigitalSignatureByServer remote = new DigitalSignatureByServer(url, "KEY001");
+			hummer.setCertificate(remote);
+			assertTrue(hummer.verifyCertificateIsNotExpired());
+			Plugins.signDetached(hummer, remote, remote.getCertificate(), null);
+		} finally {
+			server.stop();
+		}
+		assertEquals("1", Plugins.reading(out.toByteArray()).verifySignatures());
+
+		for (int sigType : new int[] { DigitalSignatureByKey.SIG_P1, DigitalSignatureByKey.SIG_P7 }) {
+			File file = File.createTempFile("two-phase", ".pdf");
+			file.deleteOnExit();
+			KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null,
+					new FileOutputStream(file), null, false);
+			DigitalSignatureByKey first = new DigitalSignatureByKey();
+			first.setSigType(sigType);
+			hummer.setCertificate(certificate, first);
+			Plugins.signDetached(hummer, first, new X509Certificate[] { certificate }, null);
+			hummer.close();
+			assertEquals("0", Plugins.reading(Files.readAllBytes(file.toPath())).verifySignatures());
+
+			DigitalSignatureByKey second = new DigitalSignatureByKey();
+			second.setSigKeepData(first.getSigKeepData());
+			byte[] hash = Hex.decode(first.getHash());
+			if (sigType == DigitalSignatureByKey.SIG_P1) {
+				Signature client = Signature.getInstance("SHA1withRSA");
+				client.initSign(keys.getPrivate());
+				client.update(hash);
+				second.rewriteContents(file.getPath(), client.sign());
+			} else {
+				PdfPKCS7 client = new PdfPKCS7(keys.getPrivate(), new X509Certificate[] { certificate }, "SHA1", "KGBC", null, false);
+				client.update(hash, 0, hash.length);
+				second.rewriteContentsPKCS7(file.getPath(), client.getEncodedPKCS7());
+			}
+			assertEquals("1", Plugins.reading(Files.readAllBytes(file.toPath())).verifySignatures());
+		}
 	}
 
 	/** J6: verification answers for a good, a changed and an unsigned PDF, and the signer's certificate */

@@ -62,6 +62,13 @@ public class DigitalSignatureByServer implements DigitalSignature {
 
 	@Override
 	public X509Certificate[] getCertificate(){
+		if (certificates == null) {
+			try {
+				sign(null); // 签名前从签名服务器取得证书
+			} catch (GeneralSecurityException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		return certificates;
 	}
 	

@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -16,6 +17,8 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import org.kg.bouncycastle.asn1.x500.X500Name;
@@ -27,6 +30,7 @@ import org.kg.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import com.BriviLin.text.Document;
 import com.BriviLin.text.Paragraph;
 import com.BriviLin.text.pdf.PdfWriter;
+import com.almetix.encrypt.KGBase64;
 
 /** Input the tests make: PDFs, RSA keys and certificates, seal images. */
 public final class TestFiles {
@@ -95,5 +99,44 @@ public final class TestFiles {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		store.store(out, password.toCharArray());
 		return out.toByteArray();
+	}
+
+	/**
+	 * a KingGrid .key file as ParserKeySealData reads it: AES-encrypted GBK lines, the unit, then one line per seal
+	 * (position;table;user;name;password;extension;width cm;height cm;image), each value Base64 in the seal's table
+	 */
+	public static File keyFile(String unitName, String userName, String sealName, String password, byte[] png) throws Exception {
+		String table = new StringBuilder("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").reverse().append('=').toString();
+		KGBase64 base64 = new KGBase64();
+		base64.setBase64Table(table);
+		StringBuilder text = new StringBuilder("UNITINFO=").append(table).append(base64.encode(unitName.getBytes("GBK"))).append("\r\n");
+		text.append("SEAL0=0;").append(table);
+		for (String value : new String[] { userName, sealName, password, ".png", "4.00", "4.00" }) {
+			text.append(';').append(base64.encode(value.getBytes("GBK")));
+		}
+		text.append(';').append(base64.encode(png)).append("\r\n");
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("liukinggridpeng^".getBytes("GBK"), "AES"));
+		File file = File.createTempFile("seal", ".key");
+		file.deleteOnExit();
+		java.nio.file.Files.write(file.toPath(), cipher.doFinal(text.toString().getBytes("GBK")));
+		return file;
+	}
+
+	/** whether an appearance stream draws an image, directly or through the forms it uses */
+	public static boolean drawsImage(com.BriviLin.text.pdf.PdfDictionary xobject) {
+		if (com.BriviLin.text.pdf.PdfName.IMAGE.equals(xobject.getAsName(com.BriviLin.text.pdf.PdfName.SUBTYPE))) {
+			return true;
+		}
+		com.BriviLin.text.pdf.PdfDictionary resources = xobject.getAsDict(com.BriviLin.text.pdf.PdfName.RESOURCES);
+		com.BriviLin.text.pdf.PdfDictionary xobjects = resources == null ? null : resources.getAsDict(com.BriviLin.text.pdf.PdfName.XOBJECT);
+		if (xobjects != null) {
+			for (com.BriviLin.text.pdf.PdfName name : xobjects.getKeys()) {
+				if (drawsImage(xobjects.getAsStream(name))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

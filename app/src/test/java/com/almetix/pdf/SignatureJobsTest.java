@@ -33,7 +33,10 @@ import com.BriviLin.text.pdf.security.TSAClientBouncyCastle;
 import com.alibaba.fastjson.JSONObject;
 import com.almetix.TestFiles;
 import com.almetix.encrypt.KGSignature;
+import com.almetix.kgcore.enmu.KGServerTypeEnum;
+import com.almetix.pdf.executes.PdfSignature4KG;
 import com.almetix.pdf.signinter.DigitalSignatureByServer;
+import com.almetix.pdf.utils.PdfUtils;
 
 import org.kg.bouncycastle.util.encoders.Hex;
 
@@ -150,6 +153,45 @@ public class SignatureJobsTest {
 			}
 			assertEquals("1", Plugins.reading(Files.readAllBytes(file.toPath())).verifySignatures());
 		}
+	}
+
+	/** J3: a signature whose appearance is a KingGrid seal, from a .key file and from the stand-in server */
+	@Test
+	public void kingGridSealSignatureCarriesImageAndProperty() throws Exception {
+		KGServer server = new KGServer();
+		server.addUser("KEY001", "zhang", "张三", "测试单位", "123456");
+		server.addSeal("KEY001", "S1", "合同章", "CA");
+		String url = server.start(0) + "/iSignatureServer";
+		try {
+			PdfSignature4KG fromFile = new PdfSignature4KG(
+					TestFiles.keyFile("测试单位", "张三", "合同章", "123456", TestFiles.sealPng(100, 100)).getPath(), 0, "123456");
+			PdfSignature4KG fromServer = new PdfSignature4KG(url, KGServerTypeEnum.AUTO, "KEY001", "123456", "合同章");
+			fromServer.saveLog("DOC1", "合同.pdf", "盖章", null, null);
+			for (PdfSignature4KG seal : new PdfSignature4KG[] { fromFile, fromServer }) {
+				seal.setXY(200, 300);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, out, null, false);
+				Plugins.signDetached(hummer, new PrivateKeySignature(keys.getPrivate(), "SHA1", "KGBC"), new X509Certificate[] { certificate },
+						null, seal);
+
+				AcroFields fields = new PdfReader(out.toByteArray()).getAcroFields();
+				PdfDictionary widget = null;
+				for (String name : fields.getSignatureNames()) {
+					if (fields.getFieldItem(name).getMerged(0).get(new PdfName("KGPROPERTY")) != null) {
+						widget = fields.getFieldItem(name).getMerged(0);
+					}
+				}
+				JSONObject property = PdfUtils.parseKgProperty((PRStream) PdfReader.getPdfObject(widget.get(new PdfName("KGPROPERTY"))));
+				assertEquals("张三", property.getString("userName"));
+				assertEquals("测试单位", property.getString("unitName"));
+				assertEquals("合同章", property.getString("signName"));
+				assertTrue(TestFiles.drawsImage(widget.getAsDict(PdfName.AP).getAsStream(PdfName.N)));
+				assertEquals("1", Plugins.reading(out.toByteArray()).verifySignatures());
+			}
+		} finally {
+			server.stop();
+		}
+		assertEquals("DOC1", server.getLog().get(0).get("DOCUMENTID"));
 	}
 
 	/** J6: verification answers for a good, a changed and an unsigned PDF, and the signer's certificate */

@@ -50,7 +50,7 @@ public class KGPropertyUtils {
                     kgPropertyStr = kgPropertyStr.replace(entry.getKey(), value);
                 }
                 ARCFour arCFour = new ARCFour();
-                arCFour.setKey("ARCFOUR_KEY_PLACEHOLDER".getBytes());
+                arCFour.setKey("RC4_KEY_PLACEHOLDER".getBytes());
                 arCFour.write(kgPropertyStr.getBytes("UTF-8"), baos);
                 decoder.setBase64Table("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@*-");
                 kGProperty =decoder.encode(baos.toByteArray());

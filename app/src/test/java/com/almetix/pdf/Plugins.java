@@ -9,8 +9,15 @@ import com.BriviLin.text.pdf.security.BouncyCastleDigest;
 import com.BriviLin.text.pdf.security.ExternalSignature;
 import com.BriviLin.text.pdf.security.MakeSignature;
 import com.BriviLin.text.pdf.security.TSAClient;
+import com.alibaba.fastjson.JSONObject;
+import com.almetix.encrypt.KGBase64;
+import com.almetix.kgcore.gm.SealGM;
+import com.almetix.kgcore.gm.SealUtil;
 import com.almetix.pdf.core.PdfSignatureApCallback;
 import com.almetix.pdf.executes.PdfSignature;
+import com.almetix.pdf.executes.PdfSignature4SM2;
+import com.almetix.pdf.executes.signature.sm2.MakeSM2Signature;
+import com.almetix.pdf.seal.GetSealInter;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -75,5 +82,33 @@ public final class Plugins {
 		KGPdfHummer hummer = new KGPdfHummer();
 		hummer.setPdfReader(new PdfReader(pdf));
 		return hummer;
+	}
+
+	/**
+	 * KGPdfHummer.doSignature on its SM3 path: the GM seal (from the GetSealInter, else the seal data) gives the
+	 * PdfSignature4SM2 plug-ins their image and owner, the plug-ins run in the callback, then MakeSM2Signature
+	 */
+	public static void signSM2(KGPdfHummer hummer, ExternalSignature signature, Certificate[] chain, GetSealInter sealInter,
+			byte[] sealData, KGExecute... executes) throws IOException, DocumentException, GeneralSecurityException {
+		JSONObject seal = null;
+		if (sealInter != null) {
+			seal = sealInter.getSeal();
+			sealData = new KGBase64().decode(seal.getString("sealData"));
+		}
+		SealGM sealGM = SealUtil.getSealInfo(sealData);
+		for (KGExecute execute : executes) {
+			if (execute instanceof PdfSignature4SM2) {
+				PdfSignature4SM2 sm2 = (PdfSignature4SM2) execute;
+				sm2.setImage(sealGM.getPicData(), sealGM.getPicType(), (int) (sealGM.getWidth() * 2.8346457F), (int) (sealGM.getHeight() * 2.8346457F));
+				if (seal != null) {
+					sm2.setKGPropertyInfo(seal.getString("keySn"), seal.getString("userName"), seal.getString("orgName"),
+							seal.getString("signSN") == null ? "" : seal.getString("signSN"), seal.getString("signName") == null ? "" : seal.getString("signName"));
+				}
+			}
+		}
+		PdfSignatureAppearance appearance = hummer.getPdfStamper().getSignatureAppearance();
+		appearance.setPdfSignatureApCallback(callback(hummer.getPdfReader(), hummer.getPdfStamper(), executes));
+		appearance.setShowRedCross(false);
+		MakeSM2Signature.signDetached(appearance, new BouncyCastleDigest(), signature, sealData, chain, null, null, null, 0, null);
 	}
 }

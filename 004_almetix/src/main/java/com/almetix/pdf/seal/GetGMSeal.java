@@ -31,7 +31,7 @@ public class GetGMSeal implements GetSealInter {
 		SealInformation sealInfo=electronicSeal.getSeal();
 		object.put("keySn",sealInfo.getKeySN());
 		object.put("userName",sealInfo.getImgUserName());
-		object.put("unitName",sealInfo.getImgUnitName());
+		object.put("orgName",sealInfo.getImgUnitName());
 		object.put("signSN",sealInfo.getSignSN());
 		object.put("signName",sealInfo.getImgSignName());
 		object.put("sealData",sealInfo.getSealData());

@@ -1,5 +1,6 @@
 package com.almetix.pdf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -35,6 +36,10 @@ import com.almetix.TestFiles;
 import com.almetix.encrypt.KGSignature;
 import com.almetix.kgcore.enmu.KGServerTypeEnum;
 import com.almetix.pdf.executes.PdfSignature4KG;
+import com.almetix.pdf.executes.customize.PdfSignatureSpSealSigHashAndData;
+import com.almetix.pdf.executes.signature.KGPdfSignatureAndSM2;
+import com.almetix.pdf.executes.signature.KGPdfSignatureZqya;
+import com.almetix.pdf.executes.signature.customize.ExtraSignaturePKS7;
 import com.almetix.pdf.signinter.DigitalSignatureByServer;
 import com.almetix.pdf.utils.PdfUtils;
 
@@ -192,6 +197,39 @@ public class SignatureJobsTest {
 			server.stop();
 		}
 		assertEquals("DOC1", server.getLog().get(0).get("DOCUMENTID"));
+	}
+
+	/** J5: extra data written into the signature field and read back */
+	@Test
+	public void extraSignatureDataReadsBack() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, out, null, false);
+		KGPdfSignatureAndSM2 xml = new KGPdfSignatureAndSM2();
+		xml.setSigData("c2lnbmF0dXJl");
+		xml.setSigCert("Y2VydA==");
+		xml.setLength("128");
+		xml.setKeysn("KEY001");
+		KGPdfSignatureZqya structure = new KGPdfSignatureZqya();
+		structure.setSigStructureData("sig-structure".getBytes(StandardCharsets.US_ASCII));
+		ExtraSignaturePKS7 sealSignature = new ExtraSignaturePKS7();
+		sealSignature.setEncodedSig(new byte[] { 1, 2, 3, 4 });
+		sealSignature.setCert(certificate);
+		hummer.getPdfSignature().addExtraExecute(xml);
+		hummer.getPdfSignature().addExtraExecute(structure);
+		hummer.getPdfSignature().addExtraExecute(sealSignature);
+		Plugins.signDetached(hummer, new PrivateKeySignature(keys.getPrivate(), "SHA1", "KGBC"), new X509Certificate[] { certificate }, null);
+
+		KGPdfHummer reader = Plugins.reading(out.toByteArray());
+		assertEquals("KEY001", reader.getSignatureSM2Details().get(0).get("KeySn"));
+		assertEquals("c2lnbmF0dXJl", reader.getSignatureSM2Details().get(0).get("SM2Sig"));
+		assertEquals("sig-structure", new String(reader.getSigStructure().values().iterator().next(), StandardCharsets.US_ASCII));
+
+		KGPdfHummer collecting = KGPdfHummer.createInstance(new ByteArrayInputStream(out.toByteArray()), null);
+		PdfSignatureSpSealSigHashAndData collector = new PdfSignatureSpSealSigHashAndData();
+		collecting.addExecute(collector);
+		collecting.doExecute();
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, (byte[]) collector.getSignDatas().get(0).get("signData"));
+		assertArrayEquals(certificate.getEncoded(), (byte[]) collector.getSignDatas().get(0).get("certData"));
 	}
 
 	/** J6: verification answers for a good, a changed and an unsigned PDF, and the signer's certificate */

@@ -22,14 +22,25 @@ import com.almetix.pdf.seal.GetSealInter;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 
 /**
- * Runs plug-ins the way KGPdfHummer does (before, execute for each page, after), but through execute instead of
- * doExecute: behind the licence check, which no test passes.
+ * Runs plug-ins the way KGPdfHummer does (before, execute for each page the plug-in is set to, after), but through
+ * execute instead of doExecute: behind the licence check, which no test passes.
  */
 public final class Plugins {
 
 	private Plugins() {
+	}
+
+	/** a stamper over the PDF with the plug-ins run on it, closed: the result */
+	public static byte[] stamp(byte[] pdf, KGExecute... executes) throws DocumentException, IOException {
+		PdfReader reader = new PdfReader(pdf);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(reader, out);
+		run(reader, stamper, executes);
+		stamper.close();
+		return out.toByteArray();
 	}
 
 	public static void run(PdfReader reader, PdfStamper stamper, KGExecute... executes) throws DocumentException, IOException {
@@ -38,7 +49,10 @@ public final class Plugins {
 		}
 		for (int page = 1; page <= reader.getNumberOfPages(); page++) {
 			for (KGExecute execute : executes) {
-				execute.execute(reader, stamper, page);
+				if (execute.getPagenType() == KGExecute.PAGEN_TYPE_ARRAY ? Arrays.binarySearch(execute.getPagens(), page) >= 0
+						: execute.getPagen() == 0 || execute.getPagen() == page) {
+					execute.execute(reader, stamper, page);
+				}
 			}
 		}
 		for (KGExecute execute : executes) {

@@ -10,13 +10,22 @@ import java.util.List;
 import org.junit.Test;
 
 import com.BriviLin.text.Rectangle;
+import com.BriviLin.text.pdf.PRStream;
 import com.BriviLin.text.pdf.PdfArray;
 import com.BriviLin.text.pdf.PdfDictionary;
 import com.BriviLin.text.pdf.PdfName;
 import com.BriviLin.text.pdf.PdfReader;
 import com.almetix.TestFiles;
 import com.almetix.pdf.enmu.KGQfzModeEnum;
+import com.almetix.encrypt.KGBase64;
+import com.almetix.kgcore.enmu.KGServerTypeEnum;
 import com.almetix.pdf.executes.PdfElectronicSeal;
+import com.almetix.pdf.executes.PdfElectronicSeal4GA;
+import com.almetix.pdf.executes.PdfElectronicSeal4KG;
+import com.almetix.pdf.executes.customize.PdfEleQfzStartN;
+import com.almetix.pdf.executes.customize.PdfElecQfzSkip;
+
+import stubs.servers.KGServer;
 
 public class ElectronicSealJobsTest {
 
@@ -29,6 +38,14 @@ public class ElectronicSealJobsTest {
 			}
 		}
 		return seals;
+	}
+
+	/** the seal's base-info, the key=value lines PdfElectronicSeal writes */
+	static String baseInfo(PdfDictionary seal) throws Exception {
+		KGBase64 base64 = new KGBase64();
+		base64.setBase64Table("=ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
+		PRStream stream = (PRStream) seal.getAsDict(PdfName.INFO).getAsStream(KGElectronicSealName.BASEINFO);
+		return new String(base64.decode(new String(PdfReader.getStreamBytes(stream), "ISO-8859-1")), "UTF-16LE");
 	}
 
 	static PdfElectronicSeal seal() throws Exception {
@@ -73,5 +90,44 @@ public class ElectronicSealJobsTest {
 		}
 		assertEquals(100, stripWidths, 1);
 		assertEquals(4, seals(reader, 1).get(1).getAsArray(KGElectronicSealName.CHILDLIST).size());
+	}
+
+	/** J10: seals from a KingGrid .key file and from the stand-in server (KingGrid and GA), two straddle variants, the log */
+	@Test
+	public void kingGridSealsFromKeyFileAndServer() throws Exception {
+		String keyFile = TestFiles.keyFile("测试单位", "张三", "合同章", "123456", TestFiles.sealPng(100, 100)).getPath();
+		KGServer server = new KGServer();
+		server.addUser("KEY001", "li", "李四", "服务器单位", "123456");
+		server.addSeal("KEY001", "S1", "公章", "CA");
+		String url = server.start(0) + "/iSignatureServer";
+		byte[] pdf;
+		try {
+			PdfElectronicSeal4KG fromFile = new PdfElectronicSeal4KG(keyFile, 0, "123456");
+			fromFile.setPagen(1);
+			fromFile.setXY(150, 300);
+			PdfElectronicSeal4KG fromServer = new PdfElectronicSeal4KG(url, KGServerTypeEnum.AUTO, "KEY001", "123456", "公章");
+			fromServer.setPagen(1);
+			fromServer.setXY(350, 300);
+			fromServer.saveLog("DOC1", "合同.pdf", "盖章", null, null);
+			PdfElectronicSeal4GA ga = new PdfElectronicSeal4GA(url, "KEY001", "123456", "公章");
+			ga.setPagen(2);
+			ga.setXY(300, 300);
+			PdfEleQfzStartN startN = new PdfEleQfzStartN(keyFile, 0, "123456");
+			startN.qfz(2, KGQfzModeEnum.ALLPAGE, 200);
+			PdfElecQfzSkip skip = new PdfElecQfzSkip(keyFile, 0, "123456");
+			skip.qfz(2, KGQfzModeEnum.ALLPAGE, 500);
+			skip.setPagen("1-4");
+			pdf = Plugins.stamp(TestFiles.pdf(4, "contract"), fromFile, fromServer, ga, startN, skip);
+		} finally {
+			server.stop();
+		}
+		PdfReader reader = new PdfReader(pdf);
+		assertTrue(baseInfo(seals(reader, 1).get(0)).contains("CompName=测试单位"));
+		assertTrue(baseInfo(seals(reader, 1).get(1)).contains("CompName=服务器单位"));
+		assertTrue(baseInfo(seals(reader, 2).get(0)).contains("KeyName=公章"));
+		assertEquals("DOC1", server.getLog().get(0).get("DOCUMENTID"));
+		for (int page = 1; page <= 4; page++) {
+			assertTrue("straddle strips on page " + page, seals(reader, page).size() >= 2);
+		}
 	}
 }

@@ -21,11 +21,13 @@ import com.almetix.encrypt.KGBase64;
 import com.almetix.kgcore.enmu.KGServerTypeEnum;
 import com.almetix.pdf.executes.PdfElectronicSeal;
 import com.almetix.pdf.executes.PdfElectronicSeal4GA;
+import com.almetix.pdf.executes.PdfElectronicSeal4GB;
 import com.almetix.pdf.executes.PdfElectronicSeal4KG;
 import com.almetix.pdf.executes.customize.PdfEleQfzStartN;
 import com.almetix.pdf.executes.customize.PdfElecQfzSkip;
 
 import stubs.servers.KGServer;
+import stubs.servers.StampSystem;
 
 public class ElectronicSealJobsTest {
 
@@ -129,5 +131,29 @@ public class ElectronicSealJobsTest {
 		for (int page = 1; page <= 4; page++) {
 			assertTrue("straddle strips on page " + page, seals(reader, page).size() >= 2);
 		}
+	}
+
+	/** J11: a GB seal from the stand-in stamp system */
+	@Test
+	public void gbSealFromTheStampSystem() throws Exception {
+		StampSystem stampSystem = new StampSystem();
+		stampSystem.addApp("app1", "secret1");
+		stampSystem.addSeal("ES001", "电子公章", "李四", "某单位", "KSN9");
+		String url = stampSystem.start(0);
+		byte[] pdf;
+		try {
+			PdfElectronicSeal4GB gb = new PdfElectronicSeal4GB(url, "secret1", "app1", "ES001");
+			gb.setPagen(1);
+			gb.setXY(300, 300);
+			pdf = Plugins.stamp(TestFiles.pdf(1, "contract"), gb);
+		} finally {
+			stampSystem.stop();
+		}
+		PdfDictionary seal = seals(new PdfReader(pdf), 1).get(0);
+		assertTrue(TestFiles.drawsImage(seal.getAsDict(PdfName.AP).getAsStream(PdfName.N)));
+		String baseInfo = baseInfo(seal);
+		assertTrue(baseInfo.contains("CompName=某单位"));
+		assertTrue(baseInfo.contains("UserName=李四"));
+		assertTrue(baseInfo.contains("KeyName=电子公章"));
 	}
 }

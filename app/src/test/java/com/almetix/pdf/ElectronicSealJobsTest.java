@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +19,9 @@ import com.BriviLin.text.pdf.PdfArray;
 import com.BriviLin.text.pdf.PdfDictionary;
 import com.BriviLin.text.pdf.PdfName;
 import com.BriviLin.text.pdf.PdfReader;
+import com.BriviLin.text.pdf.PdfStamper;
+import com.BriviLin.text.pdf.security.PdfPKCS7;
+import com.BriviLin.text.pdf.security.PrivateKeySignature;
 import com.almetix.TestFiles;
 import com.almetix.pdf.enmu.KGQfzModeEnum;
 import com.almetix.encrypt.KGBase64;
@@ -22,6 +29,17 @@ import com.almetix.kgcore.enmu.KGServerTypeEnum;
 import com.almetix.pdf.executes.PdfElectronicSeal;
 import com.almetix.pdf.executes.PdfElectronicSeal4GA;
 import com.almetix.pdf.executes.PdfElectronicSeal4GB;
+import com.almetix.pdf.executes.PdfElectronicSealDetails;
+import com.almetix.pdf.executes.electronicseal.KGPdfElectronicExecuteFactory;
+import com.almetix.pdf.executes.electronicseal.customize.PdfElecWriter;
+import com.almetix.pdf.executes.electronicseal.customize.PdfElecWriterAspect;
+import com.almetix.pdf.executes.electronicseal.KGPdfElectronicSig;
+import com.almetix.pdf.executes.electronicseal.VerifyDigitalSignatureSoftVImpl;
+import com.almetix.pdf.executes.electronicseal.sig.KGPdfElectronicExecute4Sig;
+import com.almetix.pdf.executes.electronicseal.sig.PdfElectronicSealSig;
+import com.almetix.pdf.executes.electronicseal.sig.PdfElectronicSealSig4PKCS7;
+import com.almetix.pdf.signinter.DigitalSignatureByServer;
+import com.almetix.pdf.signinter.DigitalSignatureByServerSM2;
 import com.almetix.pdf.executes.PdfElectronicSeal4KG;
 import com.almetix.pdf.executes.customize.PdfEleQfzStartN;
 import com.almetix.pdf.executes.customize.PdfElecQfzSkip;
@@ -155,5 +173,87 @@ public class ElectronicSealJobsTest {
 		assertTrue(baseInfo.contains("CompName=某单位"));
 		assertTrue(baseInfo.contains("UserName=李四"));
 		assertTrue(baseInfo.contains("KeyName=电子公章"));
+	}
+
+	static List<PdfElectronicSealDetails.Signinfo> details(byte[] pdf) throws Exception {
+		PdfElectronicSealDetails details = new PdfElectronicSealDetails();
+		details.setPdfElecDigitalSigVerify(new VerifyDigitalSignatureSoftVImpl());
+		Plugins.stamp(pdf, details);
+		return details.getSeals();
+	}
+
+	/** J12: the seal's hash signed with a PKCS#12, with the KingGrid server (RSA and SM2), and as PKCS#7 */
+	@Test
+	public void sealSignaturesVerify() throws Exception {
+		KeyPair keys = TestFiles.rsaKeyPair();
+		X509Certificate certificate = TestFiles.certificate(keys, "sealer", 30);
+		KGServer server = new KGServer();
+		server.addUser("KEY001", "zhang", "张三", "测试单位", "123456");
+		String url = server.start(0) + "/iSignatureServer";
+		try {
+			KGPdfElectronicSig pkcs12 = new KGPdfElectronicSig();
+			pkcs12.setCertMsg(new ByteArrayInputStream(TestFiles.pkcs12(keys.getPrivate(), certificate, "sealer", "123456")), "123456");
+			KGPdfElectronicSig rsaServer = new KGPdfElectronicSig();
+			rsaServer.setCertMsg(new DigitalSignatureByServer(url, "KEY001"));
+			KGPdfElectronicSig sm2Server = new KGPdfElectronicExecuteFactory().getKGPdfElectronicSigSM2(new DigitalSignatureByServerSM2(url, "KEY001"));
+			for (KGPdfElectronicSig signature : new KGPdfElectronicSig[] { pkcs12, rsaServer, sm2Server }) {
+				PdfElectronicSeal seal = seal();
+				seal.setPagen(1);
+				seal.setXY(300, 300);
+				seal.addExtraExecute(signature);
+				List<PdfElectronicSealDetails.Signinfo> seals = details(Plugins.stamp(TestFiles.pdf(1, "contract"), seal));
+				assertEquals(false, seals.get(0).isTamper());
+				assertEquals("1", seals.get(0).getDigitalSigVerify());
+			}
+			DigitalSignatureByServer sealer = new DigitalSignatureByServer(url, "KEY001");
+			for (KGPdfElectronicExecute4Sig signature : new KGPdfElectronicExecute4Sig[] {
+					new PdfElectronicSealSig(sealer.getCertificate(), sealer), new PdfElectronicSealSig4PKCS7(sealer.getCertificate(), sealer) }) {
+				PdfElectronicSeal seal = seal();
+				seal.setPagen(1);
+				seal.setXY(300, 300);
+				seal.addExtraExecute(signature);
+				PdfDictionary annotation = seals(new PdfReader(Plugins.stamp(TestFiles.pdf(1, "contract"), seal)), 1).get(0);
+				String base64 = new String(PdfReader.getStreamBytes((PRStream) annotation.getAsStream(new PdfName("certSignMsg"))), "UTF-16LE");
+				byte[] pkcs7 = new KGBase64().decode(base64);
+				if (signature instanceof PdfElectronicSealSig) {
+					pkcs7 = new KGBase64().decode(new String(pkcs7, "UTF-16BE"));
+				}
+				assertEquals(server.getUser("KEY001").rsaCert, new PdfPKCS7(pkcs7, PdfName.ADBE_PKCS7_DETACHED, "KGBC").getSigningCertificate());
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** J17: an untouched seal reports no tampering, a PDF changed after sealing reports it; PdfElecWriter hands each seal on */
+	@Test
+	public void sealDetailsTellUntouchedFromChanged() throws Exception {
+		PdfElectronicSeal seal = seal();
+		seal.setPagen(1);
+		seal.setXY(300, 300);
+		byte[] sealed = Plugins.stamp(TestFiles.pdf(1, "contract"), seal);
+		PdfElectronicSealDetails.Signinfo untouched = details(sealed).get(0);
+		assertEquals(false, untouched.isTamper());
+		assertEquals("合同章", untouched.getSignName());
+
+		ByteArrayOutputStream changed = new ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(new PdfReader(sealed), changed, '\0', true);
+		stamper.getOverContent(1).rectangle(10, 10, 20, 20);
+		stamper.close();
+		assertEquals(true, details(changed.toByteArray()).get(0).isTamper());
+
+		final List<String> hashes = new ArrayList<String>();
+		PdfElecWriter writer = new PdfElecWriter();
+		writer.addExtraExecute(new PdfElecWriterAspect() {
+			@Override
+			public void execute(PdfReader reader, PdfStamper stamper, PdfDictionary annot, int page, String md5) {
+				hashes.add(md5);
+			}
+		});
+		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(sealed), null, new ByteArrayOutputStream(), false);
+		hummer.addExecute(writer);
+		hummer.doExecute();
+		assertEquals(1, hashes.size());
+		assertTrue(baseInfo(seals(new PdfReader(sealed), 1).get(0)).contains("strMd5=" + hashes.get(0)));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,10 @@ import com.almetix.pdf.executes.PdfElectronicSeal;
 import com.almetix.pdf.executes.PdfElectronicSeal4GA;
 import com.almetix.pdf.executes.PdfElectronicSeal4GB;
 import com.almetix.pdf.executes.PdfElectronicSealDetails;
+import com.almetix.pdf.executes.customize.PdfElecSealGetHash;
+import com.almetix.pdf.executes.electronicseal.KGElecTsaByServer;
 import com.almetix.pdf.executes.electronicseal.KGPdfElectronicExecuteFactory;
+import com.almetix.pdf.executes.electronicseal.KGPdfElectronicTSA;
 import com.almetix.pdf.executes.electronicseal.customize.PdfElecWriter;
 import com.almetix.pdf.executes.electronicseal.customize.PdfElecWriterAspect;
 import com.almetix.pdf.executes.electronicseal.KGPdfElectronicSig;
@@ -255,5 +259,64 @@ public class ElectronicSealJobsTest {
 		hummer.doExecute();
 		assertEquals(1, hashes.size());
 		assertTrue(baseInfo(seals(new PdfReader(sealed), 1).get(0)).contains("strMd5=" + hashes.get(0)));
+	}
+
+	/** J13: a time stamp from the KingGrid server in a seal, through IElecTSA and through the base-info */
+	@Test
+	public void timeStampInASeal() throws Exception {
+		KGServer server = new KGServer();
+		String url = server.start(0) + "/iSignatureServer";
+		byte[] pdf;
+		try {
+			KGElecTsaByServer tsaClient = new KGElecTsaByServer();
+			tsaClient.setUrl(url);
+			KGPdfElectronicTSA tsa = new KGPdfElectronicTSA();
+			tsa.setTSA(tsaClient);
+			PdfElectronicSeal seal = seal();
+			seal.setPagen(1);
+			seal.setXY(300, 300);
+			seal.addExtraExecute(tsa);
+			seal.setBaseinfoInter(tsaClient);
+			pdf = Plugins.stamp(TestFiles.pdf(1, "contract"), seal);
+		} finally {
+			server.stop();
+		}
+		PdfDictionary annotation = seals(new PdfReader(pdf), 1).get(0);
+		assertTrue(annotation.getAsString(new PdfName("TSTime")).toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		String certificate = new String(PdfReader.getStreamBytes((PRStream) annotation.getAsStream(new PdfName("TSCert"))), "UTF-16LE");
+		assertTrue(certificate.startsWith("-----BEGIN CERTIFICATE-----\n" + new KGBase64().encode(server.tsaCert.getEncoded())));
+		assertEquals(annotation.getAsString(new PdfName("TSTime")).toString(), details(pdf).get(0).getTsTime());
+	}
+
+	/** J14: the seal's hash out, the client's signature in, in two phases */
+	@Test
+	public void twoPhaseSealSignatureVerifies() throws Exception {
+		KeyPair keys = TestFiles.rsaKeyPair();
+		X509Certificate certificate = TestFiles.certificate(keys, "client", 30);
+		PdfElecSealGetHash before = new PdfElecSealGetHash();
+		Plugins.stamp(TestFiles.pdf(1, "contract"), before);
+		assertEquals(40, before.GetHash().length());
+
+		ElectronicSignatureByKey first = new ElectronicSignatureByKey();
+		PdfElectronicSeal seal = seal();
+		seal.setPagen(1);
+		seal.setXY(300, 300);
+		seal.addExtraExecute(first);
+		byte[] sealed = Plugins.stamp(TestFiles.pdf(1, "contract"), seal);
+
+		Signature client = Signature.getInstance("SHA1withRSA");
+		client.initSign(keys.getPrivate());
+		client.update(first.getHash().getBytes("GBK"));
+		PdfPKCS7 pkcs7 = new PdfPKCS7(null, new X509Certificate[] { certificate }, "SHA1", "KGBC", null, false);
+		pkcs7.setExternalDigest(client.sign(), null, "RSA");
+
+		ElectronicSignatureByKey second = new ElectronicSignatureByKey();
+		second.setKeepData(first.getKeepData());
+		second.setSig(new KGBase64().encode(pkcs7.getEncodedPKCS7()), new KGBase64().encode(certificate.getEncoded()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(sealed), null, out, false);
+		hummer.addExecute(second.getRewriteSig());
+		hummer.doExecute();
+		assertEquals("1", details(out.toByteArray()).get(0).getDigitalSigVerify());
 	}
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.security.KeyPair;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
@@ -32,6 +35,10 @@ import com.almetix.pdf.executes.PdfElectronicSeal4GA;
 import com.almetix.pdf.executes.PdfElectronicSeal4GB;
 import com.almetix.pdf.executes.PdfElectronicSealDetails;
 import com.almetix.pdf.executes.customize.PdfElecSealGetHash;
+import com.almetix.pdf.executes.postil.AddPostil;
+import com.almetix.pdf.executes.postil.PrepareToOfficialStamp;
+import com.almetix.pdf.utils.AnalysisStamperParam;
+import com.alibaba.fastjson.JSONObject;
 import com.almetix.pdf.executes.electronicseal.KGElecTsaByServer;
 import com.almetix.pdf.executes.electronicseal.KGPdfElectronicExecuteFactory;
 import com.almetix.pdf.executes.electronicseal.KGPdfElectronicTSA;
@@ -317,6 +324,54 @@ public class ElectronicSealJobsTest {
 		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(sealed), null, out, false);
 		hummer.addExecute(second.getRewriteSig());
 		hummer.doExecute();
+		assertEquals("1", details(out.toByteArray()).get(0).getDigitalSigVerify());
+	}
+
+	/** J15: a place marked for a seal now, stamped later from the KingGrid server with its signature */
+	@Test
+	public void preStampPlaceIsStampedLater() throws Exception {
+		JSONObject place = new JSONObject();
+		place.put("isStampOfQfz", "false");
+		place.put("type", "prepareStamp");
+		place.put("page", 1);
+		place.put("x", 300);
+		place.put("y", 300);
+		place.put("width", 100);
+		place.put("height", 100);
+		place.put("sealName", "公章");
+		place.put("keysn", "KEY001");
+		place.put("imgdata", new KGBase64().encode(TestFiles.sealPng(100, 100)));
+		AddPostil addPostil = new AddPostil();
+		addPostil.setAnnotsObj(place);
+		File marked = File.createTempFile("marked", ".pdf");
+		marked.deleteOnExit();
+		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null,
+				new FileOutputStream(marked), false);
+		hummer.addExecute(addPostil);
+		hummer.doExecute();
+		hummer.close();
+		List<String> params = new AnalysisStamperParam(marked.getPath()).Analysis();
+		assertEquals("NoQFZ", params.get(0));
+
+		KGServer server = new KGServer();
+		server.addUser("KEY001", "li", "李四", "服务器单位", "123456");
+		server.addSeal("KEY001", "S1", "公章", "CA");
+		String url = server.start(0) + "/iSignatureServer";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			PrepareToOfficialStamp stamp = new PrepareToOfficialStamp(url);
+			stamp.setStampParam(params.get(0));
+			stamp.setSigType(1);
+			hummer = KGPdfHummer.createInstance(new FileInputStream(marked), null, out, false);
+			hummer.addExecute(stamp);
+			hummer.doExecute();
+		} finally {
+			server.stop();
+		}
+		PdfReader reader = new PdfReader(out.toByteArray());
+		PdfDictionary seal = seals(reader, 1).get(0);
+		assertEquals(300, PdfReader.getNormalizedRectangle(seal.getAsArray(PdfName.RECT)).getLeft(), 0.5);
+		assertTrue(baseInfo(seal).contains("CompName=服务器单位"));
 		assertEquals("1", details(out.toByteArray()).get(0).getDigitalSigVerify());
 	}
 }

@@ -14,10 +14,12 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Test;
 
 import com.BriviLin.text.Rectangle;
+import com.BriviLin.text.pdf.AcroFields;
 import com.BriviLin.text.pdf.PRStream;
 import com.BriviLin.text.pdf.PdfArray;
 import com.BriviLin.text.pdf.PdfDictionary;
@@ -28,6 +30,7 @@ import com.BriviLin.text.pdf.security.PdfPKCS7;
 import com.BriviLin.text.pdf.security.PrivateKeySignature;
 import com.almetix.TestFiles;
 import com.almetix.pdf.enmu.KGQfzModeEnum;
+import com.almetix.encrypt.ARCFour;
 import com.almetix.encrypt.KGBase64;
 import com.almetix.kgcore.enmu.KGServerTypeEnum;
 import com.almetix.pdf.executes.PdfElectronicSeal;
@@ -35,6 +38,9 @@ import com.almetix.pdf.executes.PdfElectronicSeal4GA;
 import com.almetix.pdf.executes.PdfElectronicSeal4GB;
 import com.almetix.pdf.executes.PdfElectronicSealDetails;
 import com.almetix.pdf.executes.customize.PdfElecSealGetHash;
+import com.almetix.pdf.executes.customize.iwebpdf.PdfElecSeal4SaveSignDataToLocal;
+import com.almetix.pdf.executes.customize.iwebpdf.PdfElecSealMerge;
+import com.almetix.pdf.executes.customize.iwebpdf.PdfSignature4SaveSignDataToLocal;
 import com.almetix.pdf.executes.postil.AddPostil;
 import com.almetix.pdf.executes.postil.PrepareToOfficialStamp;
 import com.almetix.pdf.utils.AnalysisStamperParam;
@@ -373,5 +379,64 @@ public class ElectronicSealJobsTest {
 		assertEquals(300, PdfReader.getNormalizedRectangle(seal.getAsArray(PdfName.RECT)).getLeft(), 0.5);
 		assertTrue(baseInfo(seal).contains("CompName=服务器单位"));
 		assertEquals("1", details(out.toByteArray()).get(0).getDigitalSigVerify());
+	}
+
+	/** iWebPDF's SaveSignDataToLocal data, as KGiWebPdfParser reads it: RC4-encrypted XML items in the @*- Base64 table */
+	static String saveSignData(String itemXml) throws Exception {
+		ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+		ARCFour rc4 = new ARCFour();
+		rc4.setKey("RC4_KEY_PLACEHOLDER".getBytes());
+		rc4.write(("<Signature><Item>" + itemXml + "</Item></Signature>").getBytes(), encrypted);
+		KGBase64 base64 = new KGBase64();
+		base64.setBase64Table("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@*-");
+		return base64.encode(encrypted.toByteArray()) + ";";
+	}
+
+	/** J16: seals and a signature image placed in iWebPDF, imported from its data */
+	@Test
+	public void sealsPlacedInIWebPdfAreImported() throws Exception {
+		KGBase64 baseInfoTable = new KGBase64();
+		baseInfoTable.setBase64Table("=ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
+		KGBase64 iconTable = new KGBase64();
+		iconTable.setBase64Table("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@*-");
+		ByteArrayOutputStream rgb = new ByteArrayOutputStream();
+		DeflaterOutputStream deflater = new DeflaterOutputStream(rgb);
+		deflater.write(new byte[50 * 50 * 3]);
+		deflater.close();
+		String place = "<page>1</page><left>100</left><bottom>100</bottom><right>150</right><top>150</top><width>50</width>"
+				+ "<height>50</height><proVersion>6</proVersion><PageID>P1</PageID><BaseInfo>"
+				+ baseInfoTable.encode("KeyName=合同章\r\nCompName=测试单位\r\n".getBytes("UTF-16LE")) + "</BaseInfo>";
+		String data = saveSignData(place + "<icon2018>" + iconTable.encode(TestFiles.sealPng(50, 50)) + "</icon2018>");
+
+		ByteArrayOutputStream merged = new ByteArrayOutputStream();
+		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, merged, false);
+		PdfElecSealMerge.parseSaveSignDataOfiWebPdf(hummer, data);
+		hummer.doExecute();
+		ByteArrayOutputStream single = new ByteArrayOutputStream();
+		hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, single, false);
+		hummer.addExecute(new PdfElecSeal4SaveSignDataToLocal(saveSignData(place + "<icon>" + new KGBase64().encode(rgb.toByteArray()) + "</icon>")));
+		hummer.doExecute();
+		for (byte[] pdf : new byte[][] { merged.toByteArray(), single.toByteArray() }) {
+			PdfDictionary seal = seals(new PdfReader(pdf), 1).get(0);
+			assertEquals(100, PdfReader.getNormalizedRectangle(seal.getAsArray(PdfName.RECT)).getLeft(), 0.5);
+			assertTrue(baseInfo(seal).contains("CompName=测试单位"));
+			assertTrue(TestFiles.drawsImage(seal.getAsDict(PdfName.AP).getAsStream(PdfName.N)));
+		}
+
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, signed, null, false);
+		KeyPair keys = TestFiles.rsaKeyPair();
+		Plugins.signDetached(hummer, new PrivateKeySignature(keys.getPrivate(), "SHA1", "KGBC"),
+				new X509Certificate[] { TestFiles.certificate(keys, "signer", 30) }, null,
+				new PdfSignature4SaveSignDataToLocal(saveSignData(place + "<icon>" + new KGBase64().encode(rgb.toByteArray()) + "</icon>")));
+		AcroFields fields = new PdfReader(signed.toByteArray()).getAcroFields();
+		boolean imageAt100 = false;
+		for (String name : fields.getSignatureNames()) {
+			PdfDictionary widget = fields.getFieldItem(name).getMerged(0);
+			imageAt100 |= PdfReader.getNormalizedRectangle(widget.getAsArray(PdfName.RECT)).getLeft() == 100
+					&& TestFiles.drawsImage(widget.getAsDict(PdfName.AP).getAsStream(PdfName.N));
+		}
+		assertTrue(imageAt100);
+		assertEquals("1", Plugins.reading(signed.toByteArray()).verifySignatures());
 	}
 }

@@ -13,7 +13,9 @@ import java.security.KeyPair;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Test;
@@ -33,6 +35,9 @@ import com.almetix.pdf.enmu.KGQfzModeEnum;
 import com.almetix.encrypt.ARCFour;
 import com.almetix.encrypt.KGBase64;
 import com.almetix.kgcore.enmu.KGServerTypeEnum;
+import com.almetix.pdf.executes.DeleteElectronicSeal;
+import com.almetix.pdf.executes.DeviateProtectElectronicSeal;
+import com.almetix.pdf.executes.MakeKGAnnotsVisible;
 import com.almetix.pdf.executes.PdfElectronicSeal;
 import com.almetix.pdf.executes.PdfElectronicSeal4GA;
 import com.almetix.pdf.executes.PdfElectronicSeal4GB;
@@ -438,5 +443,50 @@ public class ElectronicSealJobsTest {
 		}
 		assertTrue(imageAt100);
 		assertEquals("1", Plugins.reading(signed.toByteArray()).verifySignatures());
+	}
+
+	private static byte[] doExecute(byte[] pdf, KGExecute execute) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(pdf), null, out, false);
+		hummer.addExecute(execute);
+		hummer.doExecute();
+		return out.toByteArray();
+	}
+
+	/** J18: delete the last seal or all, remove the tamper-lock, show an iWebPDF-only seal, replace a seal's certificate */
+	@Test
+	public void existingSealsAreMaintained() throws Exception {
+		PdfElectronicSeal first = seal();
+		first.setPagen(1);
+		first.setXY(200, 300);
+		PdfElectronicSeal iWebPdfOnly = seal();
+		iWebPdfOnly.setPagen(1);
+		iWebPdfOnly.setXY(400, 300);
+		iWebPdfOnly.onlyShowInIWebPDF();
+		byte[] sealed = Plugins.stamp(TestFiles.pdf(1, "contract"), first, iWebPdfOnly);
+		assertEquals(2, seals(new PdfReader(sealed), 1).size());
+
+		DeleteElectronicSeal deleteLast = new DeleteElectronicSeal();
+		deleteLast.setDeleteLastOneSeal(true);
+		List<PdfDictionary> left = seals(new PdfReader(Plugins.stamp(sealed, deleteLast)), 1);
+		assertEquals(1, left.size());
+		assertEquals(150, PdfReader.getNormalizedRectangle(left.get(0).getAsArray(PdfName.RECT)).getLeft(), 0.5);
+		assertEquals(0, seals(new PdfReader(Plugins.stamp(sealed, new DeleteElectronicSeal())), 1).size());
+
+		assertTrue(baseInfo(seals(new PdfReader(sealed), 1).get(0)).contains("bProtectDoc=1"));
+		assertTrue(baseInfo(seals(new PdfReader(doExecute(sealed, new DeviateProtectElectronicSeal())), 1).get(0)).contains("bProtectDoc=0"));
+
+		assertNotNull(seals(new PdfReader(sealed), 1).get(1).get(new PdfName("GGP")));
+		PdfDictionary shown = seals(new PdfReader(doExecute(sealed, new MakeKGAnnotsVisible())), 1).get(1);
+		assertNotNull(shown.getAsDict(PdfName.AP).get(PdfName.N));
+
+		X509Certificate certificate = TestFiles.certificate(TestFiles.rsaKeyPair(), "new", 30);
+		String id = seals(new PdfReader(sealed), 1).get(0).getAsString(new PdfName("id")).toUnicodeString();
+		Map<String, byte[]> certificates = new HashMap<String, byte[]>();
+		certificates.put(id, certificate.getEncoded());
+		ByteArrayOutputStream updated = new ByteArrayOutputStream();
+		KGPdfHummer.createInstance(new ByteArrayInputStream(sealed), null, updated, false).updatePdfCert(certificates);
+		PRStream certContext = (PRStream) seals(new PdfReader(updated.toByteArray()), 1).get(0).getAsStream(new PdfName("certContext"));
+		assertTrue(new String(PdfReader.getStreamBytes(certContext), "UTF-16LE").contains(new KGBase64().encode(certificate.getEncoded())));
 	}
 }

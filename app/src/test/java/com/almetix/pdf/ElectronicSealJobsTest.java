@@ -39,6 +39,8 @@ import com.almetix.pdf.executes.DeleteElectronicSeal;
 import com.almetix.pdf.executes.DeviateProtectElectronicSeal;
 import com.almetix.pdf.executes.MakeKGAnnotsVisible;
 import com.almetix.pdf.executes.PdfElectronicSeal;
+import com.almetix.pdf.executes.PdfSeal2GrayImageWatermark;
+import com.almetix.pdf.executes.customize.PdfElectronicSeal2Sig;
 import com.almetix.pdf.executes.PdfElectronicSeal4GA;
 import com.almetix.pdf.executes.PdfElectronicSeal4GB;
 import com.almetix.pdf.executes.PdfElectronicSealDetails;
@@ -488,5 +490,39 @@ public class ElectronicSealJobsTest {
 		KGPdfHummer.createInstance(new ByteArrayInputStream(sealed), null, updated, false).updatePdfCert(certificates);
 		PRStream certContext = (PRStream) seals(new PdfReader(updated.toByteArray()), 1).get(0).getAsStream(new PdfName("certContext"));
 		assertTrue(new String(PdfReader.getStreamBytes(certContext), "UTF-16LE").contains(new KGBase64().encode(certificate.getEncoded())));
+	}
+
+	/** J19: a seal turned into a signature, and seals turned into flat image watermarks */
+	@Test
+	public void sealsBecomeSignaturesOrImageWatermarks() throws Exception {
+		PdfElectronicSeal seal = seal();
+		seal.setPagen(1);
+		seal.setXY(200, 300);
+		byte[] sealed = Plugins.stamp(TestFiles.pdf(1, "contract"), seal);
+
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(sealed), null, signed, null, false);
+		KeyPair keys = TestFiles.rsaKeyPair();
+		Plugins.signDetached(hummer, new PrivateKeySignature(keys.getPrivate(), "SHA1", "KGBC"),
+				new X509Certificate[] { TestFiles.certificate(keys, "signer", 30) }, null, new PdfElectronicSeal2Sig());
+		PdfReader reader = new PdfReader(signed.toByteArray());
+		assertEquals(0, seals(reader, 1).size());
+		boolean sealWidget = false;
+		for (String name : reader.getAcroFields().getSignatureNames()) {
+			PdfDictionary widget = reader.getAcroFields().getFieldItem(name).getMerged(0);
+			sealWidget |= widget.getAsDict(PdfName.INFO) != null && TestFiles.drawsImage(widget.getAsDict(PdfName.AP).getAsStream(PdfName.N))
+					&& PdfReader.getNormalizedRectangle(widget.getAsArray(PdfName.RECT)).getLeft() == 150;
+		}
+		assertTrue(sealWidget);
+		assertEquals("1", Plugins.reading(signed.toByteArray()).verifySignatures());
+
+		reader = new PdfReader(sealed);
+		ByteArrayOutputStream flat = new ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(reader, flat);
+		new PdfSeal2GrayImageWatermark(reader, stamper).execute();
+		stamper.close();
+		reader = new PdfReader(flat.toByteArray());
+		assertEquals(0, seals(reader, 1).size());
+		assertTrue(TestFiles.drawsImage(reader.getPageN(1)));
 	}
 }

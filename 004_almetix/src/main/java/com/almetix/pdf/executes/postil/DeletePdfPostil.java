@@ -27,7 +27,7 @@ public class DeletePdfPostil extends KGExecute {
                 if (annotDic != null && subtype != null) {
                     if (subtype.equals(annotDic.getAsName(PdfName.SUBTYPE))) {
                         if (subtype.equals(PdfName.TEXT)) {
-                            if ((authorName == null) || (authorName != null && annotDic.getAsString(PdfName.T) != null && authorName.equals(annotDic.getAsString(PdfName.T).toString()))) {
+                            if ((authorName == null) || (authorName != null && annotDic.getAsString(PdfName.T) != null && authorName.equals(annotDic.getAsString(PdfName.T).toUnicodeString()))) {
                                 removeAnnot(annots, stamper, page, i);
 
                             }

@@ -42,7 +42,7 @@ public final class TestFiles {
 	private TestFiles() {
 	}
 
-	/** a PDF whose page k holds the line "page k" and, on every page, the given text */
+	/** a PDF whose page k holds the line "page k" and, on every page, the given text (Chinese in STSong-Light) */
 	public static byte[] pdf(int pages, String text) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Document document = new Document();
@@ -53,7 +53,8 @@ public final class TestFiles {
 				document.newPage();
 			}
 			document.add(new Paragraph("page " + page));
-			document.add(new Paragraph(text));
+			document.add(new Paragraph(text, new com.BriviLin.text.Font(
+					com.BriviLin.text.pdf.BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false), 12)));
 		}
 		document.close();
 		return out.toByteArray();

@@ -970,7 +970,7 @@ public class KGPdfHummer {
 	 */
 	@AuthorizationMethod(authEx = true)
 	public void encryptPdf(String ownerpwd, String userpwd, int permission) throws DocumentException {
-		this.stamper.setEncryption(ownerpwd.getBytes(), userpwd.getBytes(), permission, 2);
+		this.stamper.setEncryption(userpwd.getBytes(), ownerpwd.getBytes(), permission, 2);
 	}
 	@AuthorizationMethod(authEx = true)
 	public void encryptPdf(Certificate publicCert, int aPermission[]) throws DocumentException {

@@ -78,7 +78,7 @@ public class PageContentJobsTest {
 		deleteImage.setWatermarkName("SEALIMAGE");
 		byte[] cleaned = Plugins.stamp(marked, deleteText, deleteImage);
 		assertFalse(content(cleaned, 1).contains("BMC"));
-		assertTrue(content(cleaned, 1).contains("contract"));
+		assertTrue(content(cleaned, 1).contains("(page 1)"));
 
 		KGPdfHummer hummer = new KGPdfHummer();
 		assertTrue(hummer.generateAntiCopyImage("COPY", 20, 10, 2, 2, 40, "SansSerif").getWidth() > 0);

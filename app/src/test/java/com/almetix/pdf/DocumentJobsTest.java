@@ -3,12 +3,10 @@ package com.almetix.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -80,20 +78,14 @@ public class DocumentJobsTest {
 		assertTrue(((String) kids.get(0).get("Page")).startsWith("3 XYZ"));
 	}
 
-	/** J27: pages taken out of a document; merging documents is licensed in the method itself */
+	/** J27: pages taken out of a document (merging documents checks the licence in the method itself: KGLicenseTest) */
 	@Test
-	public void pagesExtractedAndMergeStopsAtTheLicence() throws Exception {
+	public void pagesAreExtracted() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		utils(new PdfReader(TestFiles.pdf(5, "合同")), null).extractPages("2,4-5", out);
 		PdfReader extracted = new PdfReader(out.toByteArray());
 		assertEquals(3, extracted.getNumberOfPages());
 		assertTrue(new String(extracted.getPageContent(2), StandardCharsets.ISO_8859_1).contains("(page 4)"));
-		try {
-			KGPdfHummerUtils.mergeMultiPdf(Arrays.<InputStream>asList(new ByteArrayInputStream(TestFiles.pdf(1, "a"))), new ByteArrayOutputStream());
-			fail("merged without a licence");
-		} catch (IllegalArgumentException e) {
-			assertTrue(e.getMessage().contains("iSignature_PDF_API.lic"));
-		}
 	}
 
 	/** J28: images, a multi-page TIFF and a PDF417 barcode */

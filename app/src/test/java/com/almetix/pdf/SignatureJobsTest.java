@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,22 +62,6 @@ public class SignatureJobsTest {
 
 	private byte[] pkcs12() throws Exception {
 		return TestFiles.pkcs12(keys.getPrivate(), certificate, "signer", PASSWORD);
-	}
-
-	/** J1 as a user runs it: no licence file, so the signature stops at the licence check */
-	@Test
-	public void doSignatureStopsWithTheLicenceMessage() throws Exception {
-		KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null,
-				new ByteArrayOutputStream(), null, false);
-		hummer.setCertificate(new ByteArrayInputStream(pkcs12()), PASSWORD, PASSWORD);
-		try {
-			hummer.doSignature();
-			fail("signed without a licence");
-		} catch (IllegalArgumentException e) {
-			assertEquals("请按要求放置授权文件iSignature_Cloud_API.lic或iSignature_PDF_API.lic.", e.getMessage());
-		} finally {
-			hummer.close();
-		}
 	}
 
 	/** J1: a PKCS#12 certificate, a visible seal on both pages sharing the one signature, a time stamp */

@@ -32,6 +32,7 @@ import com.BriviLin.text.pdf.security.PdfPKCS7;
 import com.BriviLin.text.pdf.security.PrivateKeySignature;
 import com.almetix.TestFiles;
 import com.almetix.pdf.enmu.KGQfzModeEnum;
+import com.almetix.pdf.enmu.XYType;
 import com.almetix.encrypt.ARCFour;
 import com.almetix.encrypt.KGBase64;
 import com.almetix.kgcore.enmu.KGServerTypeEnum;
@@ -108,9 +109,12 @@ public class ElectronicSealJobsTest {
 		PdfElectronicSeal atKeyword = seal();
 		atKeyword.setPagen(2);
 		atKeyword.setText("contract");
+		PdfElectronicSeal atPercent = seal();
+		atPercent.setPagen(3);
+		atPercent.setXYPercent(XYType.LOWER_LEFT, 0.5f, 0.25f);
 		PdfElectronicSeal straddle = seal();
 		straddle.qfz(3, KGQfzModeEnum.ALLPAGE, 400);
-		PdfReader reader = new PdfReader(Plugins.stamp(TestFiles.pdf(3, "contract"), atPoint, atKeyword, straddle));
+		PdfReader reader = new PdfReader(Plugins.stamp(TestFiles.pdf(3, "contract"), atPoint, atKeyword, atPercent, straddle));
 
 		PdfDictionary point = seals(reader, 1).get(0);
 		Rectangle rect = PdfReader.getNormalizedRectangle(point.getAsArray(PdfName.RECT));
@@ -123,6 +127,9 @@ public class ElectronicSealJobsTest {
 
 		Rectangle keyword = PdfReader.getNormalizedRectangle(seals(reader, 2).get(0).getAsArray(PdfName.RECT));
 		assertTrue("the keyword is near the top of the page", keyword.getTop() > 700);
+		Rectangle percent = PdfReader.getNormalizedRectangle(seals(reader, 3).get(0).getAsArray(PdfName.RECT));
+		assertEquals(reader.getPageSize(3).getWidth() / 2, (percent.getLeft() + percent.getRight()) / 2, 0.5);
+		assertEquals(reader.getPageSize(3).getHeight() / 4, (percent.getBottom() + percent.getTop()) / 2, 0.5);
 
 		float stripWidths = 0;
 		for (int page = 1; page <= 3; page++) {

@@ -100,12 +100,18 @@ public class ElectronicSealJobsTest {
 		return seal;
 	}
 
+	/** a seal on one page, centred at the point */
+	static PdfElectronicSeal seal(int page, float x, float y) throws Exception {
+		PdfElectronicSeal seal = seal();
+		seal.setPagen(page);
+		seal.setXY(x, y);
+		return seal;
+	}
+
 	/** J9: a seal from the caller's image at a point, at a keyword, and across pages */
 	@Test
 	public void sealsAtAPointAtAKeywordAndAcrossPages() throws Exception {
-		PdfElectronicSeal atPoint = seal();
-		atPoint.setPagen(1);
-		atPoint.setXY(200, 300);
+		PdfElectronicSeal atPoint = seal(1, 200, 300);
 		PdfElectronicSeal atKeyword = seal();
 		atKeyword.setPagen(2);
 		atKeyword.setText("contract");
@@ -228,9 +234,7 @@ public class ElectronicSealJobsTest {
 			rsaServer.setCertMsg(new DigitalSignatureByServer(url, "KEY001"));
 			KGPdfElectronicSig sm2Server = new KGPdfElectronicExecuteFactory().getKGPdfElectronicSigSM2(new DigitalSignatureByServerSM2(url, "KEY001"));
 			for (KGPdfElectronicSig signature : new KGPdfElectronicSig[] { pkcs12, rsaServer, sm2Server }) {
-				PdfElectronicSeal seal = seal();
-				seal.setPagen(1);
-				seal.setXY(300, 300);
+				PdfElectronicSeal seal = seal(1, 300, 300);
 				seal.addExtraExecute(signature);
 				List<PdfElectronicSealDetails.Signinfo> seals = details(Plugins.stamp(TestFiles.pdf(1, "contract"), seal));
 				assertEquals(false, seals.get(0).isTamper());
@@ -239,9 +243,7 @@ public class ElectronicSealJobsTest {
 			DigitalSignatureByServer sealer = new DigitalSignatureByServer(url, "KEY001");
 			for (KGPdfElectronicExecute4Sig signature : new KGPdfElectronicExecute4Sig[] {
 					new PdfElectronicSealSig(sealer.getCertificate(), sealer), new PdfElectronicSealSig4PKCS7(sealer.getCertificate(), sealer) }) {
-				PdfElectronicSeal seal = seal();
-				seal.setPagen(1);
-				seal.setXY(300, 300);
+				PdfElectronicSeal seal = seal(1, 300, 300);
 				seal.addExtraExecute(signature);
 				PdfDictionary annotation = seals(new PdfReader(Plugins.stamp(TestFiles.pdf(1, "contract"), seal)), 1).get(0);
 				String base64 = new String(PdfReader.getStreamBytes((PRStream) annotation.getAsStream(new PdfName("certSignMsg"))), "UTF-16LE");
@@ -259,9 +261,7 @@ public class ElectronicSealJobsTest {
 	/** J17: an untouched seal reports no tampering, a PDF changed after sealing reports it; PdfElecWriter hands each seal on */
 	@Test
 	public void sealDetailsTellUntouchedFromChanged() throws Exception {
-		PdfElectronicSeal seal = seal();
-		seal.setPagen(1);
-		seal.setXY(300, 300);
+		PdfElectronicSeal seal = seal(1, 300, 300);
 		byte[] sealed = Plugins.stamp(TestFiles.pdf(1, "contract"), seal);
 		PdfElectronicSealDetails.Signinfo untouched = details(sealed).get(0);
 		assertEquals(false, untouched.isTamper());
@@ -281,9 +281,7 @@ public class ElectronicSealJobsTest {
 				hashes.add(md5);
 			}
 		});
-		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(sealed), null, new ByteArrayOutputStream(), false);
-		hummer.addExecute(writer);
-		hummer.doExecute();
+		Plugins.doExecute(sealed, writer);
 		assertEquals(1, hashes.size());
 		assertTrue(baseInfo(seals(new PdfReader(sealed), 1).get(0)).contains("strMd5=" + hashes.get(0)));
 	}
@@ -299,9 +297,7 @@ public class ElectronicSealJobsTest {
 			tsaClient.setUrl(url);
 			KGPdfElectronicTSA tsa = new KGPdfElectronicTSA();
 			tsa.setTSA(tsaClient);
-			PdfElectronicSeal seal = seal();
-			seal.setPagen(1);
-			seal.setXY(300, 300);
+			PdfElectronicSeal seal = seal(1, 300, 300);
 			seal.addExtraExecute(tsa);
 			seal.setBaseinfoInter(tsaClient);
 			pdf = Plugins.stamp(TestFiles.pdf(1, "contract"), seal);
@@ -325,9 +321,7 @@ public class ElectronicSealJobsTest {
 		assertEquals(40, before.GetHash().length());
 
 		ElectronicSignatureByKey first = new ElectronicSignatureByKey();
-		PdfElectronicSeal seal = seal();
-		seal.setPagen(1);
-		seal.setXY(300, 300);
+		PdfElectronicSeal seal = seal(1, 300, 300);
 		seal.addExtraExecute(first);
 		byte[] sealed = Plugins.stamp(TestFiles.pdf(1, "contract"), seal);
 
@@ -340,11 +334,7 @@ public class ElectronicSealJobsTest {
 		ElectronicSignatureByKey second = new ElectronicSignatureByKey();
 		second.setKeepData(first.getKeepData());
 		second.setSig(new KGBase64().encode(pkcs7.getEncodedPKCS7()), new KGBase64().encode(certificate.getEncoded()));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(sealed), null, out, false);
-		hummer.addExecute(second.getRewriteSig());
-		hummer.doExecute();
-		assertEquals("1", details(out.toByteArray()).get(0).getDigitalSigVerify());
+		assertEquals("1", details(Plugins.doExecute(sealed, second.getRewriteSig())).get(0).getDigitalSigVerify());
 	}
 
 	/** J15: a place marked for a seal now, stamped later from the KingGrid server with its signature */
@@ -426,11 +416,9 @@ public class ElectronicSealJobsTest {
 		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, merged, false);
 		PdfElecSealMerge.parseSaveSignDataOfiWebPdf(hummer, data);
 		hummer.doExecute();
-		ByteArrayOutputStream single = new ByteArrayOutputStream();
-		hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, single, false);
-		hummer.addExecute(new PdfElecSeal4SaveSignDataToLocal(saveSignData(place + "<icon>" + new KGBase64().encode(rgb.toByteArray()) + "</icon>")));
-		hummer.doExecute();
-		for (byte[] pdf : new byte[][] { merged.toByteArray(), single.toByteArray() }) {
+		byte[] single = Plugins.doExecute(TestFiles.pdf(1, "contract"),
+				new PdfElecSeal4SaveSignDataToLocal(saveSignData(place + "<icon>" + new KGBase64().encode(rgb.toByteArray()) + "</icon>")));
+		for (byte[] pdf : new byte[][] { merged.toByteArray(), single }) {
 			PdfDictionary seal = seals(new PdfReader(pdf), 1).get(0);
 			assertEquals(100, PdfReader.getNormalizedRectangle(seal.getAsArray(PdfName.RECT)).getLeft(), 0.5);
 			assertTrue(baseInfo(seal).contains("CompName=测试单位"));
@@ -454,23 +442,12 @@ public class ElectronicSealJobsTest {
 		assertEquals("1", Plugins.reading(signed.toByteArray()).verifySignatures());
 	}
 
-	private static byte[] doExecute(byte[] pdf, KGExecute execute) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(pdf), null, out, false);
-		hummer.addExecute(execute);
-		hummer.doExecute();
-		return out.toByteArray();
-	}
 
 	/** J18: delete the last seal or all, remove the tamper-lock, show an iWebPDF-only seal, replace a seal's certificate */
 	@Test
 	public void existingSealsAreMaintained() throws Exception {
-		PdfElectronicSeal first = seal();
-		first.setPagen(1);
-		first.setXY(200, 300);
-		PdfElectronicSeal iWebPdfOnly = seal();
-		iWebPdfOnly.setPagen(1);
-		iWebPdfOnly.setXY(400, 300);
+		PdfElectronicSeal first = seal(1, 200, 300);
+		PdfElectronicSeal iWebPdfOnly = seal(1, 400, 300);
 		iWebPdfOnly.onlyShowInIWebPDF();
 		byte[] sealed = Plugins.stamp(TestFiles.pdf(1, "contract"), first, iWebPdfOnly);
 		assertEquals(2, seals(new PdfReader(sealed), 1).size());
@@ -483,10 +460,10 @@ public class ElectronicSealJobsTest {
 		assertEquals(0, seals(new PdfReader(Plugins.stamp(sealed, new DeleteElectronicSeal())), 1).size());
 
 		assertTrue(baseInfo(seals(new PdfReader(sealed), 1).get(0)).contains("bProtectDoc=1"));
-		assertTrue(baseInfo(seals(new PdfReader(doExecute(sealed, new DeviateProtectElectronicSeal())), 1).get(0)).contains("bProtectDoc=0"));
+		assertTrue(baseInfo(seals(new PdfReader(Plugins.doExecute(sealed, new DeviateProtectElectronicSeal())), 1).get(0)).contains("bProtectDoc=0"));
 
 		assertNotNull(seals(new PdfReader(sealed), 1).get(1).get(new PdfName("GGP")));
-		PdfDictionary shown = seals(new PdfReader(doExecute(sealed, new MakeKGAnnotsVisible())), 1).get(1);
+		PdfDictionary shown = seals(new PdfReader(Plugins.doExecute(sealed, new MakeKGAnnotsVisible())), 1).get(1);
 		assertNotNull(shown.getAsDict(PdfName.AP).get(PdfName.N));
 
 		X509Certificate certificate = TestFiles.certificate(TestFiles.rsaKeyPair(), "new", 30);
@@ -502,9 +479,7 @@ public class ElectronicSealJobsTest {
 	/** J19: a seal turned into a signature, and seals turned into flat image watermarks */
 	@Test
 	public void sealsBecomeSignaturesOrImageWatermarks() throws Exception {
-		PdfElectronicSeal seal = seal();
-		seal.setPagen(1);
-		seal.setXY(200, 300);
+		PdfElectronicSeal seal = seal(1, 200, 300);
 		byte[] sealed = Plugins.stamp(TestFiles.pdf(1, "contract"), seal);
 
 		ByteArrayOutputStream signed = new ByteArrayOutputStream();

@@ -70,10 +70,6 @@ public class FormJobsTest {
 
 		PdfModifyFieldsName rename = new PdfModifyFieldsName();
 		rename.setExtName("_copy");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(refilled), null, out, false);
-		hummer.addExecute(rename);
-		hummer.doExecute();
-		assertEquals("张三", new PdfReader(out.toByteArray()).getAcroFields().getField("name_copy"));
+		assertEquals("张三", new PdfReader(Plugins.doExecute(refilled, rename)).getAcroFields().getField("name_copy"));
 	}
 }

@@ -51,13 +51,6 @@ public class PageContentJobsTest {
 		return types;
 	}
 
-	static byte[] doExecute(byte[] pdf, KGExecute execute) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(pdf), null, out, false);
-		hummer.addExecute(execute);
-		hummer.doExecute();
-		return out.toByteArray();
-	}
 
 	/** J20: a Chinese text watermark and an image watermark, removed by name; the anti-copy images */
 	@Test
@@ -91,7 +84,7 @@ public class PageContentJobsTest {
 		Map<Integer, List<KGLink>> links = new HashMap<Integer, List<KGLink>>();
 		links.put(1, Arrays.asList(new KGLink(Image.getInstance(TestFiles.sealPng(40, 40)), new Rectangle(100, 100, 140, 140),
 				"https://example.invalid/verify?id=1")));
-		byte[] pdf = doExecute(TestFiles.pdf(1, "contract"), new PdfLinkAndText("云签", links));
+		byte[] pdf = Plugins.doExecute(TestFiles.pdf(1, "contract"), new PdfLinkAndText("云签", links));
 		PdfDictionary link = new PdfReader(pdf).getPageN(1).getAsArray(PdfName.ANNOTS).getAsDict(0);
 		assertEquals(PdfName.LINK, link.getAsName(PdfName.SUBTYPE));
 		assertEquals("https://example.invalid/verify?id=1", link.getAsDict(PdfName.A).getAsString(PdfName.URI).toString());
@@ -138,7 +131,7 @@ public class PageContentJobsTest {
 		}
 		PdfAddPostil addPostil = new PdfAddPostil();
 		addPostil.setJsonArrays(Arrays.asList("[" + comment.toJSONString() + "]"));
-		byte[] commented = doExecute(annotated, addPostil);
+		byte[] commented = Plugins.doExecute(annotated, addPostil);
 		assertEquals(2, count(annotationTypes(commented, 1), PdfName.TEXT));
 
 		DeletePdfPostil deleteText = new DeletePdfPostil();

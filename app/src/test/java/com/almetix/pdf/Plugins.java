@@ -33,6 +33,17 @@ public final class Plugins {
 	private Plugins() {
 	}
 
+	/** KGPdfHummer's own createInstance, addExecute and doExecute, for the plug-ins the licence check lets through */
+	public static byte[] doExecute(byte[] pdf, KGExecute... executes) throws DocumentException, IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		KGPdfHummer hummer = KGPdfHummer.createInstance(new java.io.ByteArrayInputStream(pdf), null, out, false);
+		for (KGExecute execute : executes) {
+			hummer.addExecute(execute);
+		}
+		hummer.doExecute();
+		return out.toByteArray();
+	}
+
 	/** a stamper over the PDF with the plug-ins run on it, closed: the result */
 	public static byte[] stamp(byte[] pdf, KGExecute... executes) throws DocumentException, IOException {
 		PdfReader reader = new PdfReader(pdf);

@@ -207,10 +207,8 @@ public class SignatureJobsTest {
 		assertEquals("c2lnbmF0dXJl", reader.getSignatureSM2Details().get(0).get("SM2Sig"));
 		assertEquals("sig-structure", new String(reader.getSigStructure().values().iterator().next(), StandardCharsets.US_ASCII));
 
-		KGPdfHummer collecting = KGPdfHummer.createInstance(new ByteArrayInputStream(out.toByteArray()), null);
 		PdfSignatureSpSealSigHashAndData collector = new PdfSignatureSpSealSigHashAndData();
-		collecting.addExecute(collector);
-		collecting.doExecute();
+		Plugins.doExecute(out.toByteArray(), collector);
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, (byte[]) collector.getSignDatas().get(0).get("signData"));
 		assertArrayEquals(certificate.getEncoded(), (byte[]) collector.getSignDatas().get(0).get("certData"));
 	}

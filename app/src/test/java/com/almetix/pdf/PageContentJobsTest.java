@@ -23,7 +23,6 @@ import com.BriviLin.text.pdf.PdfArray;
 import com.BriviLin.text.pdf.PdfDictionary;
 import com.BriviLin.text.pdf.PdfName;
 import com.BriviLin.text.pdf.PdfReader;
-import com.BriviLin.text.pdf.PdfStamper;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.almetix.TestFiles;

@@ -7,6 +7,7 @@ import com.almetix.kgcore.IMsgServer;
 import com.almetix.kgcore.KGHttpUtils;
 import com.almetix.pdf.executes.PdfElectronicSeal;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -15,11 +16,21 @@ import java.util.Map;
 public class KGElecTsaByServer implements PdfElectronicSeal.IBaseinfo, IElecTSA {
     private String url;
     /** 最近一次时间戳请求的应答 */
-    private IMsgServer imsg;
+    private Map<String, String> timeStamp;
 
     @Override
     public void invoke(Map<String, String> base, PdfStamper pdfStamper, PdfAnnotation pdfAnnotation, int pageIndex, String signParam) {
-        sendTsaRequest(signParam);
+        KGBase64 base64 = new KGBase64();
+        signParam = signParam.substring(0, 16);
+        String datas = base64.encode(signParam.getBytes());
+
+        IMsgServer imsg = new IMsgServer();
+        imsg.SetMsgByName("OPTION", "GETTIMESTAMP");
+        imsg.SetMsgByName("NEEDSIGNDATA", datas);
+
+        //调用KGServer上的时间戳服务
+        KGHttpUtils kgHttpUtils = new KGHttpUtils();
+        kgHttpUtils.sendPacktToServer(this.url, imsg);
 
         String signeddata = imsg.GetMsgByName("SIGNEDDATA"); // 服务器端返回的时间戳签名数据
         String serverdatetime = imsg.GetMsgByName("SERVERDATETIME");// 服务器端时间
@@ -36,28 +47,18 @@ public class KGElecTsaByServer implements PdfElectronicSeal.IBaseinfo, IElecTSA 
 
     @Override
     public void sendTsaRequest(String signParam) {
-        KGBase64 base64 = new KGBase64();
-        signParam = signParam.substring(0, 16);
-        String datas = base64.encode(signParam.getBytes());
-
-        IMsgServer imsg = new IMsgServer();
-        imsg.SetMsgByName("OPTION", "GETTIMESTAMP");
-        imsg.SetMsgByName("NEEDSIGNDATA", datas);
-
-        //调用KGServer上的时间戳服务
-        KGHttpUtils kgHttpUtils = new KGHttpUtils();
-        kgHttpUtils.sendPacktToServer(this.url, imsg);
-        this.imsg = imsg;
+        timeStamp = new HashMap<String, String>();
+        invoke(timeStamp, null, null, 0, signParam);
     }
 
     @Override
     public String getTSTime() {
-        return new KGBase64().encode(imsg.GetMsgByName("SERVERDATETIME").getBytes());
+        return new KGBase64().encode(timeStamp.get("TimeStampTime").getBytes());
     }
 
     @Override
     public String getTSCert() {
-        return imsg.GetMsgByName("CERTDATA");
+        return timeStamp.get("TimeStampCertData");
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.almetix.encrypt;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Base64编解码，编码表可替换。
@@ -22,7 +23,7 @@ public class KGBase64 {
 
 	private static int[] indexOf(char[] table) {
 		int[] index = new int[128];
-		java.util.Arrays.fill(index, -1);
+		Arrays.fill(index, -1);
 		for (int i = 0; i < 64; i++) {
 			index[table[i]] = i;
 		}

@@ -39,12 +39,12 @@ public class KGPdfPCell extends KGElement {
 	private List<?> chunks;
 	private List<?> paragraphs;
 	private KGPdfExporter pdfExporter;
-	/** 导出模板的版本 */
-	private String version;
 
+	/**
+	 * @param version 导出模板的版本，单元格的写法各版本相同
+	 */
 	public KGPdfPCell(KGPdfExporter pdfExporter, String version) {
 		this.pdfExporter = pdfExporter;
-		this.version = version;
 	}
 
 	public PdfPCell build() throws DocumentException, IOException {

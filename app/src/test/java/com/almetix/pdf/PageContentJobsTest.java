@@ -23,6 +23,7 @@ import com.BriviLin.text.pdf.PdfArray;
 import com.BriviLin.text.pdf.PdfDictionary;
 import com.BriviLin.text.pdf.PdfName;
 import com.BriviLin.text.pdf.PdfReader;
+import com.BriviLin.text.pdf.parser.PdfTextExtractor;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.almetix.TestFiles;
@@ -77,13 +78,18 @@ public class PageContentJobsTest {
 		assertTrue(hummer.generateOpticImage("COPY", 20, 10, 45, false).getWidth() > 0);
 	}
 
-	/** J21: overlay text and link images that open their urls */
+	/** J21: overlay text and link images that open their urls, on a page stamped before (its /Contents an array) */
 	@Test
 	public void linkImagesPointAtTheirUrls() throws Exception {
 		Map<Integer, List<KGLink>> links = new HashMap<Integer, List<KGLink>>();
 		links.put(1, Arrays.asList(new KGLink(Image.getInstance(TestFiles.sealPng(40, 40)), new Rectangle(100, 100, 140, 140),
 				"https://example.invalid/verify?id=1")));
-		byte[] pdf = Plugins.doExecute(TestFiles.pdf(1, "contract"), new PdfLinkAndText("云签", links));
+		PdfWatermark watermark = new PdfWatermark();
+		watermark.setText("副本");
+		byte[] stamped = Plugins.stamp(TestFiles.pdf(1, "contract"), watermark);
+		assertTrue(new PdfReader(stamped).getPageN(1).get(PdfName.CONTENTS).isArray());
+		byte[] pdf = Plugins.doExecute(stamped, new PdfLinkAndText("云签", links));
+		assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1).contains("contract"));
 		PdfDictionary link = new PdfReader(pdf).getPageN(1).getAsArray(PdfName.ANNOTS).getAsDict(0);
 		assertEquals(PdfName.LINK, link.getAsName(PdfName.SUBTYPE));
 		assertEquals("https://example.invalid/verify?id=1", link.getAsDict(PdfName.A).getAsString(PdfName.URI).toString());

@@ -119,6 +119,7 @@ public class PdfLinkAndText extends KGExecute {
         PdfObject content = page.get(PdfName.CONTENTS);
         //如果要在当前页上增加内容，将已有的文档内容放在saveState(q)和restoreState(Q)之间
         if (content.isArray()) {
+            ((PdfArray) content).add(0, pdfStamper.getWriter().addToBody(new PdfStream("q".getBytes())).getIndirectReference());
             ((PdfArray) content).add(ps.getIndirectReference());
         } else if (content.isIndirect()) {
             PdfArray contents = new PdfArray();

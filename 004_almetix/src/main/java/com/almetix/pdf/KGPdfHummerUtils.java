@@ -575,11 +575,11 @@ public class KGPdfHummerUtils {
 				document.setPageSize(new Rectangle(img.getScaledWidth(), img
 						.getScaledHeight()));
 
+				document.newPage();
 				// 坐标从左下开始
 				img.setAbsolutePosition(0, 0);
 
 				document.add(img);
-				document.newPage();
 				}
 			
 			} finally {

@@ -110,14 +110,17 @@ public class DocumentJobsTest {
 		writer.setOutput(tiffOut);
 		writer.prepareWriteSequence(null);
 		for (int page = 0; page < 2; page++) {
-			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(72, 144, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(72 + 72 * page, 144, java.awt.image.BufferedImage.TYPE_INT_RGB);
 			writer.writeToSequence(new javax.imageio.IIOImage(image, null, null), null);
 		}
 		writer.endWriteSequence();
 		tiffOut.close();
 		out = new ByteArrayOutputStream();
 		KGPdfHummerUtils.tiff2Pdf(file(tiff.toByteArray(), ".tif").getPath(), out);
-		assertEquals(2, new PdfReader(out.toByteArray()).getNumberOfPages());
+		PdfReader pages = new PdfReader(out.toByteArray());
+		assertEquals(2, pages.getNumberOfPages());
+		assertEquals(2 * pages.getPageSize(1).getWidth(), pages.getPageSize(1).getHeight(), 0.5);
+		assertEquals(pages.getPageSize(2).getWidth(), pages.getPageSize(2).getHeight(), 0.5);
 
 		out = new ByteArrayOutputStream();
 		KGPdfHummerUtils.createPdf417("合同编号 2026-001", out, 5, 3);

@@ -1,12 +1,16 @@
 /*
  * Stand-in for the members the modified iText's PdfDocument and Document had and iText 5.5.6 lacks: the indentation,
  * the current height, allowNewpage (no page break while a page event writes the footer) and
- * Document.getCurrentHeight (the absolute y of the writing position).
+ * Document.getCurrentHeight (the absolute y of the writing position). The lines written so far are put on the page
+ * before the indentation or the writing position changes, so that a page event's header and footer stand where it
+ * wrote them.
  */
 package com.BriviLin.text.pdf;
 
 import com.BriviLin.text.DocListener;
 import com.BriviLin.text.Document;
+import com.BriviLin.text.DocumentException;
+import com.BriviLin.text.ExceptionConverter;
 
 privileged aspect PdfDocumentFork {
 
@@ -17,11 +21,24 @@ privileged aspect PdfDocumentFork {
     }
 
     public void PdfDocument.setIndentation(PdfDocument.Indentation indentation) {
+        writeLines();
         this.indentation = indentation;
     }
 
+    /** moves the writing position to currentHeight below the top of the page */
     public void PdfDocument.setCurrentHeight(float currentHeight) {
-        this.currentHeight = currentHeight;
+        writeLines();
+        float height = indentTop() - pageSize.getTop() + currentHeight;
+        text.moveText(0, this.currentHeight - height);
+        this.currentHeight = height;
+    }
+
+    private void PdfDocument.writeLines() {
+        try {
+            flushLines();
+        } catch (DocumentException e) {
+            throw new ExceptionConverter(e);
+        }
     }
 
     public float Document.getCurrentHeight() {

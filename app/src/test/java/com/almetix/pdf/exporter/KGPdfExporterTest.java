@@ -4,28 +4,58 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
 import com.BriviLin.text.pdf.PdfReader;
+import com.BriviLin.text.pdf.parser.ImageRenderInfo;
+import com.BriviLin.text.pdf.parser.PdfReaderContentParser;
 import com.BriviLin.text.pdf.parser.PdfTextExtractor;
+import com.BriviLin.text.pdf.parser.RenderListener;
+import com.BriviLin.text.pdf.parser.TextRenderInfo;
 import com.almetix.TestFiles;
 import com.almetix.encrypt.KGBase64;
 
 public class KGPdfExporterTest {
 
-	/** J29: an XML description exported to a PDF: header and footer, text, a line, a table of cells, an image */
+	/** the baseline heights of the page's header text, footer text and body text, in that order */
+	private static List<List<Float>> heights(PdfReader reader, int page) throws Exception {
+		final List<List<Float>> heights = new ArrayList<List<Float>>();
+		for (int i = 0; i < 3; i++) {
+			heights.add(new ArrayList<Float>());
+		}
+		new PdfReaderContentParser(reader).processContent(page, new RenderListener() {
+			public void renderText(TextRenderInfo info) {
+				int part = info.getText().contains("合同编号") ? 0 : info.getText().contains("页脚") ? 1 : 2;
+				heights.get(part).add(info.getBaseline().getStartPoint().get(1));
+			}
+
+			public void beginTextBlock() {
+			}
+
+			public void endTextBlock() {
+			}
+
+			public void renderImage(ImageRenderInfo info) {
+			}
+		});
+		return heights;
+	}
+
+	/** J29: an XML description exported to a PDF: header and footer on every page, text, a line, a table of cells, an image */
 	@Test
 	public void xmlIsExportedToPdf() throws Exception {
 		String xml = "<pdf version=\"4.0\" margin=\"36 36 72 72\">"
 				+ "<header><paragraph align=\"center\"><chunk fontSize=\"10\">合同编号 HT-001</chunk></paragraph></header>"
-				+ "<footer><paragraph align=\"center\"><chunk fontSize=\"10\">第一页页脚</chunk></paragraph></footer>"
+				+ "<footer><paragraph align=\"center\"><chunk fontSize=\"10\">页脚</chunk></paragraph></footer>"
 				+ "<paragraph align=\"center\"><chunk fontSize=\"18\" fontWeight=\"bold\">采购合同</chunk></paragraph>"
 				+ "<line value=\"1\"/>"
 				+ "<table percent=\"30,70\" borderWidth=\"1\">"
 				+ "<tr><td align=\"center\" background=\"EEEEEE\">名称</td><td><chunk fontColor=\"FF0000\">办公用品</chunk></td></tr>"
 				+ "<tr><td colspan=\"2\"><paragraph align=\"right\"><chunk>合计：100元</chunk></paragraph></td></tr>"
-				+ "</table>"
+				+ new String(new char[40]).replace("\0", "<tr><td>品目</td><td>数量</td></tr>") + "</table>"
 				+ "<paragraph><chunk imagePath=\"data:" + new KGBase64().encode(TestFiles.sealPng(60, 60))
 				+ "\" imgWidth=\"50\" imgHeight=\"50\"></chunk></paragraph>"
 				+ "</pdf>";
@@ -35,12 +65,20 @@ public class KGPdfExporterTest {
 		exporter.export(out);
 
 		PdfReader reader = new PdfReader(out.toByteArray());
-		assertEquals(1, reader.getNumberOfPages());
+		assertEquals(2, reader.getNumberOfPages());
 		String text = PdfTextExtractor.getTextFromPage(reader, 1);
-		for (String part : new String[] { "合同编号", "采购合同", "名称", "办公用品", "合计：100元", "第一页页脚" }) {
+		for (String part : new String[] { "合同编号", "采购合同", "名称", "办公用品", "合计：100元", "页脚" }) {
 			assertTrue(part + " in " + text, text.contains(part));
 		}
-		assertTrue(text.indexOf("合同编号") < text.indexOf("采购合同") && text.indexOf("合计") < text.indexOf("第一页页脚"));
-		assertTrue(TestFiles.drawsImage(reader.getPageN(1)));
+		for (int page = 1; page <= 2; page++) {
+			List<List<Float>> heights = heights(reader, page);
+			assertEquals(1, heights.get(0).size());
+			assertEquals(1, heights.get(1).size());
+			for (float body : heights.get(2)) {
+				assertTrue(heights.get(0).get(0) > body && heights.get(1).get(0) < body);
+			}
+			assertTrue(heights.get(1).get(0) < 72 && heights.get(1).get(0) > 36);
+		}
+		assertTrue(TestFiles.drawsImage(reader.getPageN(2)));
 	}
 }

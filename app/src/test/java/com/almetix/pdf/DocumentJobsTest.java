@@ -141,7 +141,7 @@ public class DocumentJobsTest {
 		assertFalse(utils.isExistFont("黑体"));
 	}
 
-	/** J31: a PDF encrypted with passwords, then copied out without them */
+	/** J31: a PDF encrypted with passwords, then copied out without them; one encrypted for a certificate */
 	@Test
 	public void encryptedAndDecrypted() throws Exception {
 		PdfReader reader = new PdfReader(TestFiles.pdf(2, "合同"));
@@ -160,5 +160,17 @@ public class DocumentJobsTest {
 		assertEquals(2, plain.getNumberOfPages());
 		assertTrue(new String(plain.getPageContent(2), StandardCharsets.ISO_8859_1).length() > 0);
 		assertEquals(null, plain.getTrailer().get(PdfName.ENCRYPT));
+
+		java.security.KeyPair keys = TestFiles.rsaKeyPair();
+		java.security.cert.X509Certificate certificate = TestFiles.certificate(keys, "recipient", 30);
+		reader = new PdfReader(TestFiles.pdf(1, "合同"));
+		encrypted = new ByteArrayOutputStream();
+		hummer.setPdfReader(reader);
+		hummer.setPdfStamper(new PdfStamper(reader, encrypted));
+		hummer.encryptPdf(certificate, new int[] { PdfWriter.ALLOW_PRINTING });
+		hummer.getPdfStamper().close();
+		PdfReader opened = new PdfReader(file(encrypted.toByteArray(), ".pdf").getPath(), certificate, keys.getPrivate(), "KGBC");
+		assertTrue(opened.isEncrypted());
+		assertTrue(com.BriviLin.text.pdf.parser.PdfTextExtractor.getTextFromPage(opened, 1).contains("合同"));
 	}
 }

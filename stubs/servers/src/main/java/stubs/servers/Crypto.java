@@ -18,8 +18,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
@@ -54,18 +54,15 @@ public final class Crypto {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    static {
-        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
-    }
+    /** its own BouncyCastle, not installed: the name "BC" belongs to the library's */
+    private static final Provider PROVIDER = new BouncyCastleProvider();
 
     private Crypto() {
     }
 
     /** a key pair on the SM2 curve */
     public static KeyPair sm2KeyPair() throws GeneralSecurityException {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BouncyCastleProvider.PROVIDER_NAME);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", PROVIDER);
         generator.initialize(new ECGenParameterSpec("sm2p256v1"), RANDOM);
         return generator.generateKeyPair();
     }
@@ -90,8 +87,8 @@ public final class Crypto {
                 builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
             }
             String algorithm = "RSA".equals(keyPair.getPublic().getAlgorithm()) ? "SHA256withRSA" : "SM3withSM2";
-            return new JcaX509CertificateConverter().setProvider(BouncyCastleProvider.PROVIDER_NAME).getCertificate(
-                    builder.build(new JcaContentSignerBuilder(algorithm).setProvider(BouncyCastleProvider.PROVIDER_NAME).build(keyPair.getPrivate())));
+            return new JcaX509CertificateConverter().setProvider(PROVIDER).getCertificate(
+                    builder.build(new JcaContentSignerBuilder(algorithm).setProvider(PROVIDER).build(keyPair.getPrivate())));
         } catch (IOException e) {
             throw new GeneralSecurityException(e);
         } catch (org.bouncycastle.operator.OperatorCreationException e) {
@@ -105,14 +102,14 @@ public final class Crypto {
     }
 
     public static byte[] sign(String algorithm, PrivateKey key, byte[] data) throws GeneralSecurityException {
-        Signature signature = Signature.getInstance(algorithm, BouncyCastleProvider.PROVIDER_NAME);
+        Signature signature = Signature.getInstance(algorithm, PROVIDER);
         signature.initSign(key);
         signature.update(data);
         return signature.sign();
     }
 
     public static byte[] sm3(byte[] data) throws GeneralSecurityException {
-        return MessageDigest.getInstance("SM3", BouncyCastleProvider.PROVIDER_NAME).digest(data);
+        return MessageDigest.getInstance("SM3", PROVIDER).digest(data);
     }
 
     /** a round red seal with the text in it, as PNG with a transparent background */

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the modified BouncyCastle provider the code was written on: a java.security.Provider named "KGBC"
  * (the name the code asks for after Security.addProvider(new BouncyCastleProvider())) that holds every service of
- * BouncyCastle 1.50's own provider, shaded here as OriginalBouncyCastleProvider.
+ * BouncyCastle 1.50's own provider, shaded here as OriginalBouncyCastleProvider. BouncyCastle's own classes look
+ * their provider up under its original name "BC", so that provider is installed too when none of that name is.
  */
 package org.kg.bouncycastle.jce.provider;
 
 import java.security.Provider;
+import java.security.Security;
 import java.util.Map;
 
 public final class BouncyCastleProvider extends Provider {
@@ -20,6 +22,9 @@ public final class BouncyCastleProvider extends Provider {
             if (!String.valueOf(entry.getKey()).startsWith("Provider.")) {
                 put(entry.getKey(), entry.getValue());
             }
+        }
+        if (Security.getProvider(OriginalBouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new OriginalBouncyCastleProvider());
         }
     }
 }

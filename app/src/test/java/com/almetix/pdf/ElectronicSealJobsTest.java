@@ -19,6 +19,10 @@ import java.util.Map;
 import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Test;
+import org.kg.bouncycastle.asn1.DEROctetString;
+import org.kg.bouncycastle.asn1.cms.CMSAttributes;
+import org.kg.bouncycastle.cms.CMSSignedData;
+import org.kg.bouncycastle.cms.SignerInformation;
 
 import com.BriviLin.text.Rectangle;
 import com.BriviLin.text.pdf.AcroFields;
@@ -52,6 +56,7 @@ import com.almetix.pdf.executes.customize.iwebpdf.PdfSignature4SaveSignDataToLoc
 import com.almetix.pdf.executes.postil.AddPostil;
 import com.almetix.pdf.executes.postil.PrepareToOfficialStamp;
 import com.almetix.pdf.utils.AnalysisStamperParam;
+import com.almetix.pdf.utils.HashPDFDoc10;
 import com.alibaba.fastjson.JSONObject;
 import com.almetix.pdf.executes.electronicseal.KGElecTsaByServer;
 import com.almetix.pdf.executes.electronicseal.KGPdfElectronicExecuteFactory;
@@ -219,7 +224,7 @@ public class ElectronicSealJobsTest {
 		return details.getSeals();
 	}
 
-	/** J12: the seal's hash signed with a PKCS#12, with the KingGrid server (RSA and SM2), and as PKCS#7 */
+	/** J12: the seal's hash signed with a PKCS#12, with the KingGrid server (RSA and SM2), and as PKCS#7 (the whole hash) */
 	@Test
 	public void sealSignaturesVerify() throws Exception {
 		KeyPair keys = TestFiles.rsaKeyPair();
@@ -252,6 +257,11 @@ public class ElectronicSealJobsTest {
 					pkcs7 = new KGBase64().decode(new String(pkcs7, "UTF-16BE"));
 				}
 				assertEquals(server.getUser("KEY001").rsaCert, new PdfPKCS7(pkcs7, PdfName.ADBE_PKCS7_DETACHED, "KGBC").getSigningCertificate());
+				String info = baseInfo(annotation);
+				byte[] hash = HashPDFDoc10.debase64(info.substring(info.indexOf("strMd5=") + 7, info.indexOf("\r\n", info.indexOf("strMd5="))));
+				SignerInformation signer = (SignerInformation) new CMSSignedData(pkcs7).getSignerInfos().getSigners().iterator().next();
+				assertEquals(20, hash.length);
+				assertEquals(new DEROctetString(hash), signer.getSignedAttributes().get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0));
 			}
 		} finally {
 			server.stop();

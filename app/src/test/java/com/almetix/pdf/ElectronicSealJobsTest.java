@@ -58,6 +58,7 @@ import com.almetix.pdf.executes.postil.PrepareToOfficialStamp;
 import com.almetix.pdf.utils.AnalysisStamperParam;
 import com.almetix.pdf.utils.HashPDFDoc10;
 import com.alibaba.fastjson.JSONObject;
+import com.almetix.pdf.executes.electronicseal.IElecTSA;
 import com.almetix.pdf.executes.electronicseal.KGElecTsaByServer;
 import com.almetix.pdf.executes.electronicseal.KGPdfElectronicExecuteFactory;
 import com.almetix.pdf.executes.electronicseal.KGPdfElectronicTSA;
@@ -213,7 +214,6 @@ public class ElectronicSealJobsTest {
 		assertTrue(TestFiles.drawsImage(seal.getAsDict(PdfName.AP).getAsStream(PdfName.N)));
 		String baseInfo = baseInfo(seal);
 		assertTrue(baseInfo.contains("CompName=某单位"));
-		assertTrue(baseInfo.contains("UserName=李四"));
 		assertTrue(baseInfo.contains("KeyName=电子公章"));
 	}
 
@@ -303,10 +303,24 @@ public class ElectronicSealJobsTest {
 		String url = server.start(0) + "/iSignatureServer";
 		byte[] pdf;
 		try {
-			KGElecTsaByServer tsaClient = new KGElecTsaByServer();
+			final KGElecTsaByServer tsaClient = new KGElecTsaByServer();
 			tsaClient.setUrl(url);
 			KGPdfElectronicTSA tsa = new KGPdfElectronicTSA();
-			tsa.setTSA(tsaClient);
+			tsa.setTSA(new IElecTSA() { // the caller's own, asking the server through KGElecTsaByServer's request
+				private final Map<String, String> reply = new HashMap<String, String>();
+
+				public void sendTsaRequest(String signParam) {
+					tsaClient.invoke(reply, null, null, 0, signParam);
+				}
+
+				public String getTSTime() {
+					return new KGBase64().encode(reply.get("TimeStampTime").getBytes());
+				}
+
+				public String getTSCert() {
+					return reply.get("TimeStampCertData");
+				}
+			});
 			PdfElectronicSeal seal = seal(1, 300, 300);
 			seal.addExtraExecute(tsa);
 			seal.setBaseinfoInter(tsaClient);

@@ -7,16 +7,13 @@ import com.almetix.kgcore.IMsgServer;
 import com.almetix.kgcore.KGHttpUtils;
 import com.almetix.pdf.executes.PdfElectronicSeal;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * 通过KGServer获取时间戳
  */
-public class KGElecTsaByServer implements PdfElectronicSeal.IBaseinfo, IElecTSA {
+public class KGElecTsaByServer implements PdfElectronicSeal.IBaseinfo {
     private String url;
-    /** 最近一次时间戳请求的应答 */
-    private Map<String, String> timeStamp;
 
     @Override
     public void invoke(Map<String, String> base, PdfStamper pdfStamper, PdfAnnotation pdfAnnotation, int pageIndex, String signParam) {
@@ -43,22 +40,6 @@ public class KGElecTsaByServer implements PdfElectronicSeal.IBaseinfo, IElecTSA 
         base.put("TimeStampCertData", certdata);
         //时间戳偏移毫秒数
         base.put("TimeStampExtparam", "28800000");
-    }
-
-    @Override
-    public void sendTsaRequest(String signParam) {
-        timeStamp = new HashMap<String, String>();
-        invoke(timeStamp, null, null, 0, signParam);
-    }
-
-    @Override
-    public String getTSTime() {
-        return new KGBase64().encode(timeStamp.get("TimeStampTime").getBytes());
-    }
-
-    @Override
-    public String getTSCert() {
-        return timeStamp.get("TimeStampCertData");
     }
 
     /**

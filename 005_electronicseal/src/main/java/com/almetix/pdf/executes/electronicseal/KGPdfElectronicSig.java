@@ -18,7 +18,6 @@ import com.almetix.pdf.executes.signature.sm2.SesSignature;
 import com.almetix.pdf.signinter.DigitalSignature;
 import com.almetix.pdf.signinter.DigitalSignatureByServerSM2;
 import com.almetix.pdf.signinter.DigitalSignatureCertBytes;
-import com.almetix.pdf.signinter.TimeStampInter;
 
 import java.io.InputStream;
 import java.security.cert.Certificate;
@@ -52,7 +51,6 @@ public class KGPdfElectronicSig extends KGPdfElectronicExecute {
     private String sealData;
 
     private String esType;
-    private TimeStampInter timeStampInter;
 
     /**
      * 设置签名信息
@@ -279,9 +277,5 @@ public class KGPdfElectronicSig extends KGPdfElectronicExecute {
 
     public DigitalSignature getDigitalSignature() {
         return digitalSignature;
-    }
-
-    public void setTimeStampInter(TimeStampInter timeStampInter) {
-        this.timeStampInter = timeStampInter;
     }
 }

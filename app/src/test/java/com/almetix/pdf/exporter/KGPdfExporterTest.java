@@ -53,8 +53,8 @@ public class KGPdfExporterTest {
 				+ "<paragraph align=\"center\"><chunk fontSize=\"18\" fontWeight=\"bold\">采购合同</chunk></paragraph>"
 				+ "<line value=\"1\"/>"
 				+ "<table percent=\"30,70\" borderWidth=\"1\">"
-				+ "<tr><td align=\"center\" background=\"EEEEEE\">名称</td><td><chunk fontColor=\"FF0000\">办公用品</chunk></td></tr>"
-				+ "<tr><td colspan=\"2\"><paragraph align=\"right\"><chunk>合计：100元</chunk></paragraph></td></tr>"
+				+ "<tr><td align=\"center\">名称</td><td><chunk fontColor=\"FF0000\">办公用品</chunk></td></tr>"
+				+ "<tr><td>金额</td><td><paragraph align=\"right\"><chunk>合计：100元</chunk></paragraph></td></tr>"
 				+ new String(new char[40]).replace("\0", "<tr><td>品目</td><td>数量</td></tr>") + "</table>"
 				+ "<paragraph><chunk imagePath=\"data:" + new KGBase64().encode(TestFiles.sealPng(60, 60))
 				+ "\" imgWidth=\"50\" imgHeight=\"50\"></chunk></paragraph>"

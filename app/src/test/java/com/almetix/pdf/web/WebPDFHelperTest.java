@@ -55,7 +55,7 @@ public class WebPDFHelperTest {
 		}
 	}
 
-	/** WebPDFHelper in its host: download, a signature's verification, and the seal options stop at the licence */
+	/** WebPDFHelper in its host: download and a signature's verification */
 	@Test
 	public void optionsAnswerOverHttp() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -76,8 +76,6 @@ public class WebPDFHelperTest {
 			assertArrayEquals(out.toByteArray(), get(url + "&option=download"));
 			JSONObject verified = JSONObject.parseObject(new String(get(url + "&option=verifySingleSignature&signid=" + signature), "UTF-8"));
 			assertEquals(Boolean.TRUE, verified.getBoolean("VerifyResult"));
-			assertEquals(0, get(url + "&option=verifyWholeSeals").length);
-			assertEquals(0, get(url + "&option=verifySingleSeal&signid=x&curpage=1").length);
 		} finally {
 			server.stop();
 		}

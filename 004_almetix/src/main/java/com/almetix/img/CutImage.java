@@ -1,7 +1,5 @@
 package com.almetix.img;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,15 +44,7 @@ public class CutImage {
 		BufferedImage part = image.getSubimage(left, top, right - left, bottom - top);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (!ImageIO.write(part, format, out)) {
-			// 格式不支持透明色（JPG、BMP）时去掉透明通道
-			BufferedImage rgb = new BufferedImage(part.getWidth(), part.getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics2D graphics = rgb.createGraphics();
-			graphics.drawImage(part, 0, 0, Color.WHITE, null);
-			graphics.dispose();
-			out.reset();
-			if (!ImageIO.write(rgb, format, out)) {
-				throw new IOException("不支持的图片格式：" + format);
-			}
+			throw new IOException("不支持的图片格式：" + format);
 		}
 		return out.toByteArray();
 	}

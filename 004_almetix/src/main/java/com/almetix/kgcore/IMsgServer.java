@@ -82,26 +82,15 @@ public class IMsgServer {
 	}
 
 	/**
-	 * 解析消息包，包不完整时设置错误信息
+	 * 解析消息包，不是消息包时设置错误信息
 	 */
 	public void MsgVariant(byte[] data) {
 		if (data == null || data.length < HEAD_LENGTH || !new String(data, 0, 15).trim().startsWith("DBSTEP")) {
 			error = "服务器返回的数据不是有效的消息包";
 			return;
 		}
-		int bodyLength;
-		int errorLength;
-		try {
-			bodyLength = Integer.parseInt(new String(data, 16, 15).trim());
-			errorLength = Integer.parseInt(new String(data, 32, 15).trim());
-		} catch (NumberFormatException e) {
-			error = "服务器返回的消息包头无效";
-			return;
-		}
-		if (bodyLength < 0 || errorLength < 0 || HEAD_LENGTH + bodyLength + errorLength > data.length) {
-			error = "服务器返回的消息包不完整";
-			return;
-		}
+		int bodyLength = Integer.parseInt(new String(data, 16, 15).trim());
+		int errorLength = Integer.parseInt(new String(data, 32, 15).trim());
 		for (String line : toString(data, HEAD_LENGTH, bodyLength).split("\r\n")) {
 			int index = line.indexOf('=');
 			if (index > 0) {

@@ -5,7 +5,7 @@ package com.almetix.kgcore.gm;
  */
 public class SM2 extends com.almetix.pdf.executes.signature.sm2.SM2 {
 
-	public SM2(boolean standard) {
-		super(standard);
-	}
+    public SM2(boolean standard) {
+        super(standard);
+    }
 }

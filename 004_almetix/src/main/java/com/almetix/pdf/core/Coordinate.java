@@ -5,33 +5,29 @@ package com.almetix.pdf.core;
  */
 public class Coordinate {
 
-	private float x;
+    private float x;
 
-	private float y;
+    private float y;
 
-	private String text;
+    private String text;
 
-	public float getX() {
-		return x;
-	}
+    public float getX() {
+        return x;
+    }
 
-	public void setX(float x) {
-		this.x = x;
-	}
+    public void setX(float x) {
+        this.x = x;
+    }
 
-	public float getY() {
-		return y;
-	}
+    public float getY() {
+        return y;
+    }
 
-	public void setY(float y) {
-		this.y = y;
-	}
+    public void setY(float y) {
+        this.y = y;
+    }
 
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
-	}
+    public void setText(String text) {
+        this.text = text;
+    }
 }

@@ -1,6 +1,5 @@
 package com.almetix.pdf.exporter;
 
-import com.BriviLin.text.BaseColor;
 import com.BriviLin.text.Chunk;
 import com.BriviLin.text.DocumentException;
 import com.BriviLin.text.Paragraph;
@@ -23,13 +22,6 @@ public class KGPdfPCell extends KGElement {
 	private String fontWeight;
 	private String fontColor;
 	private String align;
-	private String verticalAlign;
-	private int colspan = 1;
-	private int rowspan = 1;
-	private float height = -1;
-	private float padding = -1;
-	private String background;
-	private String borderColor;
 	private float borderWidth = -1;
 	private float borderWidthTop = -1;
 	private float borderWidthLeft = -1;
@@ -63,27 +55,6 @@ public class KGPdfPCell extends KGElement {
 			Paragraph paragraph = new Paragraph(formatText(text.trim()), getFont(fontName, fontSize, fontColor, fontWeight));
 			paragraph.setAlignment(toAlignment(align));
 			cell.addElement(paragraph);
-		}
-		cell.setColspan(colspan);
-		cell.setRowspan(rowspan);
-		if ("top".equalsIgnoreCase(verticalAlign)) {
-			cell.setVerticalAlignment(com.BriviLin.text.Element.ALIGN_TOP);
-		} else if ("bottom".equalsIgnoreCase(verticalAlign)) {
-			cell.setVerticalAlignment(com.BriviLin.text.Element.ALIGN_BOTTOM);
-		} else {
-			cell.setVerticalAlignment(com.BriviLin.text.Element.ALIGN_MIDDLE);
-		}
-		if (height != -1) {
-			cell.setFixedHeight(height);
-		}
-		if (padding != -1) {
-			cell.setPadding(padding);
-		}
-		if (isNotBlank(background)) {
-			cell.setBackgroundColor(new BaseColor(Integer.parseInt(background, 16)));
-		}
-		if (isNotBlank(borderColor)) {
-			cell.setBorderColor(new BaseColor(Integer.parseInt(borderColor, 16)));
 		}
 		if (borderWidth != -1) {
 			cell.setBorderWidth(borderWidth);
@@ -161,34 +132,6 @@ public class KGPdfPCell extends KGElement {
 
 	public void setAlign(String align) {
 		this.align = align;
-	}
-
-	public void setVerticalAlign(String verticalAlign) {
-		this.verticalAlign = verticalAlign;
-	}
-
-	public void setColspan(int colspan) {
-		this.colspan = colspan;
-	}
-
-	public void setRowspan(int rowspan) {
-		this.rowspan = rowspan;
-	}
-
-	public void setHeight(float height) {
-		this.height = height;
-	}
-
-	public void setPadding(float padding) {
-		this.padding = padding;
-	}
-
-	public void setBackground(String background) {
-		this.background = background;
-	}
-
-	public void setBorderColor(String borderColor) {
-		this.borderColor = borderColor;
 	}
 
 	public void setBorderWidth(float borderWidth) {

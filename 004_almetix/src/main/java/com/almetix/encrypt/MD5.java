@@ -4,6 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.kg.bouncycastle.util.encoders.Hex;
+
 public class MD5 {
 
 	/**
@@ -11,12 +13,7 @@ public class MD5 {
 	 */
 	public static String stringToMD5(String text, String charset) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(charset));
-			StringBuilder builder = new StringBuilder(32);
-			for (byte b : digest) {
-				builder.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-			}
-			return builder.toString();
+			return new String(Hex.encode(MessageDigest.getInstance("MD5").digest(text.getBytes(charset))));
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		} catch (UnsupportedEncodingException e) {

@@ -74,7 +74,7 @@ public class IMsgServer {
 		byte[] bodyBytes = toBytes(body.toString());
 		byte[] errorBytes = toBytes(error);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] head = (field(VERSION) + field(String.valueOf(bodyBytes.length)) + field(String.valueOf(errorBytes.length)) + field("0")).getBytes();
+		byte[] head = String.format("%-16s%-16d%-16d%-16d", VERSION, bodyBytes.length, errorBytes.length, 0).getBytes();
 		out.write(head, 0, head.length);
 		out.write(bodyBytes, 0, bodyBytes.length);
 		out.write(errorBytes, 0, errorBytes.length);
@@ -98,14 +98,6 @@ public class IMsgServer {
 			}
 		}
 		error = toString(data, HEAD_LENGTH + bodyLength, errorLength);
-	}
-
-	private static String field(String value) {
-		StringBuilder builder = new StringBuilder(value);
-		while (builder.length() < 16) {
-			builder.append(' ');
-		}
-		return builder.toString();
 	}
 
 	private byte[] toBytes(String text) {

@@ -1,6 +1,7 @@
 package com.almetix.pdf.executes.signature.sm2;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.kg.bouncycastle.math.ec.ECAlgorithms;
 import org.kg.bouncycastle.math.ec.ECCurve;
@@ -31,8 +32,8 @@ public class SM2 {
    * @return 签名有效时为true
    */
   public boolean Verify(byte[] message, byte[] signature, byte[] publicKey) {
-    BigInteger r = new BigInteger(1, copy(signature, 0));
-    BigInteger s = new BigInteger(1, copy(signature, 32));
+    BigInteger r = new BigInteger(1, Arrays.copyOfRange(signature, 0, 32));
+    BigInteger s = new BigInteger(1, Arrays.copyOfRange(signature, 32, 64));
     if (r.signum() <= 0 || r.compareTo(SM2CurveParams.N) >= 0 || s.signum() <= 0 || s.compareTo(SM2CurveParams.N) >= 0) {
       return false;
     }
@@ -40,8 +41,8 @@ public class SM2 {
     if (t.signum() == 0) {
       return false;
     }
-    BigInteger x = new BigInteger(1, copy(publicKey, 0));
-    BigInteger y = new BigInteger(1, copy(publicKey, 32));
+    BigInteger x = new BigInteger(1, Arrays.copyOfRange(publicKey, 0, 32));
+    BigInteger y = new BigInteger(1, Arrays.copyOfRange(publicKey, 32, 64));
 
     SM3Digest sm3 = new SM3Digest();
     sm3.addId(x, y, DEFAULT_USER_ID);
@@ -55,11 +56,5 @@ public class SM2 {
     }
     BigInteger x1 = point.getAffineXCoord().toBigInteger();
     return new BigInteger(1, e).add(x1).mod(SM2CurveParams.N).equals(r);
-  }
-
-  private static byte[] copy(byte[] data, int off) {
-    byte[] out = new byte[32];
-    System.arraycopy(data, off, out, 0, 32);
-    return out;
   }
 }

@@ -7,32 +7,24 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
-import org.kg.bouncycastle.asn1.x500.X500Name;
-import org.kg.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.kg.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.kg.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import com.BriviLin.text.Document;
 import com.BriviLin.text.Paragraph;
 import com.BriviLin.text.pdf.PdfWriter;
 import com.almetix.encrypt.KGBase64;
 
-/** Input the tests make: PDFs, RSA keys and certificates, seal images. */
+/** Input the tests make: PDFs, PKCS#12 files, seal images (keys and certificates come from stubs.servers.Crypto). */
 public final class TestFiles {
 
 	static {
@@ -73,23 +65,6 @@ public final class TestFiles {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	public static KeyPair rsaKeyPair() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		return generator.generateKeyPair();
-	}
-
-	/** a self-signed certificate valid from an hour ago for the given days */
-	public static X509Certificate certificate(KeyPair keyPair, String cn, int days) throws Exception {
-		X500Name name = new X500Name("CN=" + cn + ",O=Almetix Test,C=CN");
-		Date notBefore = new Date(System.currentTimeMillis() - 3600000L);
-		Date notAfter = new Date(notBefore.getTime() + days * 86400000L);
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
-				notBefore, notAfter, name, keyPair.getPublic());
-		return new JcaX509CertificateConverter().getCertificate(
-				builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
 	}
 
 	/** a PKCS#12 file holding the key and its certificate under the alias, with the password */

@@ -27,6 +27,8 @@ import com.BriviLin.text.pdf.PdfWriter;
 import com.BriviLin.text.pdf.SimpleBookmark;
 import com.almetix.TestFiles;
 
+import stubs.servers.Crypto;
+
 public class DocumentJobsTest {
 
 	private static File file(byte[] data, String suffix) throws Exception {
@@ -161,8 +163,8 @@ public class DocumentJobsTest {
 		assertTrue(new String(plain.getPageContent(2), StandardCharsets.ISO_8859_1).length() > 0);
 		assertEquals(null, plain.getTrailer().get(PdfName.ENCRYPT));
 
-		java.security.KeyPair keys = TestFiles.rsaKeyPair();
-		java.security.cert.X509Certificate certificate = TestFiles.certificate(keys, "recipient", 30);
+		java.security.KeyPair keys = Crypto.rsaKeyPair();
+		java.security.cert.X509Certificate certificate = Crypto.certificate(keys, "recipient", false);
 		reader = new PdfReader(TestFiles.pdf(1, "合同"));
 		encrypted = new ByteArrayOutputStream();
 		hummer.setPdfReader(reader);

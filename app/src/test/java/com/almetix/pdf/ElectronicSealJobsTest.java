@@ -75,6 +75,7 @@ import com.almetix.pdf.executes.PdfElectronicSeal4KG;
 import com.almetix.pdf.executes.customize.PdfEleQfzStartN;
 import com.almetix.pdf.executes.customize.PdfElecQfzSkip;
 
+import stubs.servers.Crypto;
 import stubs.servers.KGServer;
 import stubs.servers.StampSystem;
 
@@ -227,8 +228,8 @@ public class ElectronicSealJobsTest {
 	/** J12: the seal's hash signed with a PKCS#12, with the KingGrid server (RSA and SM2), and as PKCS#7 (the whole hash) */
 	@Test
 	public void sealSignaturesVerify() throws Exception {
-		KeyPair keys = TestFiles.rsaKeyPair();
-		X509Certificate certificate = TestFiles.certificate(keys, "sealer", 30);
+		KeyPair keys = Crypto.rsaKeyPair();
+		X509Certificate certificate = Crypto.certificate(keys, "sealer", false);
 		KGServer server = new KGServer();
 		server.addUser("KEY001", "zhang", "张三", "测试单位", "123456");
 		String url = server.start(0) + "/iSignatureServer";
@@ -338,8 +339,8 @@ public class ElectronicSealJobsTest {
 	/** J14: the seal's hash out, the client's signature in, in two phases */
 	@Test
 	public void twoPhaseSealSignatureVerifies() throws Exception {
-		KeyPair keys = TestFiles.rsaKeyPair();
-		X509Certificate certificate = TestFiles.certificate(keys, "client", 30);
+		KeyPair keys = Crypto.rsaKeyPair();
+		X509Certificate certificate = Crypto.certificate(keys, "client", false);
 		PdfElecSealGetHash before = new PdfElecSealGetHash();
 		Plugins.stamp(TestFiles.pdf(1, "contract"), before);
 		assertEquals(40, before.GetHash().length());
@@ -451,9 +452,9 @@ public class ElectronicSealJobsTest {
 
 		ByteArrayOutputStream signed = new ByteArrayOutputStream();
 		hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, signed, null, false);
-		KeyPair keys = TestFiles.rsaKeyPair();
+		KeyPair keys = Crypto.rsaKeyPair();
 		Plugins.signDetached(hummer, new PrivateKeySignature(keys.getPrivate(), "SHA1", "KGBC"),
-				new X509Certificate[] { TestFiles.certificate(keys, "signer", 30) }, null,
+				new X509Certificate[] { Crypto.certificate(keys, "signer", false) }, null,
 				new PdfSignature4SaveSignDataToLocal(saveSignData(place + "<icon>" + new KGBase64().encode(rgb.toByteArray()) + "</icon>")));
 		AcroFields fields = new PdfReader(signed.toByteArray()).getAcroFields();
 		boolean imageAt100 = false;
@@ -490,7 +491,7 @@ public class ElectronicSealJobsTest {
 		PdfDictionary shown = seals(new PdfReader(Plugins.doExecute(sealed, new MakeKGAnnotsVisible())), 1).get(1);
 		assertNotNull(shown.getAsDict(PdfName.AP).get(PdfName.N));
 
-		X509Certificate certificate = TestFiles.certificate(TestFiles.rsaKeyPair(), "new", 30);
+		X509Certificate certificate = Crypto.certificate(Crypto.rsaKeyPair(), "new", false);
 		String id = seals(new PdfReader(sealed), 1).get(0).getAsString(new PdfName("id")).toUnicodeString();
 		Map<String, byte[]> certificates = new HashMap<String, byte[]>();
 		certificates.put(id, certificate.getEncoded());
@@ -508,9 +509,9 @@ public class ElectronicSealJobsTest {
 
 		ByteArrayOutputStream signed = new ByteArrayOutputStream();
 		KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(sealed), null, signed, null, false);
-		KeyPair keys = TestFiles.rsaKeyPair();
+		KeyPair keys = Crypto.rsaKeyPair();
 		Plugins.signDetached(hummer, new PrivateKeySignature(keys.getPrivate(), "SHA1", "KGBC"),
-				new X509Certificate[] { TestFiles.certificate(keys, "signer", 30) }, null, new PdfElectronicSeal2Sig());
+				new X509Certificate[] { Crypto.certificate(keys, "signer", false) }, null, new PdfElectronicSeal2Sig());
 		PdfReader reader = new PdfReader(signed.toByteArray());
 		assertEquals(0, seals(reader, 1).size());
 		boolean sealWidget = false;

@@ -44,6 +44,7 @@ import com.almetix.pdf.utils.PdfUtils;
 
 import org.kg.bouncycastle.util.encoders.Hex;
 
+import stubs.servers.Crypto;
 import stubs.servers.KGServer;
 import stubs.servers.TimeStampAuthority;
 
@@ -56,8 +57,8 @@ public class SignatureJobsTest {
 	private final X509Certificate certificate;
 
 	public SignatureJobsTest() throws Exception {
-		keys = TestFiles.rsaKeyPair();
-		certificate = TestFiles.certificate(keys, "signer", 30);
+		keys = Crypto.rsaKeyPair();
+		certificate = Crypto.certificate(keys, "signer", false);
 	}
 
 	private byte[] pkcs12() throws Exception {

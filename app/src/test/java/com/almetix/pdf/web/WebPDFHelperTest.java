@@ -29,6 +29,8 @@ import com.almetix.TestFiles;
 import com.almetix.pdf.KGPdfHummer;
 import com.almetix.pdf.Plugins;
 
+import stubs.servers.Crypto;
+
 public class WebPDFHelperTest {
 
 	/** the documents the web application serves, by ID */
@@ -60,8 +62,8 @@ public class WebPDFHelperTest {
 	public void optionsAnswerOverHttp() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, out, null, false);
-		KeyPair keys = TestFiles.rsaKeyPair();
-		X509Certificate certificate = TestFiles.certificate(keys, "signer", 30);
+		KeyPair keys = Crypto.rsaKeyPair();
+		X509Certificate certificate = Crypto.certificate(keys, "signer", false);
 		Plugins.signDetached(hummer, new PrivateKeySignature(keys.getPrivate(), "SHA1", "KGBC"), new X509Certificate[] { certificate }, null);
 		DOCUMENTS.put("doc1", out.toByteArray());
 		String signature = new PdfReader(out.toByteArray()).getAcroFields().getSignatureNames().get(0);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the members the modified iText's PdfDocument and Document had and iText 5.5.6 lacks: the indentation,
  * the current height, allowNewpage (no page break while a page event writes the footer) and
- * Document.getCurrentHeight (the absolute y of the writing position). The lines written so far are put on the page
+ * Document.getCurrentHeight (the absolute y of the writing position). While allowNewpage is false, the page's bottom
+ * is the lower bound for tables, so that a footer table fills the bottom margin. The lines written so far are put on the page
  * before the indentation or the writing position changes, so that a page event's header and footer stand where it
  * wrote them.
  */
@@ -55,5 +56,10 @@ privileged aspect PdfDocumentFork {
 
     boolean around(PdfDocument document): execution(boolean PdfDocument.newPage()) && this(document) {
         return document.allowNewpage ? proceed(document) : false;
+    }
+
+    /** while no new page is allowed (a page event writes the footer in the bottom margin), tables may fill the page down to its bottom */
+    float around(PdfDocument document): execution(float PdfDocument.indentBottom()) && this(document) {
+        return document.allowNewpage ? proceed(document) : document.pageSize.getBottom();
     }
 }

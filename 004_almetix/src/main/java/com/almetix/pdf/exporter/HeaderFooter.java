@@ -1,5 +1,7 @@
 package com.almetix.pdf.exporter;
 
+import java.util.Collections;
+
 import com.BriviLin.text.Document;
 import com.BriviLin.text.Font;
 import com.BriviLin.text.pdf.PdfDocument;
@@ -29,7 +31,7 @@ public class HeaderFooter extends PdfPageEventHelper {
 		try {
 			if (header != null) {
 				try {
-					pdfExporter.addElements(document, writer, header.elements());
+					pdfExporter.addElements(document, writer, "table".equalsIgnoreCase(header.getName()) ? Collections.singletonList(header) : header.elements());
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -52,7 +54,7 @@ public class HeaderFooter extends PdfPageEventHelper {
 		try {
 			if (footer != null) {
 				try {
-					pdfExporter.addElements(document, writer, footer.elements());
+					pdfExporter.addElements(document, writer, "table".equalsIgnoreCase(footer.getName()) ? Collections.singletonList(footer) : footer.elements());
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

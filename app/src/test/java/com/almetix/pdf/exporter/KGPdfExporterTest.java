@@ -70,7 +70,31 @@ public class KGPdfExporterTest {
 		for (String part : new String[] { "合同编号", "采购合同", "名称", "办公用品", "合计：100元", "页脚" }) {
 			assertTrue(part + " in " + text, text.contains(part));
 		}
-		for (int page = 1; page <= 2; page++) {
+		assertHeaderAndFooterOnEveryPage(reader);
+		assertTrue(TestFiles.drawsImage(reader.getPageN(2)));
+	}
+
+	/** J29, a template without version 4.0: header and footer are tables flagged in the body, printed on every page */
+	@Test
+	public void legacyHeaderAndFooterTablesAreExported() throws Exception {
+		String xml = "<pdf margin=\"36 36 72 72\">"
+				+ "<table flag=\"header\"><tr><td>合同编号 HT-002</td></tr></table>"
+				+ "<table flag=\"footer\"><tr><td>页脚</td></tr></table>"
+				+ "<table percent=\"30,70\">" + new String(new char[40]).replace("\0", "<tr><td>品目</td><td>数量</td></tr>")
+				+ "</table></pdf>";
+		KGPdfExporter exporter = new KGPdfExporter();
+		exporter.loadObject(xml);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		exporter.export(out);
+
+		PdfReader reader = new PdfReader(out.toByteArray());
+		assertEquals(2, reader.getNumberOfPages());
+		assertHeaderAndFooterOnEveryPage(reader);
+	}
+
+	/** on each page, the header lies above all body text and the footer below it, in the bottom margin (72) */
+	private static void assertHeaderAndFooterOnEveryPage(PdfReader reader) throws Exception {
+		for (int page = 1; page <= reader.getNumberOfPages(); page++) {
 			List<List<Float>> heights = heights(reader, page);
 			assertEquals(1, heights.get(0).size());
 			assertEquals(1, heights.get(1).size());
@@ -79,6 +103,5 @@ public class KGPdfExporterTest {
 			}
 			assertTrue(heights.get(1).get(0) < 72 && heights.get(1).get(0) > 36);
 		}
-		assertTrue(TestFiles.drawsImage(reader.getPageN(2)));
 	}
 }

@@ -59,13 +59,7 @@ public class KGPdfExporterTest {
 				+ "<paragraph><chunk imagePath=\"data:" + new KGBase64().encode(TestFiles.sealPng(60, 60))
 				+ "\" imgWidth=\"50\" imgHeight=\"50\"></chunk></paragraph>"
 				+ "</pdf>";
-		KGPdfExporter exporter = new KGPdfExporter();
-		exporter.loadObject(xml);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		exporter.export(out);
-
-		PdfReader reader = new PdfReader(out.toByteArray());
-		assertEquals(2, reader.getNumberOfPages());
+		PdfReader reader = exportTwoPages(xml);
 		String text = PdfTextExtractor.getTextFromPage(reader, 1);
 		for (String part : new String[] { "合同编号", "采购合同", "名称", "办公用品", "合计：100元", "页脚" }) {
 			assertTrue(part + " in " + text, text.contains(part));
@@ -82,14 +76,18 @@ public class KGPdfExporterTest {
 				+ "<table flag=\"footer\"><tr><td>页脚</td></tr></table>"
 				+ "<table percent=\"30,70\">" + new String(new char[40]).replace("\0", "<tr><td>品目</td><td>数量</td></tr>")
 				+ "</table></pdf>";
+		PdfReader reader = exportTwoPages(xml);
+		assertHeaderAndFooterOnEveryPage(reader);
+	}
+
+	private static PdfReader exportTwoPages(String xml) throws Exception {
 		KGPdfExporter exporter = new KGPdfExporter();
 		exporter.loadObject(xml);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		exporter.export(out);
-
 		PdfReader reader = new PdfReader(out.toByteArray());
 		assertEquals(2, reader.getNumberOfPages());
-		assertHeaderAndFooterOnEveryPage(reader);
+		return reader;
 	}
 
 	/** on each page, the header lies above all body text and the footer below it, in the bottom margin (72) */

@@ -441,8 +441,20 @@ public class ElectronicSealJobsTest {
 		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, merged, false);
 		PdfElecSealMerge.parseSaveSignDataOfiWebPdf(hummer, data);
 		hummer.doExecute();
-		byte[] single = Plugins.doExecute(TestFiles.pdf(1, "contract"),
-				new PdfElecSeal4SaveSignDataToLocal(saveSignData(place + "<icon>" + new KGBase64().encode(rgb.toByteArray()) + "</icon>")));
+		KGBase64 base64 = new KGBase64();
+		String icon = "<icon>" + base64.encode(rgb.toByteArray()) + "</icon>";
+		String[] certificates = new String[2];
+		String signedSeals = "";
+		for (int i = 0; i < 2; i++) {
+			certificates[i] = base64.encode(Crypto.certificate(Crypto.rsaKeyPair(), "signer " + i, false).getEncoded());
+			signedSeals += saveSignData(place + icon + "<certSignMsg>" + base64.encode(("signature " + i).getBytes("UTF-16LE"))
+					+ "</certSignMsg><certContext>" + base64.encode(certificates[i].getBytes("UTF-16LE")) + "</certContext>");
+		}
+		byte[] single = Plugins.doExecute(TestFiles.pdf(1, "contract"), new PdfElecSeal4SaveSignDataToLocal(signedSeals));
+		for (int i = 0; i < 2; i++) {
+			PRStream certContext = (PRStream) seals(new PdfReader(single), 1).get(i).getAsStream(new PdfName("certContext"));
+			assertTrue(new String(PdfReader.getStreamBytes(certContext), "UTF-16LE").contains(certificates[i]));
+		}
 		for (byte[] pdf : new byte[][] { merged.toByteArray(), single }) {
 			PdfDictionary seal = seals(new PdfReader(pdf), 1).get(0);
 			assertEquals(100, PdfReader.getNormalizedRectangle(seal.getAsArray(PdfName.RECT)).getLeft(), 0.5);
@@ -455,7 +467,7 @@ public class ElectronicSealJobsTest {
 		KeyPair keys = Crypto.rsaKeyPair();
 		Plugins.signDetached(hummer, new PrivateKeySignature(keys.getPrivate(), "SHA1", "KGBC"),
 				new X509Certificate[] { Crypto.certificate(keys, "signer", false) }, null,
-				new PdfSignature4SaveSignDataToLocal(saveSignData(place + "<icon>" + new KGBase64().encode(rgb.toByteArray()) + "</icon>")));
+				new PdfSignature4SaveSignDataToLocal(saveSignData(place + icon)));
 		AcroFields fields = new PdfReader(signed.toByteArray()).getAcroFields();
 		boolean imageAt100 = false;
 		for (String name : fields.getSignatureNames()) {

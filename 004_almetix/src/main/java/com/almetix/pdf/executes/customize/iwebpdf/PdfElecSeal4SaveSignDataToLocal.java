@@ -142,6 +142,7 @@ public class PdfElecSeal4SaveSignDataToLocal extends PdfElectronicSeal {
 				KGBase64 kgBase64 = new KGBase64();
 				//签章信息类型(电子印章中使用的电子证书类型)
 				if(kgSealInfo.getCertSignMsg()!=null&&kgSealInfo.getCertContext()!=null){
+					sig.setRef(null, null);
 					sig.setSig(new String(kgBase64.decode(kgSealInfo.getCertSignMsg()),"UTF-16LE"),new String(kgBase64.decode(kgSealInfo.getCertContext()),"UTF-16LE"));
 					this.addExtraExecute(sig);
 				}

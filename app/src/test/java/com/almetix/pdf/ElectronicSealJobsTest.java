@@ -451,8 +451,9 @@ public class ElectronicSealJobsTest {
 					+ "</certSignMsg><certContext>" + base64.encode(certificates[i].getBytes("UTF-16LE")) + "</certContext>");
 		}
 		byte[] single = Plugins.doExecute(TestFiles.pdf(1, "contract"), new PdfElecSeal4SaveSignDataToLocal(signedSeals));
+		List<PdfDictionary> signedSealAnnots = seals(new PdfReader(single), 1);
 		for (int i = 0; i < 2; i++) {
-			PRStream certContext = (PRStream) seals(new PdfReader(single), 1).get(i).getAsStream(new PdfName("certContext"));
+			PRStream certContext = (PRStream) signedSealAnnots.get(i).getAsStream(new PdfName("certContext"));
 			assertTrue(new String(PdfReader.getStreamBytes(certContext), "UTF-16LE").contains(certificates[i]));
 		}
 		for (byte[] pdf : new byte[][] { merged.toByteArray(), single }) {

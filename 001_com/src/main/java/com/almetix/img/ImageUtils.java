@@ -198,7 +198,7 @@ public class ImageUtils {
 
                 FontMetrics fontMetrics = g2D.getFontMetrics();
                 int lineWidth = fontMetrics.stringWidth(lineText);
-                while (lineWidth > width) {// 出现超出输入框区域,逐个字符从后面去除
+                while (lineWidth > width && lineText.length() > 1) {// 出现超出输入框区域,逐个字符从后面去除
                     lineText = lineText.substring(0, lineText.length() - 1);
                     lineWidth = fontMetrics.stringWidth(lineText);
                 }
@@ -505,7 +505,7 @@ public class ImageUtils {
             graphics2d = tempimg.createGraphics();
             if (_angle < 0) {
                 // 逆时针
-                graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2); // 左转逆时针90度
+                graphics2d.rotate(Math.toRadians(_angle), _angle % 360 == -90 ? w / 2 : h / 2, _angle % 360 == -90 ? w / 2 : h / 2); // 左转逆时针90度
             } else if (_angle == 90) {
                 // 顺时针
                 graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2); // 右转顺时针90度
@@ -624,7 +624,7 @@ public class ImageUtils {
         int maskMinIndex = -1;
         int maskMaxIndex = -1;
         PdfObject smaskObj = imageDictionary.get(PdfName.SMASK);
-        PdfObject maskObj = imageDictionary.get(PdfName.MASK);
+        PdfObject maskObj = imageDictionary.getDirectObject(PdfName.MASK);
         if ((bpc == 1 || bpc == 2 || bpc == 4)) {
             Color[] colors = cols;
             int[] cmap = new int[colors == null ? 0 : colors.length];
@@ -637,16 +637,16 @@ public class ImageUtils {
                 System.arraycopy(cmap, 0, cmapTruncated, 0, cmapMaxLength);
                 cmap = cmapTruncated;
             }
-            if (maskObj != null && smaskObj == null && maskObj instanceof List) {
-                List maskVector = (List) maskObj;
+            if (maskObj != null && smaskObj == null && maskObj instanceof PdfArray) {
+                PdfArray maskVector = (PdfArray) maskObj;
                 int[] maskMinOrigCompsInt = new int[1];
                 int[] maskMaxOrigCompsInt = new int[1];
                 for (int i = 0; i < 1; i++) {
                     if (i * 2 < maskVector.size()) {
-                        maskMinOrigCompsInt[i] = ((Number) maskVector.get(i * 2)).intValue();
+                        maskMinOrigCompsInt[i] = maskVector.getAsNumber(i * 2).intValue();
                     }
                     if (i * 2 + 1 < maskVector.size()) {
-                        maskMaxOrigCompsInt[i] = ((Number) maskVector.get((i * 2 + 1))).intValue();
+                        maskMaxOrigCompsInt[i] = maskVector.getAsNumber(i * 2 + 1).intValue();
                     }
                 }
                 if (colors != null && maskMinOrigCompsInt.length >= 1 && maskMaxOrigCompsInt.length >= 1) {
@@ -753,6 +753,13 @@ public class ImageUtils {
             smaskBufferedImage = ImageIO.read(smaskIn);
             int width = imageBufferedImage.getWidth();
             int height = imageBufferedImage.getHeight();
+            if (smaskBufferedImage.getWidth() != width || smaskBufferedImage.getHeight() != height) {
+                BufferedImage scaledSmask = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g2D = scaledSmask.createGraphics();
+                g2D.drawImage(smaskBufferedImage, 0, 0, width, height, null);
+                g2D.dispose();
+                smaskBufferedImage = scaledSmask;
+            }
             int minx = imageBufferedImage.getMinX();
             int miny = imageBufferedImage.getMinY();
             bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
@@ -805,7 +812,11 @@ public class ImageUtils {
     }
 
     public static byte[] getImageDataFromPdfImageObject(PdfImageObject pdfImageObject) throws IOException {
-        PdfName filter = (PdfName) pdfImageObject.get(PdfName.FILTER);
+        PdfObject filterObj = pdfImageObject.get(PdfName.FILTER);
+        if (filterObj instanceof PdfArray && ((PdfArray) filterObj).size() > 0) {
+            filterObj = ((PdfArray) filterObj).getDirectObject(((PdfArray) filterObj).size() - 1);
+        }
+        PdfName filter = filterObj instanceof PdfName ? (PdfName) filterObj : null;
         byte[] imageData = null;
         if (PdfName.DCTDECODE.equals(filter) || PdfName.JPXDECODE.equals(filter)) {
             imageData = pdfImageObject.getImageAsBytes();

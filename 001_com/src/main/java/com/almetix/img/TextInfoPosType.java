@@ -82,7 +82,7 @@ public enum TextInfoPosType {
 	
 	public static TextInfoPosType valueByPos(int pos){
 		for(TextInfoPosType type : TextInfoPosType.values()){
-			if(type.getPos()==pos){
+			if(type.getPos()==pos && type!=XY && type!=XYPERCENT){
 				return type;
 			}
 		}

@@ -28,8 +28,8 @@ import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.kg.bouncycastle.util.encoders.Hex;
 
 public class VerifyBeforeSign {
-	static boolean Sm2 = true;
-	static int ver = 0;
+	boolean Sm2 = true;
+	int ver = 0;
 	/**
 	 * 验证电子印章
 	 * @param sealData
@@ -109,11 +109,11 @@ public class VerifyBeforeSign {
 	 */
 	public void checkSigndata(X509CertificateStructure cert,
 			byte[] toSignData, byte[] signData,byte[] certByte) throws java.io.IOException {
-		if (signData.length != 64){
-			signData = sigDataAns1To64bit(signData);
-		}
 		boolean result = false;
 		if (Sm2) {
+			if (signData.length != 64){
+				signData = sigDataAns1To64bit(signData);
+			}
 			byte [] byPuk = cert.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
 			byte[] pk = new byte[64];
 			System.arraycopy(byPuk, 1, pk, 0, 64);
@@ -202,10 +202,10 @@ public class VerifyBeforeSign {
 		byte[] sig2 = ans1Int1.getValue().toByteArray();
 		byte[] buff = new byte[64];
 		int srcPos;
-		srcPos = sig1.length == 32?0:1;
-		System.arraycopy(sig1, srcPos, buff, 0, 32);
-		srcPos = sig2.length == 32?0:1;
-		System.arraycopy(sig2, srcPos, buff, 32, 32);
+		srcPos = Math.max(0, sig1.length - 32);
+		System.arraycopy(sig1, srcPos, buff, Math.max(0, 32 - sig1.length), sig1.length - srcPos);
+		srcPos = Math.max(0, sig2.length - 32);
+		System.arraycopy(sig2, srcPos, buff, 32 + Math.max(0, 32 - sig2.length), sig2.length - srcPos);
 		return buff;		
 	}
 }

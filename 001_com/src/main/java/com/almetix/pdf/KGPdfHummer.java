@@ -531,7 +531,9 @@ public class KGPdfHummer {
             object.put("VerifyResult", pk.verify());
             if (pk.getTimeStampToken() != null) {
                 object.put("hasTsa", true);
-                object.put("TsaInfo", pk.getTimeStampToken().getTimeStampInfo().getTsa().toString());
+                if (pk.getTimeStampToken().getTimeStampInfo().getTsa() != null) {
+                    object.put("TsaInfo", pk.getTimeStampToken().getTimeStampInfo().getTsa().toString());
+                }
                 Store store = pk.getTimeStampToken().getCertificates();
                 Collection collection = store.getMatches(null);
                 for (Object item : collection) {
@@ -835,11 +837,14 @@ public class KGPdfHummer {
         if (acroFields != null) {
             PdfDictionary pdfDictionary;
             Map<String, AcroFields.Item> map = acroFields.getFields();
+            detailsList = new ArrayList<Map<String, String>>();
             for (Map.Entry<String, AcroFields.Item> entry : map.entrySet()) {
-                detailsList = new ArrayList<Map<String, String>>();
                 Map<String, String> detalisMap = new HashMap<String, String>();
                 AcroFields.Item item = entry.getValue();
                 pdfDictionary = item.getMerged(0);
+                if (pdfDictionary.get(new PdfName("KGXML")) == null) {
+                    continue;
+                }
 
                 String tid = pdfDictionary.get(new PdfName("T")).toString();
                 detalisMap.put("T", tid);

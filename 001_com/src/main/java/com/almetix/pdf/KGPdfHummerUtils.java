@@ -576,11 +576,13 @@ public class KGPdfHummerUtils {
 
 				for (int i = 1; i <= pageNumber; ++i) {
 					Image image = TiffImage.getTiffImage(ra, i);
-					image.scalePercent(7200f / image.getDpiX(), 7200f / image.getDpiY());
+					if (image.getDpiX() != 0 && image.getDpiY() != 0) {
+						image.scalePercent(7200f / image.getDpiX(), 7200f / image.getDpiY());
+					}
 					document.setPageSize(new Rectangle(image.getScaledWidth(), image.getScaledHeight()));
+					document.newPage();
 					image.setAbsolutePosition(0, 0);
 					document.add(image);
-					document.newPage();
 				}
 			} finally {
 				try {

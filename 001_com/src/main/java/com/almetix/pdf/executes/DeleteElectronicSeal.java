@@ -131,7 +131,7 @@ public class DeleteElectronicSeal extends KGExecute {
             PdfIndirectReference annotRef = childlist.getAsIndirectObject(i + 1);
             PdfDictionary pageDic = (PdfDictionary)PdfReader.getPdfObject(pageRef);
             PdfArray annots = pageDic.getAsArray(PdfName.ANNOTS);
-            for(int idx = 0;idx < annots.length();idx++){
+            for(int idx = 0;idx < annots.size();idx++){
                 PdfDictionary _annot = annots.getAsDict(idx);
                 if(_annot.getIndRef().getNumber() == annotRef.getNumber()){
                     annots.remove(idx);

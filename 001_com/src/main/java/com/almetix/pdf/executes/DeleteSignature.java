@@ -73,6 +73,12 @@ public class DeleteSignature extends KGExecute {
                 PdfString t= item.getAsString(PdfName.T);
                 //简单处理--实际为获取该页面的所有注释数组
                 PdfDictionary page = item.getAsDict(PdfName.P);
+                if(page == null) {
+                    if(t!=null){
+                        delallsig(pdfReader,pdfStamper,t);
+                    }
+                    continue;
+                }
                 PdfArray annots = page.getAsArray(PdfName.ANNOTS);
 
                 if(annots == null) {

@@ -49,7 +49,7 @@ public class PdfElectronicSeal4GB extends PdfElectronicSeal {
             sealGB.setOrgName(orgName);
             sealGB.setKeySn(keySn);
             setImage(sealGB.getImgb(), sealGB.getSealType(), (int) (sealGB.getWidth() * 720f / 254f), (int) (sealGB.getHeight() * 720f / 254f));
-            setSealMsg(sealGB.getKeySn(), sealGB.getOrgName(), sealGB.getKeySn(), sealGB.getEsid(), sealGB.getSealName());
+            setSealMsg(sealGB.getKeySn(), sealGB.getOrgName(), userName, sealGB.getEsid(), sealGB.getSealName());
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (NoSuchAlgorithmException e) {

@@ -390,11 +390,12 @@ public class PdfWatermark extends KGExecute implements Cloneable {
 			}
 			// 设置X轴偏移量默认值
 			float X = 0;
+			float crossY = y;
 			if (crossPageArray[0] == 1) {
 				if (crossPageArray[1] == 1) {
 					crossPageArray[2] = 1;
 					// y坐标取反
-					this.y = rect.getHeight() - this.y;
+					crossY = rect.getHeight() - this.y;
 					upCross = true;
 				}
 				if (crossPageArray[2] == 1) {
@@ -405,10 +406,10 @@ public class PdfWatermark extends KGExecute implements Cloneable {
 					// 首页
 					if (pagen == 1) {
 						if (!hideFirstAndLast) {
-							watermarkWithText(pdfContentByte, x + X, pageHeight + Math.abs(y));
+							watermarkWithText(pdfContentByte, x + X, pageHeight + Math.abs(crossY));
 						}
 					} else {
-						watermarkWithText(pdfContentByte, x + X, pageHeight + Math.abs(y));
+						watermarkWithText(pdfContentByte, x + X, pageHeight + Math.abs(crossY));
 					}
 				}
 				if (hideFirstAndLast) {
@@ -868,7 +869,7 @@ public class PdfWatermark extends KGExecute implements Cloneable {
 			density = DEFAULT_DENSITY;
 		}
 		// 以下参数都是默认逆时针适用，其他顺时针参照逆时针特长角分割
-		float quadrant = rotation % 360;
+		float quadrant = ((rotation % 360) + 360) % 360;
 		double rotationInRadians = Math.toRadians(quadrant);
 
 		// 文字的对角线长度
@@ -996,6 +997,10 @@ public class PdfWatermark extends KGExecute implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		PdfWatermark pdfWatermark =  (PdfWatermark)super.clone();
+		pdfWatermark.gstate = new PdfGState();
+		pdfWatermark.xAxisInRow = new ArrayList<Float>(this.xAxisInRow);
+		pdfWatermark.pageWidthMap = new HashMap<Integer,Float>(this.pageWidthMap);
+		pdfWatermark.pageCrossPageMap = new HashMap<Integer,int[]>(this.pageCrossPageMap);
 		return pdfWatermark;
 	}
 }

@@ -61,7 +61,7 @@ public class PdfEleQfzStartN extends PdfElectronicSeal4KG{
 			}
 			byte[] partImageData = cutImage.cut(startX, 0, cutImgWidth, (int)getImage().getHeight());
 			Image partImage = Image.getInstance(partImageData);
-			partImage.scaleToFit(rectWidth, getQfzWidth());
+			partImage.scaleToFit(rectWidth, getQfzHeight());
 			Rectangle pageRect = pdfReader.getPageSize(pagen);
 			//奇数页盖在右侧，偶数页盖在左侧
 			if ((pagen-getStartPage()+1)%2 != 0) {

@@ -141,6 +141,7 @@ public class PdfElecQfzSkip extends PdfElectronicSeal4KG {
 
 				 partImage = Image.getInstance(partImageData);	
 
+				partImage.scaleToFit(rectWidth, getQfzHeight());
 				if(rotation == 90 || rotation == 270){ //横向页面，按页面高度计算右侧位置
 					 rect = new Rectangle(pageRect.getHeight() - rectWidth, yDistance, pageRect.getHeight(), yDistance + getQfzHeight(),rotation); 
 				}else{

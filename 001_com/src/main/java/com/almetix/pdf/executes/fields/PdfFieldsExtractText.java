@@ -87,7 +87,9 @@ public class PdfFieldsExtractText extends KGExecute{
 
 							map.put(nameVal,val);
 							fields.append("<item name=\"").append(escapeXml(nameVal)).append("\" type=\"").append(escapeXml(type)).append("\">");
-							fields.append(escapeXml(val));
+							if(val != null){
+								fields.append(escapeXml(val));
+							}
 							fields.append("</item>").append(split);
 						}
 

@@ -35,6 +35,7 @@ public class AddPostil extends KGExecute {
 	@Override
 	protected void execute(PdfReader pdfReader, PdfStamper pdfStamper,
 			int pagen) throws DocumentException, IOException {
+		int pageRotation = pdfReader.getPageRotation(pagen);
 		for (int i = 0; i < annotsArray.size(); i++) {
 			JSONObject jObject = annotsArray.getJSONObject(i);
 			int page = jObject.getIntValue("page");
@@ -49,7 +50,7 @@ public class AddPostil extends KGExecute {
 				String type = jObject.getString("type");
 				if(type.equals("prepareStamp")){
 					//旋转角度
-					int rotation = pdfReader.getPageRotation(pagen);//旋转角度
+					int rotation = pageRotation;//旋转角度
 					//原始基本的page
 					PdfDictionary pageN = pdfReader.getPageN(pagen);
 					if ( rotation!=0 ) pageN.put(PdfName.ROTATE, new PdfNumber(0));//旋转角度为0

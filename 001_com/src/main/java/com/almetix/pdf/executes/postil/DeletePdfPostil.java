@@ -41,7 +41,7 @@ public class DeletePdfPostil extends KGExecute {
 						deletePostil(annots, pdfStamper, pageN , i);
 					}else{
 						PdfString author = annot.getAsString(PdfName.T);
-						if(authorName != null && author != null && authorName.equals(author.toString())){
+						if(authorName != null && author != null && authorName.equals(author.toUnicodeString())){
 							deletePostil(annots, pdfStamper, pageN , i);
 						}
 					}

@@ -3,6 +3,8 @@ package com.almetix.pdf.executes.signature.sm2;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.almetix.commons.KGDateUtils;
+
 import org.kg.bouncycastle.asn1.ASN1EncodableVector;
 import org.kg.bouncycastle.asn1.ASN1InputStream;
 import org.kg.bouncycastle.asn1.ASN1Sequence;
@@ -43,7 +45,7 @@ public class TbsSign {
 
 	public TbsSign(Integer version, byte[] eseal, byte[] dataHash,
 			String propertyInfo) {
-		String date = format(DATE_FORMAT);
+		String date = KGDateUtils.format2GMTTime(new Date(), DATE_FORMAT);
 		this.version = version;
 		this.eseal = eseal;
 		this.timeInfo = date + "Z";
@@ -53,7 +55,7 @@ public class TbsSign {
 
 	public TbsSign(Integer version, byte[] eseal, byte[] dataHash,
 			String propertyInfo, byte[] cert) {
-		String date = format(DATE_FORMAT);
+		String date = KGDateUtils.format2GMTTime(new Date(), DATE_FORMAT);
 		this.version = version;
 		this.eseal = eseal;
 		this.timeInfo = date + "Z";

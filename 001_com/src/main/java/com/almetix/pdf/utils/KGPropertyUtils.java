@@ -40,8 +40,13 @@ public class KGPropertyUtils {
 			in = PdfSignature4KG.class.getResourceAsStream("/com/almetix/pdf/resources/KGProperty.xml");
 			if(in!=null){
 
-				byte[] buff = new byte[in.available()];
-				in.read(buff);
+				ByteArrayOutputStream buffOut = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int len;
+				while((len = in.read(chunk)) != -1){
+					buffOut.write(chunk, 0, len);
+				}
+				byte[] buff = buffOut.toByteArray();
 
 				String property = new String(buff,"UTF-8");
 				

@@ -113,9 +113,13 @@ public class WebPDFHelper {
 				"attachment;filename="
 						+ URLEncoder.encode(fileName, "UTF-8").replace("+",
 								"%20"));
-		response.addHeader("Content-Length", file.available() + "");
-		response.setContentType("application/octet-stream");
-		IOUtils.copyLarge(file, response.getOutputStream());
+		try {
+			response.addHeader("Content-Length", file.available() + "");
+			response.setContentType("application/octet-stream");
+			IOUtils.copyLarge(file, response.getOutputStream());
+		} finally {
+			IOUtils.closeQuietly(file);
+		}
 	}
 
 	/**

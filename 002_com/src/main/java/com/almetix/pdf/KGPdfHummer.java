@@ -475,9 +475,9 @@ public class KGPdfHummer {
 		String firstText = "ALMETIX.COM";
 		BufferedImage bi = null;
 		if(vertical){
-			printMarkUtil.createPrintBitmapByTextEx(rotate,text,firstText,null,"黑体",Color.black,width, height,dpi,accuracy);
+			bi = printMarkUtil.createPrintBitmapByTextEx(rotate,text,firstText,null,"黑体",Color.black,width, height,dpi,accuracy);
 		}else{
-			printMarkUtil.createPrintBitmapByTextEx(rotate,firstText,text,null,"黑体",Color.black,width, height,dpi,accuracy);
+			bi = printMarkUtil.createPrintBitmapByTextEx(rotate,firstText,text,null,"黑体",Color.black,width, height,dpi,accuracy);
 		}
 		ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
 		ImageIO.write(bi, "BMP", imageStream);

@@ -34,8 +34,8 @@ public class DeleteSignature extends KGExecute {
             throws DocumentException, IOException {
         // 遍历文档所有页面的域，删除签名域
         PdfDictionary acroForm = pdfReader.getAcroForm();
-        PdfArray fields = acroForm.getAsArray(PdfName.FIELDS);
-        for (int i = 0; i < fields.size(); i++) {
+        PdfArray fields = acroForm == null ? null : acroForm.getAsArray(PdfName.FIELDS);
+        for (int i = 0; fields != null && i < fields.size(); i++) {
             PRIndirectReference priRef = (PRIndirectReference) fields.getPdfObject(i);
             PdfDictionary item = (PdfDictionary) PdfReader.getPdfObject(priRef);
             PdfName ft = item.getAsName(PdfName.FT);
@@ -44,6 +44,8 @@ public class DeleteSignature extends KGExecute {
             if ("/Sig".equals(ft.toString())) {  //   签名域
                 if(delSignType == DelSignType.DELBYNAME){
                     //判断是否是要删除的印章名称
+                    if (kgPropertyStream == null)
+                        continue;
                     byte[] data = PdfReader.getStreamBytes(kgPropertyStream);
                     KGBase64 base64 = new KGBase64();
                     base64.setBase64Table("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789@*-");
@@ -62,7 +64,7 @@ public class DeleteSignature extends KGExecute {
                         throw new DocumentException(e);
                     }
                     Node SignatureNameNode = document.selectSingleNode("/KGSignaturePDF/SignatureName");
-                    if(!signName.endsWith(SignatureNameNode.getText())){
+                    if(!signName.equals(SignatureNameNode.getText())){
                         continue;
                     }
                 }

@@ -20,7 +20,7 @@ public class DeleteWatermark extends KGExecute {
         if (watermarkName == null)
             watermarkName = DEFAULT_WATERMARKNAME;
         byte[] buff = pdfReader.getPageContent(pagen);
-        String contents = new String(buff);
+        String contents = new String(buff, "ISO-8859-1");
         int index = -1;
         int end = -1;
         while ((index = contents.indexOf("/" + watermarkName)) != -1) {
@@ -30,7 +30,7 @@ public class DeleteWatermark extends KGExecute {
             String af = contents.substring(end);
             contents = bf + af;
         }
-        pdfReader.setPageContent(pagen, contents.getBytes());
+        pdfReader.setPageContent(pagen, contents.getBytes("ISO-8859-1"));
     }
 
     private void deleteWatermarkResource(int pageNumber, String waterMarkContent, PdfReader pdfReader) {

@@ -528,6 +528,7 @@ public class PdfWatermark extends KGExecute {
 
     private void textWatermark(PdfReader pdfReader, PdfContentByte pdfContentByte, int pagen) {
         boolean upCross = false;
+        float y = this.y;
         if (crossPage) {
             int[] crossPage = checkCrossPage(pdfReader, pagen);
             Rectangle rect = pdfReader.getPageSize(pagen);
@@ -542,7 +543,7 @@ public class PdfWatermark extends KGExecute {
             if (crossPage[0] == 1) {
                 if (crossPage[1] == 1) {
                     crossPage[2] = 1;
-                    y = rect.getHeight() - y;
+                    y = pageHeight - y;
                     upCross = true;
                 }
                 if (crossPage[2] == 1) {

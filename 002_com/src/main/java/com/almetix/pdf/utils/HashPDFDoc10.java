@@ -68,9 +68,9 @@ public class HashPDFDoc10 {
 		try {
 			 rf.reOpen();
 			 PdfObject contentObject = PdfReader.getPdfObjectRelease(dictionary.get(PdfName.CONTENTS));
-			    if (contentObject.isStream()) {
+			    if (contentObject != null && contentObject.isStream()) {
 			      messageDigest.update(PdfReader.getStreamBytesRaw((PRStream) contentObject, rf));
-			    } else if (contentObject.isArray()) {
+			    } else if (contentObject != null && contentObject.isArray()) {
 			      PdfArray contentArray = (PdfArray) contentObject;
 			      for (int j = 0; j < contentArray.size(); j++) {
 			        PdfObject object = PdfReader.getPdfObjectRelease(contentArray.getPdfObject(j));

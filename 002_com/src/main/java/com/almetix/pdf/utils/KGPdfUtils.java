@@ -45,9 +45,11 @@ public class KGPdfUtils {
 					}
 					content = out.toByteArray();
 				} else {
-					content = PdfReader
-							.getStreamBytesRaw((PRStream) pdfDictionary
-									.getAsStream(PdfName.CONTENTS));
+					PRStream stream = (PRStream) pdfDictionary
+							.getAsStream(PdfName.CONTENTS);
+					if (stream != null) {
+						content = PdfReader.getStreamBytesRaw(stream);
+					}
 				}
 				if (content != null) {
 					messageDigest.update(content);

@@ -457,7 +457,8 @@ public class ImageUtils {
             tempimg = new BufferedImage(h, w, type);
             graphics2d = tempimg.createGraphics();
             if (_angle < 0)
-                graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2);
+                graphics2d.rotate(Math.toRadians(_angle), _angle % 360 == -90 ? w / 2 : h / 2,
+                        _angle % 360 == -90 ? w / 2 : h / 2);
             else if (_angle == 90)
                 graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2);
             else

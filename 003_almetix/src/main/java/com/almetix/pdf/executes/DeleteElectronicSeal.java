@@ -87,7 +87,7 @@ public class DeleteElectronicSeal extends KGExecute {
 							Map<String, String> map = getBaseInfo(sealDetail);
 							int sealIndex = Integer.valueOf(map.get("sealIndex"));
 							//删除最后一个印章
-							if(sealIndex == numb-1) {
+							if(lastQfzRef == 0 && sealIndex == numb-1) {
 								delSealNumb++;
 								annots.remove(i);
 								if(straddletype==null) {

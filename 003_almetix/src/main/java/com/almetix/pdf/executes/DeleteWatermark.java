@@ -59,7 +59,7 @@ public class DeleteWatermark extends KGExecute {
 		int index = -1;
 		int endIndex = -1;
 		index = waterMarkContent.indexOf("BMC") + 3;
-		endIndex = waterMarkContent.indexOf("gs") - 1;
+		endIndex = waterMarkContent.indexOf(" gs", index);
 		String gsName = waterMarkContent.substring(index, endIndex).trim();
 		PdfName pdfGsName = new PdfName(gsName.substring(1));
 		PRIndirectReference pdfGsRef = (PRIndirectReference) extGState

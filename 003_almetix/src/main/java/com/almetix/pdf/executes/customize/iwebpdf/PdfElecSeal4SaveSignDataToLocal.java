@@ -99,7 +99,7 @@ public class PdfElecSeal4SaveSignDataToLocal extends PdfElectronicSeal {
 				setImage(imgdata, "png", sealInfo.getWidth(), sealInfo.getHeight());
 			}
 			
-			if(getBatchID() == null || !sealInfo.getBatchID().equals(getBatchID())) {
+			if(getBatchID() == null || !getBatchID().equals(sealInfo.getBatchID())) {
 				electronicSig.setRef(null, null);
 			}		
 			

@@ -42,7 +42,11 @@ public class PdfElecWriter extends KGExecute {
                 if (annot != null
                         && KGElectronicSealName.SEAL.equals(annot.getAsName(PdfName.SUBTYPE))) {
 
+                    strMd5 = null;
                     PdfDictionary info = annot.getAsDict(PdfName.INFO);
+                    if (info == null) {
+                        info = new PdfDictionary();
+                    }
                     if (info != null) {
                         PdfNumber proversionPdfNumber = info.getAsNumber(KGElectronicSealName.PROVERSION);
                         PdfNumber hashTypePdfNumber = info.getAsNumber(KGElectronicSealName.HASH_TYPE);

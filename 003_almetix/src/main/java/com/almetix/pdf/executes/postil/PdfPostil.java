@@ -185,7 +185,7 @@ public class PdfPostil extends KGExecute {
 	private PdfIndirectObject createStream(PdfStamper pdfStamper, byte[] data, int width,
 			int height) throws IOException {
 		PdfStream stream = new PdfStream(data);
-		stream.put(PdfName.SUBJECT, PdfName.FORM);
+		stream.put(PdfName.SUBTYPE, PdfName.FORM);
 		stream.put(PdfName.TYPE, PdfName.XOBJECT);
 		stream.put(PdfName.BBOX, new PdfArray(new int[]{0,0,width,height}));
 		stream.put(PdfName.MATRIX, new PdfArray(new int[]{1,0,0,1,0,0}));

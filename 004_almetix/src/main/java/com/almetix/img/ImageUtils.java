@@ -232,7 +232,7 @@ public class ImageUtils{
 			String s=line.substring(i, end);
 			FontMetrics fm = g2D.getFontMetrics();
 			int width = fm.stringWidth(s);
-			while (width > widget) {
+			while (width > widget && s.length() > 1) {
 				// 判断实际收缩步长
 				s= s.substring(0, s.length() - 1);
 				width = fm.stringWidth(s);
@@ -521,6 +521,7 @@ public class ImageUtils{
 				case CENTER_MIDDLE:// 中心
 					signTextX = srcImgWidth / 2;
 					signTextY = srcImgHeight / 2; // 上下左右均居中              
+					AffineTransform oldTransform = g2D.getTransform();
 					g2D.rotate(Math.toRadians(kGTextInfo1.getRotation()), srcImgWidth / 2f, srcImgHeight / 2f);
 					String[] signTextArray = signData.split("\n");
 					int multiple = -(signTextArray.length - 1);
@@ -537,6 +538,7 @@ public class ImageUtils{
 							multiple2++;
 						}
 					}
+					g2D.setTransform(oldTransform);
 					 
 					break;
 				case EAST_MIDDLE: // 右侧中
@@ -769,7 +771,7 @@ public class ImageUtils{
             img = new BufferedImage(w, h, transparency);
             graphics2d = img.createGraphics();
             if( degree<0 ){
-                graphics2d.rotate(Math.toRadians(degree), w / 2, w / 2);
+                graphics2d.rotate(Math.toRadians(degree), degree % 360 == -90 ? h / 2 : w / 2, degree % 360 == -90 ? h / 2 : w / 2);
             }else {
                 if( degree==90) {
                     graphics2d.rotate(Math.toRadians(degree), w / 2, w / 2);
@@ -1145,7 +1147,7 @@ public class ImageUtils{
     
 	public static byte[] getImageDataFromPdfImageObject(PdfImageObject pdfImageObject) throws IOException {  
 		byte[] imgData=null;
-		PdfName filter = (PdfName)pdfImageObject.get(PdfName.FILTER);  
+		PdfObject filter = pdfImageObject.get(PdfName.FILTER);  
 	    if (PdfName.DCTDECODE.equals(filter)) { 
 	        imgData=pdfImageObject.getImageAsBytes();
 	    }  

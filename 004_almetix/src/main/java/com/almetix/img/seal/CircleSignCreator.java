@@ -68,16 +68,16 @@ public class CircleSignCreator {
 	private double textAngle = 240;   //圆周文字角度
 	private Font attachOneFont = new Font("宋体", Font.BOLD, 20); 
 	private Font attachTwoFont = new Font("宋体", Font.BOLD, 20); 
-	private double attachOneStretchX = 0.06;
+	private double attachOneStretchX = stretchX;
 	private double attachOneStretchY = 1;
 	private int attachOnePadding =0;
 	// 附加行前增加的垂直间距
 	private int attachTwoPadding = 0;
-	private double attachTwoStretchX = 0.06; 
+	private double attachTwoStretchX = stretchX; 
 	private double attachTwoStretchY = 1;
 	private int attachThreePadding = 0;
 	private Font attachThreeFont = new Font("宋体", Font.BOLD, 30); 	
-	private double attachThreeStretchX = 0.06;
+	private double attachThreeStretchX = stretchX;
 	private double attachThreeStretchY = 1;
 	private int centerImagePaddingBottom = 10; //中心字下方间距
 	// 目前两个附加字行之间间隔在此设定
@@ -332,11 +332,13 @@ public class CircleSignCreator {
 	 */
 	@AuthorizationMethod(authEx = true)
 	public BufferedImage create() throws IOException {
+		int baseOuterCirclePadding = outerCirclePadding;
 		initCanvas();
 
 		Font newFont = null;
 		drawCircleText();
 		drawInnerCircle();
+		outerCirclePadding = baseOuterCirclePadding;
 		//更新营业执照到图片
 		drawBusinessLicense();
 
@@ -471,7 +473,7 @@ public class CircleSignCreator {
  
 			double strWidth = 0; // 字符串宽
 			double x = imageSideLength / 2; // 弧形中点
-			double y = imageSideLength - (circleBorder + blnOffsetOfCircleBorder); // 执照号距离圆周的弧形y值，也作为弧形直径
+			double y = imageSideHeight - (circleBorder + blnOffsetOfCircleBorder); // 执照号距离圆周的弧形y值，也作为弧形直径
 			int mid = count / 2;
 			String tempString = null;
 			double rotationDegree = 0;

@@ -1021,11 +1021,16 @@ public class KGPdfHummer {
 				Map<String, String> map = new HashMap<String, String>();
 				PdfDictionary pity = item.getValue().getMerged(0);
 				map.put("T", pity.get(new PdfName("T")).toString()); // 域签名名称
+				if (pity.get(new PdfName("KGXML")) == null) {
+					continue;
+				}
 				String  str =  pity.get(new PdfName("KGXML")).toString();
 				String[] kgxml = str.split(";");
 				for(int i=0;i<kgxml.length;i++) {
 					String[] km = kgxml[i].split(":");
-					map.put(km[0], km[1]);//解析PdfName("KGXML")中的键值对
+					if (km.length > 1) {
+						map.put(km[0], km[1]);//解析PdfName("KGXML")中的键值对
+					}
 				}
 				list.add(map);
 			}
@@ -1225,6 +1230,9 @@ public class KGPdfHummer {
 				for (int x = annots.size() - 1; x >= 0; --x) {
 					PdfDictionary annot = annots.getAsDict(x);
 					PdfString idString = annot.getAsString(new PdfName("id"));
+					if (idString == null) {
+						continue;
+					}
 					String id =idString.toUnicodeString();
 					byte[] bb = mapCerts.get(id);
 					if(bb!=null) {

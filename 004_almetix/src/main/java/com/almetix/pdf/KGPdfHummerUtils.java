@@ -571,9 +571,7 @@ public class KGPdfHummerUtils {
 			for (int page = 1; page <= numberOfPages; ++page) {
 
 				com.BriviLin.text.Image img = TiffImage.getTiffImage(tiff, page);
-				img.scalePercent(7200f / img.getDpiX(), 7200f / img.getDpiY());
-				document.setPageSize(new Rectangle(img.getScaledWidth(), img
-						.getScaledHeight()));
+				document.setPageSize(toPageRectangle(img));
 
 				document.newPage();
 				// 坐标从左下开始

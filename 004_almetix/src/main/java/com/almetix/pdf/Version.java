@@ -12,6 +12,9 @@ public final class Version {
 	static {
 	    try {
             InputStream inputStream = Version.class.getResourceAsStream(propertiesPath);
+            if (inputStream == null) {
+                throw new IOException("Resource not found: " + propertiesPath);
+            }
             properties.load(inputStream);
             apiVersion = properties.getProperty("name") + "(" + properties.getProperty("version") + ")";
 	    } catch (IOException e) {

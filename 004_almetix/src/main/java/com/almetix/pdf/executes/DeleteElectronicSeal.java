@@ -68,6 +68,7 @@ public class DeleteElectronicSeal extends KGExecute {
                         annots.remove(i);
                         removedCount++;  //记录删除的印章数
                         if(straddleType!=null){
+                            removedStraddleCount++;
                             //删除骑缝章在各页上的子印章
                             parseItemList(kgReader, kgStamper,annot.getAsArray(KGElectronicSealName.CHILDLIST));
                         }

@@ -41,11 +41,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -236,11 +238,11 @@ public class PdfElectronicSeal extends AbstractSign {
 	            	straddlenum = straddleNumber.intValue() + 1;
 	            }
 
-	            if(!combine){
+	            if(!combine || sealMsg == null){
 	            	computeDocumentHash(reader, signatureAnnotation, app, image);
 	            }
 	            
-	            if(subVersion != 0 && !combine){
+	            if(subVersion != 0 && (!combine || sealMsg == null)){
 					messageDigest.update(hash.getBytes());
 	            	for (Map.Entry<Integer, PdfIndirectReference> entry : objectRefs.entrySet()) {
 	            		PdfObject object = PdfReader.getPdfObject(entry.getValue());
@@ -252,7 +254,7 @@ public class PdfElectronicSeal extends AbstractSign {
 					}
 	            }
 	            
-	            if(subVersion != 0 && !combine){
+	            if(subVersion != 0 && (!combine || sealMsg == null)){
 					// 更新外观摘要
 					updateDigestWithLayout(app, image, transformRectangle(reader, pageNumb, rect));
 				}
@@ -260,7 +262,7 @@ public class PdfElectronicSeal extends AbstractSign {
 	            reader.getCatalog().put(KGElectronicSealName.SEALNUM, new PdfNumber(sealIndex2 + 1));
 	            reader.getCatalog().put(KGElectronicSealName.STRADDLE, new PdfNumber(straddlenum));
 			}else{
-				if(subVersion != 0 && !combine){
+				if(subVersion != 0 && (!combine || sealMsg == null)){
 					// 更新外观摘要
 					updateDigestWithLayout(app, image, transformRectangle(reader, pageNumb, rect));
 				}
@@ -345,7 +347,7 @@ public class PdfElectronicSeal extends AbstractSign {
 	}
 	// 根据外观和矩形更新摘要
 	private void updateDigestWithLayout(PdfAppearance app, Image ima,Rectangle rect) {
-		DecimalFormat formt = new DecimalFormat("0.00");
+		DecimalFormat formt = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		String format = formt.format(rect.getLeft()) + " " + formt.format(rect.getBottom()) + " " + formt.format(rect.getRight()) + " " + formt.format(rect.getTop());
 		messageDigest.update(format.getBytes());
 		Rectangle boundingBox = app.getBoundingBox();

@@ -44,7 +44,7 @@ public class PdfElectronicSeal4GB extends PdfElectronicSeal {
 			sealGB.setKeySn(keySn);
 			setImage(sealGB.getImgb(), sealGB.getSealPicType(), (int) (sealGB.getWidth() * 720.0f / 254.0f),
 					(int) (sealGB.getHeight() * 720.0f / 254.0f));
-			setSealMsg(sealGB.getKeySn(), sealGB.getOrgName(), sealGB.getKeySn(), sealGB.getEsid(), sealGB.getSealName());
+			setSealMsg(sealGB.getKeySn(), sealGB.getOrgName(), userName, sealGB.getEsid(), sealGB.getSealName());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (NoSuchAlgorithmException e){

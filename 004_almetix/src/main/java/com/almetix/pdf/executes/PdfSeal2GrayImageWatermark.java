@@ -127,7 +127,12 @@ public class PdfSeal2GrayImageWatermark {
         final String str = buffer.toString();
         final PdfStream pdfStream = new PdfStream(str.getBytes("ISO-8859-1"));
         pdfStream.flateCompress();
-        writer.addToBody(pdfStream, (PRIndirectReference) page.get(PdfName.CONTENTS));
+        final PdfObject contents = page.get(PdfName.CONTENTS);
+        if (contents instanceof PRIndirectReference) {
+            writer.addToBody(pdfStream, (PRIndirectReference) contents);
+        } else {
+            reader.setPageContent(i, str.getBytes("ISO-8859-1"));
+        }
 
         final PdfDictionary dict = reader.getPageResources(page);
         final PdfDictionary xobjects = dict.getAsDict(PdfName.XOBJECT);
@@ -149,8 +154,17 @@ public class PdfSeal2GrayImageWatermark {
 
     private byte[] getAppearanceImage(PdfDictionary annot) throws IOException {
         PdfDictionary ap = annot.getAsDict(PdfName.AP);
+        if (ap == null) {
+            return null;
+        }
         PdfDictionary n = ap.getAsStream(PdfName.N);
+        if (n == null) {
+            return null;
+        }
         PdfDictionary resources = n.getAsDict(PdfName.RESOURCES);
+        if (resources == null) {
+            return null;
+        }
         PdfDictionary xObjDict = resources.getAsDict(PdfName.XOBJECT);
         Map<PdfName, PRStream> sealImages = new HashMap<PdfName, PRStream>();
         if (xObjDict != null) {
@@ -209,7 +223,7 @@ public class PdfSeal2GrayImageWatermark {
                     break;
                 }
             }
-            if (resources.size() != 0) {
+            if (resources != null && resources.size() != 0) {
                 PdfDictionary xObj = resources.getAsDict(PdfName.XOBJECT);
                 if (xObj != null) {
                     images = collectImages(images, resources.getAsDict(PdfName.XOBJECT));

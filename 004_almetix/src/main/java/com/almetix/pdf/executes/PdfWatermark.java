@@ -792,7 +792,7 @@ public class PdfWatermark extends KGExecute implements Cloneable {
 			density = DEFAULT_DENSITY;
 		}		
 		
-		float angle = rotation % 360;
+		float angle = (rotation % 360 + 360) % 360;
 		double theta = Math.toRadians(angle);
 		//文字对角线长
 		double wordDiagonalDistance  = Math.sqrt( Math.pow(wordWidth, 2) + Math.pow(wordHeight, 2));

@@ -75,7 +75,7 @@ public class PdfEleQfzStartN extends PdfElectronicSeal4KG {
                 cutX = 0;
             }
             Image imageBlock = Image.getInstance(cutImageUtil.cut(cutX, 0, sliceWidth, (int) getImage().getHeight()));
-            imageBlock.scaleToFit(perWidth2, getQfzWidth());
+            imageBlock.scaleToFit(perWidth2, getQfzHeight());
             Rectangle rect = reader.getPageSize(i);
             if ((i - getStartPage() + 1) % 2 != 0) {
                 signRectangle = new Rectangle(rect.getWidth() - perWidth2, getyDistanceOrigin(), rect.getWidth(), getyDistanceOrigin() + getQfzHeight());

@@ -170,6 +170,7 @@ public class PdfElecQfzSkip extends PdfElectronicSeal4KG {
                 sliceTotalWidth = cutWidths.get(sealIndex);
                 sliceWidth = scaleWidths.get(sealIndex);
                 addImg = Image.getInstance(cut.cut(cutOffset, 0, sliceTotalWidth, (int)getImage().getHeight()));
+                addImg.scaleToFit(sliceWidth, getQfzHeight());
 
                 if (rotation == 90 || rotation == 270) {
                     rect = new Rectangle(pageSize.getHeight() - sliceWidth, yOrigin, pageSize.getHeight(), yOrigin + getQfzHeight(), rotation);

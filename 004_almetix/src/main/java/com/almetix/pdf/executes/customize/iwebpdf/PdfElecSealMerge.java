@@ -73,9 +73,12 @@ public class PdfElecSealMerge {
 					}
 					list.add(kgSealInfo);
 				}else{
-					List<KGSealInfo> list = new ArrayList<KGSealInfo>();
+					List<KGSealInfo> list = batches.get(kgSealInfo.getBatchID());
+					if(list==null){
+						list = new ArrayList<KGSealInfo>();
+						batches.put(kgSealInfo.getBatchID(), list);
+					}
 					list.add(kgSealInfo);
-					batches.put(kgSealInfo.getBatchID(), list);
 				}
 				sealInfos.remove(i);
 				i--;

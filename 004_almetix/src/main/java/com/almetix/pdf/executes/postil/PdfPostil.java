@@ -230,7 +230,7 @@ public class PdfPostil extends KGExecute {
 				pdfAnnotation.put(PdfName.AP, ent);
 				// 1. 将原来的字符(两个字符代表一个字节，所以hex的数据长度应该是数据长度的二倍) 数据做一个顺序调整
 				byte[] soundData = Hex.decode(postil.getSoundData());
-				for (int i = 0; i < soundData.length; i += 2) {
+				for (int i = 0; i + 1 < soundData.length; i += 2) {
 					byte temp = soundData[i];
 					soundData[i] = soundData[i + 1];
 					soundData[i + 1] = temp;
@@ -299,7 +299,7 @@ public class PdfPostil extends KGExecute {
 		PdfStream s;
 		PdfIndirectObject obj;
 		s = new PdfStream(data);
-		s.put(PdfName.SUBJECT, PdfName.FORM);
+		s.put(PdfName.SUBTYPE, PdfName.FORM);
 		s.put(PdfName.TYPE, PdfName.XOBJECT);
 		s.put(PdfName.BBOX, new PdfArray(new int[] { 0, 0, bBoxWidth, bBoxHeight }));
 		s.put(PdfName.MATRIX, new PdfArray(new int[] { 1, 0, 0, 1, 0, 0 }));

@@ -43,7 +43,7 @@ public class DigitalSignatureSM2ByServer extends DigitalSignatureSM2 {
 	public X509Certificate[] getCertificate() {
 		if(certBytes==null){
 			// 尚未签名时，通过一次签名请求获取证书
-			Map signMap = httpUtils.sign(serverUrl, appId, "1".getBytes(), defaultAlgorithm);
+			Map signMap = httpUtils.sign(serverUrl, appId, signSN, "1".getBytes(), defaultAlgorithm);
 			certBytes = (byte[]) signMap.get("certBytes");
 			String chainString = (String) signMap.get("chain");
 			if (chainString != null && !"".equals(chainString)) {

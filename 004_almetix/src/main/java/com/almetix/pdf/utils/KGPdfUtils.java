@@ -54,7 +54,8 @@ public class KGPdfUtils {
                     }
                     hashMe = bout.toByteArray();
                 }else{
-                	hashMe = PdfReader.getStreamBytesRaw((PRStream)page.getAsStream(PdfName.CONTENTS));
+                	PRStream contentStream = (PRStream)page.getAsStream(PdfName.CONTENTS);
+                	if (contentStream != null) hashMe = PdfReader.getStreamBytesRaw(contentStream);
                 }
                 if (hashMe != null) {
 	                messageDigest.update(hashMe);

@@ -23,8 +23,7 @@ public class KGPropertyUtils {
         try {
             is = PdfSignature4KG.class.getResourceAsStream("/com/almetix/pdf/resources/KGProperty.xml");
             if(is != null){
-                byte[] bytes = new byte[is.available()];
-                is.read(bytes);
+                byte[] bytes = is.readAllBytes();
                 String kgPropertyStr = new String(bytes,"UTF-8");
                 String existingSignatures = "0";
                 AcroFields acroFields = pdfReader.getAcroFields();

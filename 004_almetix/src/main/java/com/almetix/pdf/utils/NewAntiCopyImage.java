@@ -125,8 +125,8 @@ public class NewAntiCopyImage {
 		int xQuadOrigin = 1;
 		int yQuadOrigin = 1;
 		quadSqGraphics.setStroke(new BasicStroke(2 * quadScale));
-		while (xQuadOrigin < quadSq.getHeight()) {
-			while (yQuadOrigin < quadSq.getWidth()) {
+		while (xQuadOrigin < quadSq.getWidth()) {
+			while (yQuadOrigin < quadSq.getHeight()) {
 				quadSqGraphics.drawRect(xQuadOrigin, yQuadOrigin, quadSqLength,
 						quadSqLength);
 				quadSqGraphics.drawRect(xQuadOrigin + quadTrim, yQuadOrigin + quadTrim,

@@ -60,7 +60,7 @@ public class PdfUtils {
 				// 某个注释的类型，TEXT表示便签
 				PdfName currentObjectName = currentObject.getAsName(PdfName.SUBTYPE);
 				PdfName ft = currentObject.getAsName(PdfName.FT);
-			    if(PdfName.WIDGET.equals(currentObjectName) && PdfName.SIG.equals(ft)&&"/GM.PkiLite".equalsIgnoreCase(currentObject.getAsDict(PdfName.V).getAsName(PdfName.FILTER).toString())){
+			    if(PdfName.WIDGET.equals(currentObjectName) && PdfName.SIG.equals(ft)&&currentObject.getAsDict(PdfName.V)!=null&&"/GM.PkiLite".equalsIgnoreCase(currentObject.getAsDict(PdfName.V).getAsName(PdfName.FILTER).toString())){
 			    	PdfArray rectArray = currentObject.getAsArray(PdfName.RECT);
 			    	Rectangle re = new Rectangle(rectArray.getAsNumber(0).floatValue(), rectArray.getAsNumber(1).floatValue(), rectArray.getAsNumber(2).floatValue(), rectArray.getAsNumber(3).floatValue());
 			    	re.normalize();

@@ -228,7 +228,7 @@ public class PrintMarkUtil
                 {
                 	//文字像素先置为白色
                	 	maskImage.setRGB(x, y, 0x00FFFFFF);
-                    if ((int) Math.random() * 100 <= (threshold + 40) && (k <= line || y % col != 0))
+                    if ((int) (Math.random() * 100) <= (threshold + 40) && (k <= line || y % col != 0))
                     {
                         k ++;
                     }
@@ -254,9 +254,9 @@ public class PrintMarkUtil
         int innerInset = 16 * unit;
         int strokeWidth = 2 * unit;
         frameG.setStroke(new BasicStroke(strokeWidth));
-        for (int outerPos = 1; outerPos < frameImage.getHeight(); outerPos += outerSize + unit * 2 * 4)
+        for (int outerPos = 1; outerPos < frameImage.getWidth(); outerPos += outerSize + unit * 2 * 4)
         {
-            for (int innerPos = 1; innerPos < frameImage.getWidth(); innerPos += outerSize + unit * 2 * 4)
+            for (int innerPos = 1; innerPos < frameImage.getHeight(); innerPos += outerSize + unit * 2 * 4)
             {
                 frameG.drawRect(outerPos, innerPos, outerSize, outerSize);
                 frameG.drawRect(outerPos + middleInset, innerPos + middleInset, outerSize - 2 * middleInset, outerSize - 2 * middleInset);

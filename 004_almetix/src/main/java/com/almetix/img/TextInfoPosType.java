@@ -109,7 +109,7 @@ public enum TextInfoPosType{
     	TextInfoPosType[] textInfoPosTypes = TextInfoPosType.values();
     	for (int i = 0; i < textInfoPosTypes.length; i++) {
 			TextInfoPosType textInfoPosType = textInfoPosTypes[i];
-			if(textInfoPosType.getPos() == pos){
+			if(textInfoPosType.getPos() == pos && textInfoPosType != XY && textInfoPosType != XYPERCENT){
 				return textInfoPosType;
 			}
 		}

@@ -929,7 +929,7 @@ public class ImageUtils{
         int hi = -1;
  
         PdfObject SMask = dict.get(PdfName.SMASK);
-        PdfObject mask = dict.get(PdfName.MASK);
+        PdfObject mask = dict.getDirectObject(PdfName.MASK);
  
         switch (bpc) {
             case 1:
@@ -946,16 +946,16 @@ public class ImageUtils{
                     System.arraycopy(rgbPalette, 0, trimmedPalette, 0, maxColors);
                     rgbPalette = trimmedPalette;
                 }
-                if (mask != null && SMask == null && mask instanceof List) {
-                    List maskRanges = (List) mask;
+                if (mask != null && SMask == null && mask instanceof PdfArray) {
+                    PdfArray maskRanges = (PdfArray) mask;
                     int[] lowIndexes = new int[1];
                     int[] highIndexes = new int[1];
                     for (int i = 0; i < 1; i++) {
                         if (i * 2 < maskRanges.size()) {
-                            lowIndexes[i] = ((Number) maskRanges.get(i * 2)).intValue();
+                            lowIndexes[i] = maskRanges.getAsNumber(i * 2).intValue();
                         }
                         if (i * 2 + 1 < maskRanges.size()) {
-                            highIndexes[i] = ((Number) maskRanges.get(i * 2 + 1)).intValue();
+                            highIndexes[i] = maskRanges.getAsNumber(i * 2 + 1).intValue();
                         }
                     }
                     if (colorTable != null && lowIndexes.length >= 1 && highIndexes.length >= 1) {
@@ -1077,6 +1077,13 @@ public class ImageUtils{
          	
         	int w= _img.getWidth();
         	int h= _img.getHeight();
+        	if (_mask.getWidth() != w || _mask.getHeight() != h) {
+        		BufferedImage scaledMask = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        		Graphics2D g2D = scaledMask.createGraphics();
+        		g2D.drawImage(_mask, 0, 0, w, h, null);
+        		g2D.dispose();
+        		_mask = scaledMask;
+        	}
         	int minx=_img.getMinX();
         	int miny=_img.getMinY();
         	

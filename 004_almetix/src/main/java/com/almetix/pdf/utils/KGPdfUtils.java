@@ -19,8 +19,10 @@ import com.almetix.pdf.executes.electronicseal.KGMessageDigest;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -148,7 +150,7 @@ public class KGPdfUtils {
 
     private static void updateSealDigest(PdfDictionary onDict, KGMessageDigest messageDigest,boolean hashFull) throws IOException {
 
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // ------------- 更新rect -------------
         PdfArray rect = onDict.getAsArray(PdfName.RECT);
         messageDigest.update((df.format(rect.getAsNumber(0).floatValue()) + " " + df.format(rect.getAsNumber(1).floatValue())

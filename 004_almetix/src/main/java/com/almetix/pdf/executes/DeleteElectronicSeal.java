@@ -162,7 +162,7 @@ public class DeleteElectronicSeal extends KGExecute {
             PdfArray annots=page.getAsArray(PdfName.ANNOTS);
             PdfDictionary subitem;
             //遍历页中印章列表，删除编号与子印章引用相同的印章
-            for (int j = 0; j < annots.length(); j++) {
+            for (int j = 0; j < annots.size(); j++) {
                 subitem=annots.getAsDict(j);
                 if(subitem.getIndRef().getNumber() == ba.getNumber()){
                     annots.remove(j);

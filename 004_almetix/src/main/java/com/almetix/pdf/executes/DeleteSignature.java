@@ -73,6 +73,8 @@ public class DeleteSignature extends KGExecute {
 	 * @param fields
 	 */
 	public void delAll(PdfReader reader, PdfStamper stamper, PdfArray fields){
+		if(fields==null)
+			return;
 		for(int i=fields.size()-1; i>=0; i--){
 			PdfDictionary field = fields.getAsDict(i);
 			if(!PdfName.SIG.equals(field.getAsName(PdfName.FT)))
@@ -82,6 +84,11 @@ public class DeleteSignature extends KGExecute {
 			
 			//处理页面
 			PdfDictionary p = field.getAsDict(PdfName.P);
+			if(p==null){
+				if(T!=null)
+					delAllSigWithT(reader, stamper, T);
+				continue;
+			}
 			PdfArray annots = p.getAsArray(PdfName.ANNOTS);
 			if(annots==null)
 				return;

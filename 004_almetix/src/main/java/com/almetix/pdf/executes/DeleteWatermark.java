@@ -77,7 +77,7 @@ public class DeleteWatermark extends KGExecute {
 		int start = -1;
 		int end = -1;
 		start = wn.indexOf("BMC");
-		end = wn.indexOf("gs");
+		end = wn.indexOf(" gs", start) + 1;
 		String gsName = wn.substring(start+3, end-1).trim();
 		PdfName gsn = new PdfName(gsName.substring(1));
 		PRIndirectReference refer = (PRIndirectReference) graphicsState.get(gsn);

@@ -72,7 +72,9 @@ public class PdfFieldsExtractText extends KGExecute {
 							}
 							fieldsMap.put(name, fieldValue);
 							contentBuilder.append("<item name=\"").append(escapeXml(name)).append("\" type=\"").append(escapeXml(fieldType)).append("\">");
-							contentBuilder.append(escapeXml(fieldValue));
+							if(fieldValue != null) {
+								contentBuilder.append(escapeXml(fieldValue));
+							}
 							contentBuilder.append("</item>").append(lineSeparator);
 						}
 						

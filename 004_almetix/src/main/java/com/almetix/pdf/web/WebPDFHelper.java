@@ -92,9 +92,13 @@ public class WebPDFHelper {
 	}
 	protected void down(String fileName, InputStream inputStream) throws IOException{
 		response.addHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
-		response.addHeader("Content-Length", "" + inputStream.available());
-		response.setContentType("application/octet-stream");
-		IOUtils.copyLarge(inputStream, response.getOutputStream());
+		try {
+			response.addHeader("Content-Length", "" + inputStream.available());
+			response.setContentType("application/octet-stream");
+			IOUtils.copyLarge(inputStream, response.getOutputStream());
+		} finally {
+			IOUtils.closeQuietly(inputStream);
+		}
 	}
 	public void down(File file) throws IOException {
 		response.addHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20"));

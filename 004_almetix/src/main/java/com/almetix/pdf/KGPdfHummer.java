@@ -841,8 +841,7 @@ public class KGPdfHummer {
 		InputStream stream = null;
 		try {
 			stream = KGPdfHummer.class.getResourceAsStream("/com/almetix/pdf/resources/openPdfvalidateSignature.js");
-			byte b[] = new byte[stream.available()];
-			stream.read(b);
+			byte b[] = stream.readAllBytes();
 			stamper.addJavaScript(new String(b));
 		} catch (IOException e) {
 			throw new RuntimeException(e);

@@ -32,6 +32,7 @@ import com.BriviLin.text.pdf.PdfDictionary;
 import com.BriviLin.text.pdf.PdfName;
 import com.BriviLin.text.pdf.PdfReader;
 import com.BriviLin.text.pdf.PdfStamper;
+import com.BriviLin.text.pdf.parser.PdfTextExtractor;
 import com.BriviLin.text.pdf.security.PdfPKCS7;
 import com.BriviLin.text.pdf.security.PrivateKeySignature;
 import com.almetix.TestFiles;
@@ -45,6 +46,7 @@ import com.almetix.pdf.executes.DeviateProtectElectronicSeal;
 import com.almetix.pdf.executes.MakeKGAnnotsVisible;
 import com.almetix.pdf.executes.PdfElectronicSeal;
 import com.almetix.pdf.executes.PdfSeal2GrayImageWatermark;
+import com.almetix.pdf.executes.PdfWatermark;
 import com.almetix.pdf.executes.customize.PdfElectronicSeal2Sig;
 import com.almetix.pdf.executes.PdfElectronicSeal4GA;
 import com.almetix.pdf.executes.PdfElectronicSeal4GB;
@@ -216,6 +218,8 @@ public class ElectronicSealJobsTest {
 		String baseInfo = baseInfo(seal);
 		assertTrue(baseInfo.contains("CompName=某单位"));
 		assertTrue(baseInfo.contains("KeyName=电子公章"));
+		assertTrue(baseInfo.contains("UserName=李四"));
+		assertTrue(baseInfo.contains("KeySerial=KSN9"));
 	}
 
 	static List<PdfElectronicSealDetails.Signinfo> details(byte[] pdf) throws Exception {
@@ -514,7 +518,7 @@ public class ElectronicSealJobsTest {
 		assertTrue(new String(PdfReader.getStreamBytes(certContext), "UTF-16LE").contains(new KGBase64().encode(certificate.getEncoded())));
 	}
 
-	/** J19: a seal turned into a signature, and seals turned into flat image watermarks */
+	/** J19: a seal turned into a signature, and seals turned into flat image watermarks, also with the page's content in grey */
 	@Test
 	public void sealsBecomeSignaturesOrImageWatermarks() throws Exception {
 		PdfElectronicSeal seal = seal(1, 200, 300);
@@ -544,5 +548,14 @@ public class ElectronicSealJobsTest {
 		reader = new PdfReader(flat.toByteArray());
 		assertEquals(0, seals(reader, 1).size());
 		assertTrue(TestFiles.drawsImage(reader.getPageN(1)));
+
+		reader = new PdfReader(Plugins.stamp(sealed, new PdfWatermark()));
+		assertTrue(reader.getPageN(1).get(PdfName.CONTENTS).isArray());
+		stamper = new PdfStamper(reader, flat = new ByteArrayOutputStream());
+		PdfSeal2GrayImageWatermark gray = new PdfSeal2GrayImageWatermark(reader, stamper);
+		gray.setContentToGray(true);
+		gray.execute();
+		stamper.close();
+		assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(flat.toByteArray()), 1).contains("contract"));
 	}
 }

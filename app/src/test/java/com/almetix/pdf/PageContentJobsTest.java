@@ -52,8 +52,8 @@ public class PageContentJobsTest {
 	}
 
 
-	/** J20: a Chinese text watermark and an image watermark, removed by name; the anti-copy images */
-	@Test
+	/** J20: a Chinese text watermark, an image watermark and a tiled one turned clockwise, removed by name; the anti-copy images */
+	@Test(timeout = 30000)
 	public void watermarksAreAddedAndRemoved() throws Exception {
 		PdfWatermark text = new PdfWatermark();
 		text.setText("机密文件");
@@ -61,15 +61,23 @@ public class PageContentJobsTest {
 		PdfWatermark image = new PdfWatermark();
 		image.setImage(Image.getInstance(TestFiles.sealPng(80, 80)));
 		image.setWatermarkName("SEALIMAGE");
-		byte[] marked = Plugins.stamp(TestFiles.pdf(1, "contract"), text, image);
+		PdfWatermark tiled = new PdfWatermark();
+		tiled.setText("副本");
+		tiled.setDensity(0.5f);
+		tiled.setRotation(-45);
+		tiled.setWatermarkName("tilings");
+		byte[] marked = Plugins.stamp(TestFiles.pdf(1, "contract"), text, image, tiled);
 		assertTrue(content(marked, 1).contains("/ALMETIX BMC"));
 		assertTrue(content(marked, 1).contains("/SEALIMAGE BMC"));
+		assertTrue(content(marked, 1).contains("/tilings BMC"));
 		assertTrue(new String(marked, StandardCharsets.ISO_8859_1).contains("STSongStd-Light"));
 
 		DeleteWatermark deleteText = new DeleteWatermark();
 		DeleteWatermark deleteImage = new DeleteWatermark();
 		deleteImage.setWatermarkName("SEALIMAGE");
-		byte[] cleaned = Plugins.stamp(marked, deleteText, deleteImage);
+		DeleteWatermark deleteTiled = new DeleteWatermark();
+		deleteTiled.setWatermarkName("tilings");
+		byte[] cleaned = Plugins.stamp(marked, deleteText, deleteImage, deleteTiled);
 		assertFalse(content(cleaned, 1).contains("BMC"));
 		assertTrue(content(cleaned, 1).contains("(page 1)"));
 

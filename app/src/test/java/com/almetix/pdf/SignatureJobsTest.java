@@ -183,11 +183,11 @@ public class SignatureJobsTest {
 		assertEquals("DOC1", server.getLog().get(0).get("DOCUMENTID"));
 	}
 
-	/** J5: extra data written into the signature field and read back */
+	/** J5: extra data written into the signature field of a form and read back */
 	@Test
 	public void extraSignatureDataReadsBack() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, out, null, false);
+		KGPdfHummer hummer = KGPdfHummer.createSignature(new ByteArrayInputStream(FormJobsTest.form()), null, out, null, false);
 		KGPdfSignatureAndSM2 xml = new KGPdfSignatureAndSM2();
 		xml.setSigData("c2lnbmF0dXJl");
 		xml.setSigCert("Y2VydA==");

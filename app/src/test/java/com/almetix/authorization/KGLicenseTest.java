@@ -38,7 +38,7 @@ public class KGLicenseTest {
 		});
 	}
 
-	/** J35: the jobs run as a user runs them stop at the licence: through the proxy, KGExecute.doExecute and the method itself */
+	/** The jobs run as a user runs them stop at the licence: through the proxy, KGExecute.doExecute and the method itself */
 	@Test
 	public void gatedCallsStopWithTheLicenceMessage() throws Exception {
 		byte[] pdf = TestFiles.pdf(1, "contract");

@@ -31,7 +31,7 @@ import stubs.servers.StampSystem;
 
 public class SealServiceJobsTest {
 
-	/** J33: seal data from a .key file, from the KingGrid server in each layout the code parses, and from the stamp system */
+	/** Seal data from a .key file, from the KingGrid server in each layout the code parses, and from the stamp system */
 	@Test
 	public void sealDataFromKeyFileAndServers() throws Exception {
 		byte[] png = TestFiles.sealPng(90, 90);
@@ -90,7 +90,7 @@ public class SealServiceJobsTest {
 		}
 	}
 
-	/** J34: the seal-server account, log and signing; a too-short new password is refused before sending */
+	/** The seal-server account, log and signing; a too-short new password is refused before sending */
 	@Test
 	public void accountLogAndSigning() throws Exception {
 		KGServer server = new KGServer();

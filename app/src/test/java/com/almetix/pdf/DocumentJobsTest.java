@@ -43,7 +43,7 @@ public class DocumentJobsTest {
 		return new KGPdfHummerUtils(reader, stamper);
 	}
 
-	/** J26, J32: an attachment, bookmarks from XML and from lines of text, and the document's metadata */
+	/** An attachment, bookmarks from XML and from lines of text, and the document's metadata */
 	@Test
 	public void attachmentsBookmarksAndMetadata() throws Exception {
 		PdfReader reader = new PdfReader(TestFiles.pdf(3, "合同正文"));
@@ -80,7 +80,7 @@ public class DocumentJobsTest {
 		assertTrue(((String) kids.get(0).get("Page")).startsWith("3 XYZ"));
 	}
 
-	/** J27: pages taken out of a document (merging documents checks the licence in the method itself: KGLicenseTest) */
+	/** Pages taken out of a document (merging documents checks the licence in the method itself: KGLicenseTest) */
 	@Test
 	public void pagesAreExtracted() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -90,7 +90,7 @@ public class DocumentJobsTest {
 		assertTrue(new String(extracted.getPageContent(2), StandardCharsets.ISO_8859_1).contains("(page 4)"));
 	}
 
-	/** J28: images, a multi-page TIFF and a PDF417 barcode */
+	/** Images, a multi-page TIFF and a PDF417 barcode */
 	@Test
 	public void imagesBecomePdfPages() throws Exception {
 		byte[] png = TestFiles.sealPng(120, 80);
@@ -129,7 +129,7 @@ public class DocumentJobsTest {
 		assertTrue(ImageIO.read(new ByteArrayInputStream(out.toByteArray())).getWidth() > 50);
 	}
 
-	/** J30: where a keyword and a written-out date stand, and which fonts the document uses */
+	/** Where a keyword and a written-out date stand, and which fonts the document uses */
 	@Test
 	public void textPositionsAndFonts() throws Exception {
 		KGPdfHummerUtils utils = Plugins.reading(TestFiles.pdf(2, "二〇二六年十二月十日")).getKGPdfHummerUtils();
@@ -143,7 +143,7 @@ public class DocumentJobsTest {
 		assertFalse(utils.isExistFont("黑体"));
 	}
 
-	/** J31: a PDF encrypted with passwords, then copied out without them; one encrypted for a certificate */
+	/** A PDF encrypted with passwords, then copied out without them; one encrypted for a certificate */
 	@Test
 	public void encryptedAndDecrypted() throws Exception {
 		PdfReader reader = new PdfReader(TestFiles.pdf(2, "合同"));

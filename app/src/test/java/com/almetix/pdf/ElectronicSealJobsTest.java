@@ -117,7 +117,7 @@ public class ElectronicSealJobsTest {
 		return seal;
 	}
 
-	/** J9: a seal from the caller's image at a point, at a keyword, and across pages */
+	/** A seal from the caller's image at a point, at a keyword, and across pages */
 	@Test
 	public void sealsAtAPointAtAKeywordAndAcrossPages() throws Exception {
 		PdfElectronicSeal atPoint = seal(1, 200, 300);
@@ -158,7 +158,7 @@ public class ElectronicSealJobsTest {
 		assertEquals(4, seals(reader, 1).get(1).getAsArray(KGElectronicSealName.CHILDLIST).size());
 	}
 
-	/** J10: seals from a KingGrid .key file and from the stand-in server (KingGrid and GA), two straddle variants, the log */
+	/** Seals from a KingGrid .key file and from the stand-in server (KingGrid and GA), two straddle variants, the log */
 	@Test
 	public void kingGridSealsFromKeyFileAndServer() throws Exception {
 		String keyFile = TestFiles.keyFile("测试单位", "张三", "合同章", "123456", TestFiles.sealPng(100, 100)).getPath();
@@ -197,7 +197,7 @@ public class ElectronicSealJobsTest {
 		}
 	}
 
-	/** J11: a GB seal from the stand-in stamp system */
+	/** A GB seal from the stand-in stamp system */
 	@Test
 	public void gbSealFromTheStampSystem() throws Exception {
 		StampSystem stampSystem = new StampSystem();
@@ -229,7 +229,7 @@ public class ElectronicSealJobsTest {
 		return details.getSeals();
 	}
 
-	/** J12: the seal's hash signed with a PKCS#12, with the KingGrid server (RSA and SM2), and as PKCS#7 (the whole hash) */
+	/** The seal's hash signed with a PKCS#12, with the KingGrid server (RSA and SM2), and as PKCS#7 (the whole hash) */
 	@Test
 	public void sealSignaturesVerify() throws Exception {
 		KeyPair keys = Crypto.rsaKeyPair();
@@ -273,7 +273,7 @@ public class ElectronicSealJobsTest {
 		}
 	}
 
-	/** J17: an untouched seal reports no tampering, a PDF changed after sealing reports it; PdfElecWriter hands each seal on */
+	/** An untouched seal reports no tampering, a PDF changed after sealing reports it; PdfElecWriter hands each seal on */
 	@Test
 	public void sealDetailsTellUntouchedFromChanged() throws Exception {
 		PdfElectronicSeal seal = seal(1, 300, 300);
@@ -301,7 +301,7 @@ public class ElectronicSealJobsTest {
 		assertTrue(baseInfo(seals(new PdfReader(sealed), 1).get(0)).contains("strMd5=" + hashes.get(0)));
 	}
 
-	/** J13: a time stamp from the KingGrid server in a seal, through IElecTSA and through the base-info */
+	/** A time stamp from the KingGrid server in a seal, through IElecTSA and through the base-info */
 	@Test
 	public void timeStampInASeal() throws Exception {
 		KGServer server = new KGServer();
@@ -340,7 +340,7 @@ public class ElectronicSealJobsTest {
 		assertEquals(annotation.getAsString(new PdfName("TSTime")).toString(), details(pdf).get(0).getTsTime());
 	}
 
-	/** J14: the seal's hash out, the client's signature in, in two phases */
+	/** The seal's hash out, the client's signature in, in two phases */
 	@Test
 	public void twoPhaseSealSignatureVerifies() throws Exception {
 		KeyPair keys = Crypto.rsaKeyPair();
@@ -366,7 +366,7 @@ public class ElectronicSealJobsTest {
 		assertEquals("1", details(Plugins.doExecute(sealed, second.getRewriteSig())).get(0).getDigitalSigVerify());
 	}
 
-	/** J15: a place marked for a seal now, stamped later from the KingGrid server with its signature */
+	/** A place marked for a seal now, stamped later from the KingGrid server with its signature */
 	@Test
 	public void preStampPlaceIsStampedLater() throws Exception {
 		JSONObject place = new JSONObject();
@@ -425,7 +425,7 @@ public class ElectronicSealJobsTest {
 		return base64.encode(encrypted.toByteArray()) + ";";
 	}
 
-	/** J16: seals and a signature image placed in iWebPDF, imported from its data */
+	/** Seals and a signature image placed in iWebPDF, imported from its data */
 	@Test
 	public void sealsPlacedInIWebPdfAreImported() throws Exception {
 		KGBase64 baseInfoTable = new KGBase64();
@@ -485,7 +485,7 @@ public class ElectronicSealJobsTest {
 	}
 
 
-	/** J18: delete the last seal or all, remove the tamper-lock, show an iWebPDF-only seal, replace a seal's certificate */
+	/** Delete the last seal or all, remove the tamper-lock, show an iWebPDF-only seal, replace a seal's certificate */
 	@Test
 	public void existingSealsAreMaintained() throws Exception {
 		PdfElectronicSeal first = seal(1, 200, 300);
@@ -518,7 +518,7 @@ public class ElectronicSealJobsTest {
 		assertTrue(new String(PdfReader.getStreamBytes(certContext), "UTF-16LE").contains(new KGBase64().encode(certificate.getEncoded())));
 	}
 
-	/** J19: a seal turned into a signature, and seals turned into flat image watermarks, also with the page's content in grey */
+	/** A seal turned into a signature, and seals turned into flat image watermarks, also with the page's content in grey */
 	@Test
 	public void sealsBecomeSignaturesOrImageWatermarks() throws Exception {
 		PdfElectronicSeal seal = seal(1, 200, 300);

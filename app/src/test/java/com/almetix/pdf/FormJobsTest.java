@@ -26,7 +26,7 @@ import com.almetix.pdf.executes.fields.PdfModifyFieldsName;
 
 public class FormJobsTest {
 
-	/** J25: a text field, a button and an empty signature field made on a page */
+	/** A text field, a button and an empty signature field made on a page */
 	static byte[] form() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, out, false);
@@ -39,7 +39,7 @@ public class FormJobsTest {
 		return out.toByteArray();
 	}
 
-	/** J24, J25: fields made, filled (from XML with font, size and colour, from a map, from FieldAttrs), read and renamed */
+	/** Fields made, filled (from XML with font, size and colour, from a map, from FieldAttrs), read and renamed */
 	@Test
 	public void fieldsAreMadeFilledReadAndRenamed() throws Exception {
 		byte[] form = form();

@@ -52,7 +52,7 @@ public class GMSignatureJobsTest {
 		}
 	}
 
-	/** J4: GM seal signatures with a signer on the KingGrid server, on the GB stamp system, and in two phases */
+	/** GM seal signatures with a signer on the KingGrid server, on the GB stamp system, and in two phases */
 	@Test
 	public void gmSealSignaturesVerify() throws Exception {
 		KGServer kingGrid = new KGServer();

@@ -52,7 +52,7 @@ public class PageContentJobsTest {
 	}
 
 
-	/** J20: a Chinese text watermark, an image watermark and a tiled one turned clockwise, removed by name; the anti-copy images */
+	/** A Chinese text watermark, an image watermark and a tiled one turned clockwise, removed by name; the anti-copy images */
 	@Test(timeout = 30000)
 	public void watermarksAreAddedAndRemoved() throws Exception {
 		PdfWatermark text = new PdfWatermark();
@@ -86,7 +86,7 @@ public class PageContentJobsTest {
 		assertTrue(hummer.generateOpticImage("COPY", 20, 10, 45, false).getWidth() > 0);
 	}
 
-	/** J21: overlay text and link images that open their urls, on a page stamped before (its /Contents an array) */
+	/** Overlay text and link images that open their urls, on a page stamped before (its /Contents an array) */
 	@Test
 	public void linkImagesPointAtTheirUrls() throws Exception {
 		Map<Integer, List<KGLink>> links = new HashMap<Integer, List<KGLink>>();
@@ -119,7 +119,7 @@ public class PageContentJobsTest {
 		return postil;
 	}
 
-	/** J22: text, stamp and sound annotations, text comments with popups, deletion by type and author, a vector seal */
+	/** Text, stamp and sound annotations, text comments with popups, deletion by type and author, a vector seal */
 	@Test
 	public void annotationsAreAddedAndDeleted() throws Exception {
 		JSONObject stamp = postil(12, "Stamp");

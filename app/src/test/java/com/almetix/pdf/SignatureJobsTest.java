@@ -65,7 +65,7 @@ public class SignatureJobsTest {
 		return TestFiles.pkcs12(keys.getPrivate(), certificate, "signer", PASSWORD);
 	}
 
-	/** J1: a PKCS#12 certificate, a visible seal on both pages sharing the one signature, a time stamp */
+	/** A PKCS#12 certificate, a visible seal on both pages sharing the one signature, a time stamp */
 	@Test
 	public void pkcs12SignatureWithSealAndTimeStampVerifies() throws Exception {
 		TimeStampAuthority tsa = new TimeStampAuthority();
@@ -97,7 +97,7 @@ public class SignatureJobsTest {
 		assertEquals(Boolean.TRUE, details.getBoolean("hasTsa"));
 	}
 
-	/** J2: a remote signer on the stand-in KingGrid server, and two phases with a client key (P1 and P7 signature in) */
+	/** A remote signer on the stand-in KingGrid server, and two phases with a client key (P1 and P7 signature in) */
 	@Test
 	public void remoteAndTwoPhaseSignaturesVerify() throws Exception {
 		KGServer server = new KGServer();
@@ -144,7 +144,7 @@ public class SignatureJobsTest {
 		}
 	}
 
-	/** J3: a signature whose appearance is a KingGrid seal, from a .key file and from the stand-in server */
+	/** A signature whose appearance is a KingGrid seal, from a .key file and from the stand-in server */
 	@Test
 	public void kingGridSealSignatureCarriesImageAndProperty() throws Exception {
 		KGServer server = new KGServer();
@@ -183,7 +183,7 @@ public class SignatureJobsTest {
 		assertEquals("DOC1", server.getLog().get(0).get("DOCUMENTID"));
 	}
 
-	/** J5: extra data written into the signature field of a form and read back */
+	/** Extra data written into the signature field of a form and read back */
 	@Test
 	public void extraSignatureDataReadsBack() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -214,7 +214,7 @@ public class SignatureJobsTest {
 		assertArrayEquals(certificate.getEncoded(), (byte[]) collector.getSignDatas().get(0).get("certData"));
 	}
 
-	/** J6: verification answers for a good, a changed and an unsigned PDF, and the signer's certificate */
+	/** Verification answers for a good, a changed and an unsigned PDF, and the signer's certificate */
 	@Test
 	public void verificationTellsGoodFromChangedAndUnsigned() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -244,7 +244,7 @@ public class SignatureJobsTest {
 		assertEquals("signed, but not all of the file", "2", Plugins.reading(appended.toByteArray()).verifySignatures());
 	}
 
-	/** J8: the script that validates the signatures when the PDF is opened */
+	/** The script that validates the signatures when the PDF is opened */
 	@Test
 	public void openPdfValidateSignatureEmbedsTheScript() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -25,7 +25,7 @@ public class SealImageJobsTest {
 		return count;
 	}
 
-	/** J23: a round seal with its ring text and centre star on a transparent ground, and a block of text lines */
+	/** A round seal with its ring text and centre star on a transparent ground, and a block of text lines */
 	@Test
 	public void sealAndTextImagesAreDrawn() throws Exception {
 		CircleSignCreator creator = new CircleSignCreator();

@@ -44,7 +44,7 @@ public class KGPdfExporterTest {
 		return heights;
 	}
 
-	/** J29: an XML description exported to a PDF: header and footer on every page, text, a line, a table of cells, an image */
+	/** An XML description exported to a PDF: header and footer on every page, text, a line, a table of cells, an image */
 	@Test
 	public void xmlIsExportedToPdf() throws Exception {
 		String xml = "<pdf version=\"4.0\" margin=\"36 36 72 72\">"
@@ -68,7 +68,7 @@ public class KGPdfExporterTest {
 		assertTrue(TestFiles.drawsImage(reader.getPageN(2)));
 	}
 
-	/** J29, a template without version 4.0: header and footer are tables flagged in the body, printed on every page */
+	/** A template without version 4.0: header and footer are tables flagged in the body, printed on every page */
 	@Test
 	public void legacyHeaderAndFooterTablesAreExported() throws Exception {
 		String xml = "<pdf margin=\"36 36 72 72\">"

@@ -25,7 +25,7 @@ import stubs.servers.Crypto;
 
 public class SealVerificationTest {
 
-	/** J7: a GM/GB seal's own data parses and verifies, and a seal with a changed byte is refused */
+	/** A GM/GB seal's own data parses and verifies, and a seal with a changed byte is refused */
 	@Test
 	public void sealVerifiesAndChangedSealIsRefused() throws Exception {
 		KeyPair maker = Crypto.sm2KeyPair();

@@ -25,41 +25,41 @@ public class PdfElectronicSeal4KG extends PdfElectronicSeal {
 	/**
 	 * 该构造方法可使用多厂商印章
 	 * @param serverType 印章厂商类型（参照{@link KGServerTypeEnum}）
-	 * @param keyFilePath key的存储路径
-	 * @param serverIP 印章厂商服务器地址
-	 * @param keyUID key唯一标识
-	 * @param keyPwd key使用密码
+	 * @param serverUrl 印章厂商服务器地址
+	 * @param keySn key唯一标识
+	 * @param password key使用密码
+	 * @param sealName 印章名称
 	 */
-	public PdfElectronicSeal4KG(String keyFilePath, KGServerTypeEnum serverType, String serverIP, String keyUID, String keyPwd) {
-		kgElectronicSeal = new KGElectronicSeal(keyFilePath, serverType, serverIP, keyUID, keyPwd);
+	public PdfElectronicSeal4KG(String serverUrl, KGServerTypeEnum serverType, String keySn, String password, String sealName) {
+		kgElectronicSeal = new KGElectronicSeal(serverUrl, serverType, keySn, password, sealName);
 	}
 
 	/**
 	 * 该构造方法可使用多厂商印章
 	 * @param serverType
 	 *            印章厂商类型（参照{@link KGServerTypeEnum}）
-	 * @param keyFilePath
-	 *            key的存储路径
-	 * @param serverIP
+	 * @param serverUrl
 	 *            印章厂商服务器地址
-	 * @param keyUID
+	 * @param keySn
 	 *            key唯一标识
-	 * @param keyPwd
+	 * @param password
 	 *            key使用密码
+	 * @param serverSealIndex
+	 *            印章序号
 	 */
-	public PdfElectronicSeal4KG(String keyFilePath, KGServerTypeEnum serverType, String serverIP, String keyUID,
-			int keyPwd) {
-		kgElectronicSeal = new KGElectronicSeal(keyFilePath, serverType, serverIP, keyUID, keyPwd);
+	public PdfElectronicSeal4KG(String serverUrl, KGServerTypeEnum serverType, String keySn, String password,
+			int serverSealIndex) {
+		kgElectronicSeal = new KGElectronicSeal(serverUrl, serverType, keySn, password, serverSealIndex);
 	}
 
 	/**
 	 * 该构造方法可使用多厂商印章
-	 * @param keyFilePath key的存储路径
-	 * @param serverIP 印章厂商服务器地址
+	 * @param userName 用户名
+	 * @param userSignature 用户签名
 	 * @param serverType 印章厂商类型（参照{@link KGServerTypeEnum}）
 	 */
-	public PdfElectronicSeal4KG(String keyFilePath, String serverIP, KGServerTypeEnum serverType) {
-		kgElectronicSeal = new KGElectronicSeal(keyFilePath, serverIP, serverType);
+	public PdfElectronicSeal4KG(String userName, String userSignature, KGServerTypeEnum serverType) {
+		kgElectronicSeal = new KGElectronicSeal(userName, userSignature, serverType);
 	}
 
 	@Override

@@ -41,16 +41,16 @@ public class PdfEleQfzStartN extends PdfElectronicSeal4KG {
      */
     private int pageStep2 = 1;
 
-    public PdfEleQfzStartN(String kgAddress, int port, String kgSn) {
-        super(kgAddress, port, kgSn);
+    public PdfEleQfzStartN(String keyFilePath, int sealIndex, String keyPwd) {
+        super(keyFilePath, sealIndex, keyPwd);
     }
 
-    public PdfEleQfzStartN(String kgSn, KGServerTypeEnum type, String kgAddress, String httpAddr, String password) {
-        super(kgSn, type, kgAddress, httpAddr, password);
+    public PdfEleQfzStartN(String serverUrl, KGServerTypeEnum type, String keySn, String password, String sealName) {
+        super(serverUrl, type, keySn, password, sealName);
     }
 
-    public PdfEleQfzStartN(String kgSn, KGServerTypeEnum type, String kgAddress, String httpAddr, int password) {
-        super(kgSn, type, kgAddress, httpAddr, password);
+    public PdfEleQfzStartN(String serverUrl, KGServerTypeEnum type, String keySn, String password, int serverSealIndex) {
+        super(serverUrl, type, keySn, password, serverSealIndex);
     }
 
     @Override

@@ -58,22 +58,22 @@ public class PdfElecQfzSkip extends PdfElectronicSeal4KG {
     private boolean upward = false;
 
 
-    public PdfElecQfzSkip(String base64ImageData, int number,String KGPdfRendererN2AliasB64) {
-        super(base64ImageData, number,KGPdfRendererN2AliasB64);
+    public PdfElecQfzSkip(String keyFilePath, int sealIndex,String keyPwd) {
+        super(keyFilePath, sealIndex,keyPwd);
     }
 
     /**
      * 构造函数.
      */
-    public PdfElecQfzSkip(String imageData, KGServerTypeEnum sealType, String accessToken, String serverURL,String KGPdfRendererN2AliasB64) {
-        super(imageData, sealType, accessToken, serverURL,KGPdfRendererN2AliasB64);
+    public PdfElecQfzSkip(String serverUrl, KGServerTypeEnum sealType, String keySn, String password,String sealName) {
+        super(serverUrl, sealType, keySn, password,sealName);
     }
 
     /**
      * 构造函数.
      */
-    public PdfElecQfzSkip(String imageData, KGServerTypeEnum sealType, String accessToken, String serverURL, int connectionPoolSize) {
-        super(imageData, sealType, accessToken, serverURL, connectionPoolSize);
+    public PdfElecQfzSkip(String serverUrl, KGServerTypeEnum sealType, String keySn, String password, int serverSealIndex) {
+        super(serverUrl, sealType, keySn, password, serverSealIndex);
     }
 
     @Override

@@ -18,21 +18,21 @@ import java.security.NoSuchAlgorithmException;
 public class PdfElectronicSeal4GB extends PdfElectronicSeal {
 
 	private String serverUrl;
+	private String appSecret;
 	private String appId;
-	private String userId;
-	private String secret;
+	private String sealCode;
 
-	public PdfElectronicSeal4GB(String serverUrl, String appId, String userId, String secret) {
+	public PdfElectronicSeal4GB(String serverUrl, String appSecret, String appId, String sealCode) {
 		this.serverUrl = serverUrl;
+		this.appSecret = appSecret;
 		this.appId = appId;
-		this.userId = userId;
-		this.secret = secret;
+		this.sealCode = sealCode;
 	}
 
 	@Override
 	public void before(PdfReader reader, PdfStamper stamper) throws DocumentException, IOException {
 		try {
-			ConnectStampSystemUtil stampSystemUtil = new ConnectStampSystemUtil(this.serverUrl, this.appId, this.userId, this.secret);
+			ConnectStampSystemUtil stampSystemUtil = new ConnectStampSystemUtil(this.serverUrl, this.appSecret, this.appId, this.sealCode);
 			JSONObject signInfo4Base64 = stampSystemUtil.getSealByEsid();
 			byte[] sealData = new KGBase64().decode(signInfo4Base64.getString("sealData"));
 			String userName = signInfo4Base64.getString("userName");

@@ -11,8 +11,8 @@ import java.io.IOException;
 public class GetGBSeal implements GetSealInter {
 
 	private  ConnectStampSystemUtil stampUtil = null;
-	public GetGBSeal(String serverUrl,String appId,String appSecret,String userName) {
-		this.stampUtil = new ConnectStampSystemUtil(serverUrl, appId, appSecret,userName);
+	public GetGBSeal(String serverUrl,String appSecret,String appId,String sealCode) {
+		this.stampUtil = new ConnectStampSystemUtil(serverUrl, appSecret, appId,sealCode);
 	}
 	
 	/** 获取印章数据  */

@@ -15,12 +15,12 @@ public class GetGMSeal implements GetSealInter {
 	
 	private KGElectronicSeal electronicSeal;
 
-	public GetGMSeal(String serverUrl,KGServerTypeEnum serverType,String authorizeCode,String keySn,String password) {
-		electronicSeal = new KGElectronicSeal(serverUrl, serverType,authorizeCode,keySn,password);
+	public GetGMSeal(String serverUrl,KGServerTypeEnum serverType,String keySn,String password,String sealName) {
+		electronicSeal = new KGElectronicSeal(serverUrl, serverType,keySn,password,sealName);
 	}
 
-	public GetGMSeal(String serverUrl,KGServerTypeEnum serverType,String authorizeCode,String keySn,int sealTypeIndex) {
-		electronicSeal = new KGElectronicSeal(serverUrl, serverType,authorizeCode,keySn,sealTypeIndex);
+	public GetGMSeal(String serverUrl,KGServerTypeEnum serverType,String keySn,String password,int serverSealIndex) {
+		electronicSeal = new KGElectronicSeal(serverUrl, serverType,keySn,password,serverSealIndex);
 	}
 
 	@Override

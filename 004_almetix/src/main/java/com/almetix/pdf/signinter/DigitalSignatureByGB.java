@@ -20,25 +20,25 @@ import org.kg.bouncycastle.asn1.DEROctetString;
 public class DigitalSignatureByGB implements DigitalSignatureCertBytes {
 
 	private String serverUrl;
-	private String appId;
 	private String appSecret;
-	private String userName;
-	private String password;
+	private String appId;
+	private String sealCode;
+	private String orderId;
 	
-	private String signerId;
+	private String title;
 	private String doSm3="1";
 	
 	private byte[] signCert;
 	private byte[] sesSignature;
 	private String qrCodeUid;
 	
-	public DigitalSignatureByGB(String serverUrl,String appId,String appSecret,String userName,String password,String signerId) {
+	public DigitalSignatureByGB(String serverUrl,String appSecret,String appId,String sealCode,String orderId,String title) {
 		this.serverUrl = serverUrl;
-		this.appId = appId;
 		this.appSecret = appSecret;
-		this.userName = userName;
-		this.password = password;
-		this.signerId = signerId;
+		this.appId = appId;
+		this.sealCode = sealCode;
+		this.orderId = orderId;
+		this.title = title;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class DigitalSignatureByGB implements DigitalSignatureCertBytes {
 	@Override
 	public byte[] sign(byte[] message) throws GeneralSecurityException {
 		try {
-			ConnectStampSystemUtil util = new ConnectStampSystemUtil(serverUrl, appId, appSecret, userName, password, signerId, doSm3);
+			ConnectStampSystemUtil util = new ConnectStampSystemUtil(serverUrl, appSecret, appId, sealCode, orderId, title, doSm3);
 			util.setQrCodeUid(qrCodeUid);
 			String signData = util.textSign(message).getString("sigData");	// BASE64格式
 			ASN1Primitive derObject = ASN1Primitive.fromByteArray(new KGBase64().decode(signData));

@@ -278,8 +278,8 @@ public class KGPdfHummer {
 	 * setCertificate
 	 ****************************************************************************************************************
 	 * @param pfx
-	 * @param alias
-	 * @param passwd
+	 * @param storePass
+	 * @param keyStorePass
 	 * @throws KeyStoreException
 	 * @throws NoSuchProviderException
 	 * @throws NoSuchAlgorithmException
@@ -287,9 +287,9 @@ public class KGPdfHummer {
 	 * @throws IOException
 	 * @throws UnrecoverableKeyException
 	 */
-	public void setCertificate(InputStream pfx, String alias, String passwd) throws KeyStoreException, NoSuchProviderException,
+	public void setCertificate(InputStream pfx, String storePass, String keyStorePass) throws KeyStoreException, NoSuchProviderException,
 			NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException {
-		KGSignature signature = new KGSignature(pfx, alias, passwd);
+		KGSignature signature = new KGSignature(pfx, storePass, keyStorePass);
 		this.privateKey = signature.getPrivateKey();
 		this.chain = signature.getChain();
 	}

@@ -27,16 +27,16 @@ public class PdfSignature4KG extends PdfSignature {
 
     private String ipAddress;
 
-    public PdfSignature4KG(String userInfo, int index, String keySN) {
-        kgElectronicSeal = new KGElectronicSeal(userInfo, index, keySN);
+    public PdfSignature4KG(String keyFilePath, int sealIndex, String keyPwd) {
+        kgElectronicSeal = new KGElectronicSeal(keyFilePath, sealIndex, keyPwd);
     }
 
-    public PdfSignature4KG(String userInfo, KGServerTypeEnum kgServerType, String hostAnKeyIdentify, String keySN, String certSN) {
-        kgElectronicSeal = new KGElectronicSeal(userInfo, kgServerType, hostAnKeyIdentify, keySN, certSN);
+    public PdfSignature4KG(String serverUrl, KGServerTypeEnum kgServerType, String keySn, String password, String sealName) {
+        kgElectronicSeal = new KGElectronicSeal(serverUrl, kgServerType, keySn, password, sealName);
     }
 
-    public PdfSignature4KG(String userInfo, KGServerTypeEnum kgServerType, String hostAnKeyIdentify, String keySN, int index) {
-        kgElectronicSeal = new KGElectronicSeal(userInfo, kgServerType, hostAnKeyIdentify, keySN, index);
+    public PdfSignature4KG(String serverUrl, KGServerTypeEnum kgServerType, String keySn, String password, int serverSealIndex) {
+        kgElectronicSeal = new KGElectronicSeal(serverUrl, kgServerType, keySn, password, serverSealIndex);
     }
 
     @Override

@@ -40,13 +40,7 @@ public class KGPropertyUtils {
 			in = PdfSignature4KG.class.getResourceAsStream("/com/almetix/pdf/resources/KGProperty.xml");
 			if(in!=null){
 
-				ByteArrayOutputStream buffOut = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				int len;
-				while((len = in.read(chunk)) != -1){
-					buffOut.write(chunk, 0, len);
-				}
-				byte[] buff = buffOut.toByteArray();
+				byte[] buff = in.readAllBytes();
 
 				String property = new String(buff,"UTF-8");
 				

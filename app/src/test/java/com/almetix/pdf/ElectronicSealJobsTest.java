@@ -258,9 +258,6 @@ public class ElectronicSealJobsTest {
 				PdfDictionary annotation = seals(new PdfReader(Plugins.stamp(TestFiles.pdf(1, "contract"), seal)), 1).get(0);
 				String base64 = new String(PdfReader.getStreamBytes((PRStream) annotation.getAsStream(new PdfName("certSignMsg"))), "UTF-16LE");
 				byte[] pkcs7 = new KGBase64().decode(base64);
-				if (signature instanceof PdfElectronicSealSig) {
-					pkcs7 = new KGBase64().decode(new String(pkcs7, "UTF-16BE"));
-				}
 				assertEquals(server.getUser("KEY001").rsaCert, new PdfPKCS7(pkcs7, PdfName.ADBE_PKCS7_DETACHED, "KGBC").getSigningCertificate());
 				String info = baseInfo(annotation);
 				byte[] hash = HashPDFDoc10.debase64(info.substring(info.indexOf("strMd5=") + 7, info.indexOf("\r\n", info.indexOf("strMd5="))));

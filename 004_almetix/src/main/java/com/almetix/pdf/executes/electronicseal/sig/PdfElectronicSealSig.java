@@ -3,7 +3,6 @@ package com.almetix.pdf.executes.electronicseal.sig;
 import com.BriviLin.text.pdf.security.BouncyCastleDigest;
 import com.BriviLin.text.pdf.security.MakeSignature;
 import com.BriviLin.text.pdf.security.PdfPKCS7;
-import com.almetix.encrypt.KGBase64;
 import com.almetix.pdf.SignatureInter;
 
 import java.security.cert.Certificate;
@@ -27,7 +26,6 @@ public class PdfElectronicSealSig extends KGPdfElectronicExecute4Sig {
 	public byte[] sign(byte[] hash) {
 		try {
 			byte[] encodedSig = null;
-			KGBase64 base64 = new KGBase64();
 			MakeSignature.CryptoStandard sigtype = MakeSignature.CryptoStandard.CMS;
 			Calendar cal = Calendar.getInstance();
 			PdfPKCS7 sgn = new PdfPKCS7(null, chain, signatureInter.getHashAlgorithm(), null,
@@ -36,10 +34,6 @@ public class PdfElectronicSealSig extends KGPdfElectronicExecute4Sig {
 			byte[] extSignature = signatureInter.sign(sh);
 			sgn.setExternalDigest(extSignature, null, signatureInter.getEncryptionAlgorithm());
 			encodedSig = sgn.getEncodedPKCS7(hash, cal, null, null, null, sigtype);
-			// UTF-16 bytes of the Base64 text, without the leading byte order mark
-			byte[] buff = base64.encode(encodedSig).getBytes("unicode");
-			encodedSig = new byte[buff.length - 2];
-			System.arraycopy(buff, 2, encodedSig, 0, encodedSig.length);
 			return encodedSig;
 		} catch (Exception e) {
 			throw new RuntimeException(e);

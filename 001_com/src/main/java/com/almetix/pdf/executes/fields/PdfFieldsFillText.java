@@ -121,7 +121,7 @@ public class PdfFieldsFillText extends KGExecute{
 
 						String nameVal = nameUnicode;
 						if(PdfName.TX.equals(ft)){
-							if(tm != null || parent != null){
+							if(tm != null){
 								nameVal = nameVal.substring(0, nameVal.length() - 3);
 							}
 						}

@@ -82,7 +82,7 @@ public class PdfFieldsFillText extends KGExecute{
 				if (pdfName!=null) {
 					String nameUnicode = pdfName.toUnicodeString();
 					String nameVal = nameUnicode;
-					if (PdfName.TX.equals(ft)&&(tm!=null||parent!=null)){
+					if (PdfName.TX.equals(ft)&&tm!=null){
 						nameVal = nameVal.substring(0, nameVal.length()-3);
 					}
 					String val = map.get(nameVal);

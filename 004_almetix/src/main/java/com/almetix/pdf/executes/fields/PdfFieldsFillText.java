@@ -123,7 +123,7 @@ public class PdfFieldsFillText extends KGExecute {
 					if(tString != null) {
 						String fullname = tString.toUnicodeString();
 						String name = fullname;
-						if(PdfName.TX.equals(fString) && (cString != null || parent != null)) {
+						if(PdfName.TX.equals(fString) && cString != null) {
 							name = name.substring(0, name.length()-3);
 						}
 						FieldAttr attr = attrs.get(name);

@@ -162,6 +162,9 @@ public class KGPdfHummerUtils {
 		if (multiline) {
 			textField.setOptions(TextField.MULTILINE);
 		}
+		if (password) {
+			textField.setOptions(textField.getOptions() | TextField.PASSWORD);
+		}
 		PdfFormField formField = textField.getTextField();
 		int fie = 0;
 		fie += multiline ? PdfFormField.FF_MULTILINE : 0;

@@ -161,6 +161,9 @@ public class KGPdfHummerUtils {
 		if(multiline){
 			field.setOptions(TextField.MULTILINE);
 		}
+		if(password){
+			field.setOptions(field.getOptions()|TextField.PASSWORD);
+		}
 		PdfFormField textField =field.getTextField();
 
 		int multilineFlag = multiline ? TextField.MULTILINE:0;

@@ -16,8 +16,10 @@ import com.BriviLin.text.Rectangle;
 import com.BriviLin.text.pdf.AcroFields;
 import com.BriviLin.text.pdf.PRStream;
 import com.BriviLin.text.pdf.PdfDictionary;
+import com.BriviLin.text.pdf.PdfFormField;
 import com.BriviLin.text.pdf.PdfName;
 import com.BriviLin.text.pdf.PdfReader;
+import com.BriviLin.text.pdf.TextField;
 import com.almetix.TestFiles;
 import com.almetix.pdf.executes.fields.FieldAttr;
 import com.almetix.pdf.executes.fields.PdfFieldsExtractText;
@@ -39,7 +41,8 @@ public class FormJobsTest {
 		return out.toByteArray();
 	}
 
-	/** Fields made, filled (from XML with font, size and colour, from a map, from FieldAttrs), read and renamed */
+	/** Fields made, filled (from XML with font, size and colour, from a map, from FieldAttrs), read and renamed; a password
+	 * field drawn masked, and a field whose text widget is its kid read and filled by its name */
 	@Test
 	public void fieldsAreMadeFilledReadAndRenamed() throws Exception {
 		byte[] form = form();
@@ -71,5 +74,22 @@ public class FormJobsTest {
 		PdfModifyFieldsName rename = new PdfModifyFieldsName();
 		rename.setExtName("_copy");
 		assertEquals("张三", new PdfReader(Plugins.doExecute(refilled, rename)).getAcroFields().getField("name_copy"));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, out, false);
+		hummer.getKGPdfHummerUtils().addTextField(hummer.getKGPdfHummerUtils().createTextField("pin", new Rectangle(100, 600, 300, 630), "1234"), 1, false, true, 0);
+		PdfFormField id = PdfFormField.createTextField(hummer.getPdfStamper().getWriter(), false, false, 0);
+		id.setFieldName("id");
+		id.addKid(new TextField(hummer.getPdfStamper().getWriter(), new Rectangle(100, 550, 300, 580), null).getTextField());
+		hummer.getPdfStamper().addAnnotation(id, 1);
+		hummer.getPdfStamper().close();
+		PdfDictionary pin = new PdfReader(out.toByteArray()).getAcroFields().getFieldItem("pin").getWidget(0).getAsDict(PdfName.AP);
+		drawn = new String(PdfReader.getStreamBytes((PRStream) pin.getAsStream(PdfName.N)), StandardCharsets.ISO_8859_1);
+		assertTrue(drawn, drawn.contains("(****)") && !drawn.contains("1234"));
+		extract = new PdfFieldsExtractText();
+		Plugins.stamp(out.toByteArray(), extract);
+		assertTrue(extract.getFieldsContent(), extract.getFieldsContent().contains("<item name=\"id\" type=\"Tx\"></item>"));
+		byte[] kidFilled = Plugins.stamp(out.toByteArray(), new PdfFieldsFillText("<items><item name=\"id\">42</item></items>"));
+		assertEquals("42", new PdfReader(kidFilled).getAcroFields().getField("id"));
 	}
 }

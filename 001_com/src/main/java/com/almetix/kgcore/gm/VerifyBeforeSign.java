@@ -95,6 +95,7 @@ public class VerifyBeforeSign {
 
 		//验证签章
 		checkSigndata(cert, toSignData, signData, certByte);
+		checkCert(cert);
 		//验证印章
 		checkStamp(esealInfoSequence);
 	}

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.kg.bouncycastle.asn1.ASN1Sequence;
 
@@ -25,7 +31,7 @@ import stubs.servers.Crypto;
 
 public class SealVerificationTest {
 
-	/** A GM/GB seal's own data parses and verifies, and a seal with a changed byte is refused */
+	/** A GM/GB seal's own data parses and verifies; a seal with a changed byte, or whose maker's certificate has expired, is refused */
 	@Test
 	public void sealVerifiesAndChangedSealIsRefused() throws Exception {
 		KeyPair maker = Crypto.sm2KeyPair();
@@ -60,6 +66,19 @@ public class SealVerificationTest {
 			fail("a changed seal verified");
 		} catch (KGErrorSm2VerifyException e) {
 			assertEquals("电子印章结构体数字签名无效！", e.getMessage());
+		}
+
+		Date yearsAgo = new Date(System.currentTimeMillis() - 2 * 366 * 86400000L);
+		X500Name name = new X500Name("CN=maker");
+		BouncyCastleProvider provider = new BouncyCastleProvider();
+		X509Certificate expired = new JcaX509CertificateConverter().setProvider(provider).getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, yearsAgo, new Date(yearsAgo.getTime() + 366 * 86400000L), name, maker.getPublic())
+				.build(new JcaContentSignerBuilder("SM3withSM2").setProvider(provider).build(maker.getPrivate())));
+		try {
+			new VerifyBeforeSign().verifySeal(Crypto.seal("ES01", "合同章", new byte[][] { signerCert.getEncoded() }, png, 40, 40, maker, expired));
+			fail("a seal whose maker's certificate has expired verified");
+		} catch (RuntimeException e) {
+			assertEquals("验证电子印章失败：验证电子印章制章人证书有效期失败！", e.getMessage());
 		}
 	}
 

@@ -129,6 +129,9 @@ public class VerifySealUtil {
         sign_bol = sm2Verify(tosigndata, cert, signdata);
         if (!sign_bol)
             throw new KGErrorSm2VerifyException("验证签名值失败！");
+        cers_bol = certMatchValid();
+        if (!cers_bol)
+            throw new KGErrorSm2VerifyException("签章者证书与电子印章不匹配！");
 
         verifySeal(sealinfo.getEseal());
         cers_bol = cerValid();
@@ -185,7 +188,7 @@ public class VerifySealUtil {
         DLSequence sequence = sealinfo.getCertList();
         int num = sequence.size();
         boolean flag = false;
-        if (certtype.equals("1")) {
+        if (version != 4 || certtype.equals("1")) {
             byte[] cert_list = null;
             for (int i = 0; i < num; i++) {
                 cert_list = ((DEROctetString) sequence.getObjectAt(i)).getOctets();

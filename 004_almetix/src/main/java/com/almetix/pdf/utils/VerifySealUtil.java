@@ -139,6 +139,8 @@ public class VerifySealUtil {
 			throw new KGElecDigitalSigVerifyException("验证签章结构体完整性失败！errorCode:"+errorCode);
 		} else if (!verifySignature(tosignData, cert, signData)) {
 			throw new KGErrorSm2VerifyException("验证签名值失败！");
+		} else if (!this.checkCertMatches()) {
+			throw new KGErrorSm2VerifyException("签章者证书与电子印章不匹配！");
 		} else {
 			this.verifySeal(this.sealinfo.getEseal(), signDate);
 			if (!cerValid()) {
@@ -180,7 +182,7 @@ public class VerifySealUtil {
 		byte[] uniqueSigCertCert = this.sealinfo.getCert();
 		DLSequence encryptCertList = this.sealinfo.getCertList();
 		int size = encryptCertList.size();
-		if (certTpye.equals("1")) {
+		if (this.version != 4 || certTpye.equals("1")) {
 			DEROctetString octstr = null;
 
 			for (int i = 0; i < size; ++i) {

@@ -19,6 +19,7 @@ import com.BriviLin.text.pdf.PdfDictionary;
 import com.BriviLin.text.pdf.PdfFormField;
 import com.BriviLin.text.pdf.PdfName;
 import com.BriviLin.text.pdf.PdfReader;
+import com.BriviLin.text.pdf.PdfStamper;
 import com.BriviLin.text.pdf.TextField;
 import com.almetix.TestFiles;
 import com.almetix.pdf.executes.fields.FieldAttr;
@@ -77,12 +78,14 @@ public class FormJobsTest {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		KGPdfHummer hummer = KGPdfHummer.createInstance(new ByteArrayInputStream(TestFiles.pdf(1, "contract")), null, out, false);
-		hummer.getKGPdfHummerUtils().addTextField(hummer.getKGPdfHummerUtils().createTextField("pin", new Rectangle(100, 600, 300, 630), "1234"), 1, false, true, 0);
-		PdfFormField id = PdfFormField.createTextField(hummer.getPdfStamper().getWriter(), false, false, 0);
+		KGPdfHummerUtils utils = hummer.getKGPdfHummerUtils();
+		utils.addTextField(utils.createTextField("pin", new Rectangle(100, 600, 300, 630), "1234"), 1, false, true, 0);
+		PdfStamper stamper = hummer.getPdfStamper();
+		PdfFormField id = PdfFormField.createTextField(stamper.getWriter(), false, false, 0);
 		id.setFieldName("id");
-		id.addKid(new TextField(hummer.getPdfStamper().getWriter(), new Rectangle(100, 550, 300, 580), null).getTextField());
-		hummer.getPdfStamper().addAnnotation(id, 1);
-		hummer.getPdfStamper().close();
+		id.addKid(new TextField(stamper.getWriter(), new Rectangle(100, 550, 300, 580), null).getTextField());
+		stamper.addAnnotation(id, 1);
+		stamper.close();
 		PdfDictionary pin = new PdfReader(out.toByteArray()).getAcroFields().getFieldItem("pin").getWidget(0).getAsDict(PdfName.AP);
 		drawn = new String(PdfReader.getStreamBytes((PRStream) pin.getAsStream(PdfName.N)), StandardCharsets.ISO_8859_1);
 		assertTrue(drawn, drawn.contains("(****)") && !drawn.contains("1234"));

@@ -78,9 +78,14 @@ public final class Crypto {
      * year; for a time-stamp authority with the critical extended key usage timeStamping
      */
     public static X509Certificate certificate(KeyPair keyPair, String commonName, boolean timeStamping) throws GeneralSecurityException {
+        return certificate(keyPair, commonName, timeStamping, new Date(System.currentTimeMillis() - 86400000L));
+    }
+
+    /** the same, valid from notBefore for a year */
+    public static X509Certificate certificate(KeyPair keyPair, String commonName, boolean timeStamping, Date notBefore)
+            throws GeneralSecurityException {
         try {
             X500Name name = new X500Name("CN=" + commonName + ",O=Stand-in,C=CN");
-            Date notBefore = new Date(System.currentTimeMillis() - 86400000L);
             JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, new BigInteger(63, RANDOM), notBefore,
                     new Date(notBefore.getTime() + 366 * 86400000L), name, keyPair.getPublic());
             if (timeStamping) {

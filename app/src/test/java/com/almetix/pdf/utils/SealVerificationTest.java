@@ -5,16 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.kg.bouncycastle.asn1.ASN1Sequence;
 
@@ -68,12 +62,7 @@ public class SealVerificationTest {
 			assertEquals("电子印章结构体数字签名无效！", e.getMessage());
 		}
 
-		Date yearsAgo = new Date(System.currentTimeMillis() - 2 * 366 * 86400000L);
-		X500Name name = new X500Name("CN=maker");
-		BouncyCastleProvider provider = new BouncyCastleProvider();
-		X509Certificate expired = new JcaX509CertificateConverter().setProvider(provider).getCertificate(new JcaX509v3CertificateBuilder(name,
-				BigInteger.ONE, yearsAgo, new Date(yearsAgo.getTime() + 366 * 86400000L), name, maker.getPublic())
-				.build(new JcaContentSignerBuilder("SM3withSM2").setProvider(provider).build(maker.getPrivate())));
+		X509Certificate expired = Crypto.certificate(maker, "maker", false, new Date(System.currentTimeMillis() - 2 * 366 * 86400000L));
 		try {
 			new VerifyBeforeSign().verifySeal(Crypto.seal("ES01", "合同章", new byte[][] { signerCert.getEncoded() }, png, 40, 40, maker, expired));
 			fail("a seal whose maker's certificate has expired verified");
